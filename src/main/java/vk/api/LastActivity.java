@@ -1,0 +1,6 @@
+package vk.api;
+
+public class LastActivity
+{
+    public long last_seen;
+}
