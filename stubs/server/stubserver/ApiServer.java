@@ -1,0 +1,273 @@
+/*
+ * STAND-IN: a small working replacement of the social network's server, which cannot be had
+ * here. Plain Java on the JDK's built-in HTTP server, on a free loopback port. It keeps its data
+ * in memory, loaded at start from a JSON file of users, friends, communities, posts, messages,
+ * albums, photos, videos, audio, documents, notes, topics and polls, and answers every API method
+ * that vk.api.Api calls (see Methods), the upload addresses, the long poll and the sign-in page.
+ * Run on its own: java stubserver.ApiServer <data.json>; it prints its address.
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ApiServer
+{
+    /** An API error: the reply's error_code and error_msg. */
+    static class ApiError extends RuntimeException
+    {
+        final int code;
+
+        ApiError(int code, String message)
+        {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    final JSONObject data;
+    final long me;
+    final String token;
+    final Methods methods;
+    final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    private HttpServer http;
+    String base;
+
+    public ApiServer(JSONObject data) throws JSONException
+    {
+        this.data = data;
+        this.me = data.getLong("me");
+        this.token = "token" + me + "x" + Long.toHexString(System.nanoTime());
+        this.methods = new Methods(this);
+    }
+
+    public static ApiServer fromFile(String path) throws IOException, JSONException
+    {
+        String text = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        return new ApiServer(new JSONObject(text));
+    }
+
+    /** Starts on a free loopback port and returns the base address, e.g. http://127.0.0.1:1234/ */
+    public String start() throws IOException
+    {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/method/", json(this::method));
+        http.createContext("/upload/", json(this::upload));
+        http.createContext("/files/", this::file);
+        http.createContext("/poll", json(this::poll));
+        http.createContext("/authorize", this::authorize);
+        http.createContext("/blank.html", ex -> send(ex, 200, "text/html", "<html></html>".getBytes(StandardCharsets.UTF_8)));
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        return base;
+    }
+
+    private interface JsonHandler
+    {
+        void handle(HttpExchange ex) throws IOException, JSONException;
+    }
+
+    private static HttpHandler json(JsonHandler handler)
+    {
+        return ex -> {
+            try
+            {
+                handler.handle(ex);
+            }
+            catch (JSONException e)
+            {
+                throw new IOException(e);
+            }
+        };
+    }
+
+    public void stop()
+    {
+        http.stop(0);
+    }
+
+    public String token()
+    {
+        return token;
+    }
+
+    public static void main(String[] args) throws IOException, JSONException
+    {
+        ApiServer server = fromFile(args[0]);
+        System.out.println(server.start());
+    }
+
+    // ---- the API methods: /method/{name}?params&access_token=
+
+    private void method(HttpExchange ex) throws IOException, JSONException
+    {
+        Map<String, String> p = params(ex);
+        String name = ex.getRequestURI().getPath().substring("/method/".length());
+        JSONObject reply = new JSONObject();
+        try
+        {
+            if (!token.equals(p.get("access_token")))
+                throw new ApiError(5, "User authorization failed: invalid access token.");
+            Object response;
+            synchronized (data)
+            {
+                response = methods.call(name, new Methods.Params(p));
+            }
+            reply.put("response", response);
+        }
+        catch (ApiError e)
+        {
+            reply.put("error", new JSONObject().put("error_code", e.code).put("error_msg", e.getMessage()));
+        }
+        send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ---- uploads: /upload/{kind}?album_id=&group_id= takes one multipart file and keeps it
+
+    private void upload(HttpExchange ex) throws IOException, JSONException
+    {
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        String kind = ex.getRequestURI().getPath().substring("/upload/".length());
+        byte[][] part = Multipart.file(ex.getRequestHeaders().getFirst("Content-Type"), readAll(ex.getRequestBody()));
+        JSONObject reply = new JSONObject();
+        if (part == null)
+            reply.put("error", "no file");
+        else
+        {
+            String fileName = new String(part[0], StandardCharsets.UTF_8);
+            String key;
+            synchronized (files)
+            {
+                key = (files.size() + 1) + "_" + fileName.replaceAll("[^A-Za-z0-9._-]", "_");
+                files.put(key, part[1]);
+            }
+            String hash = Integer.toHexString(key.hashCode());
+            if (kind.equals("doc"))
+                reply.put("file", key);
+            else if (kind.equals("video"))
+                reply.put("video_id", q.get("video_id")).put("size", part[1].length);
+            else
+            {
+                String photo = new JSONArray().put(new JSONObject().put("photo", key)).toString();
+                reply.put("server", 1).put("hash", hash);
+                if (kind.equals("album"))
+                    reply.put("photos_list", photo).put("aid", Long.parseLong(q.get("album_id")));
+                else
+                    reply.put("photo", photo);
+            }
+        }
+        send(ex, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void file(HttpExchange ex) throws IOException
+    {
+        byte[] body = files.get(ex.getRequestURI().getPath().substring("/files/".length()));
+        if (body == null)
+            send(ex, 404, "text/plain", new byte[0]);
+        else
+            send(ex, 200, "application/octet-stream", body);
+    }
+
+    // ---- the long poll: /poll?act=a_check&key=&ts=&wait= answers the events after ts
+
+    private void poll(HttpExchange ex) throws IOException, JSONException
+    {
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        JSONObject reply;
+        if (!methods.pollKey().equals(q.get("key")))
+            reply = new JSONObject().put("failed", 2);
+        else
+        {
+            long ts = Long.parseLong(q.containsKey("ts") ? q.get("ts") : "0");
+            long wait = Math.min(Long.parseLong(q.containsKey("wait") ? q.get("wait") : "0"), 25);
+            reply = methods.events(ts, wait * 1000);
+        }
+        send(ex, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ---- the sign-in page: redirects to redirect_uri with the token and the data's own user
+
+    private void authorize(HttpExchange ex) throws IOException
+    {
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        String redirect = q.containsKey("redirect_uri") ? q.get("redirect_uri") : base + "blank.html";
+        ex.getResponseHeaders().add("Location", redirect + "#access_token=" + token + "&expires_in=0&user_id=" + me);
+        send(ex, 302, "text/html", new byte[0]);
+    }
+
+    // ---- plumbing
+
+    private static Map<String, String> params(HttpExchange ex) throws IOException
+    {
+        Map<String, String> p = query(ex.getRequestURI().getRawQuery());
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = readAll(ex.getRequestBody());
+        if (body.length > 0 && (type == null || type.startsWith("application/x-www-form-urlencoded")))
+            p.putAll(query(new String(body, StandardCharsets.UTF_8)));
+        return p;
+    }
+
+    static Map<String, String> query(String raw)
+    {
+        Map<String, String> p = new HashMap<String, String>();
+        if (raw == null)
+            return p;
+        for (String pair : raw.split("&"))
+        {
+            int eq = pair.indexOf('=');
+            if (pair.length() == 0)
+                continue;
+            try
+            {
+                String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                p.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+            catch (IOException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+        return p;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; )
+            out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException
+    {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0)
+        {
+            OutputStream out = ex.getResponseBody();
+            out.write(body);
+        }
+        ex.close();
+    }
+}
