@@ -73,6 +73,7 @@ public class ApiServer
         http.createContext("/method/", json(this::method));
         http.createContext("/upload/", json(this::upload));
         http.createContext("/files/", this::file);
+        http.createContext("/stickers/", this::sticker);
         http.createContext("/poll", json(this::poll));
         http.createContext("/authorize", this::authorize);
         http.createContext("/blank.html", ex -> send(ex, 200, "text/html", "<html></html>".getBytes(StandardCharsets.UTF_8)));
@@ -186,6 +187,20 @@ public class ApiServer
             send(ex, 404, "text/plain", new byte[0]);
         else
             send(ex, 200, "application/octet-stream", body);
+    }
+
+    /** /stickers/{id}/128b.png: a plain square picture, its colour taken from the id. */
+    private void sticker(HttpExchange ex) throws IOException
+    {
+        String[] parts = ex.getRequestURI().getPath().split("/");
+        int id = parts.length > 2 && parts[2].matches("\\d+") ? Integer.parseInt(parts[2]) : 0;
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(128, 128, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(java.awt.Color.getHSBColor((id * 0.13f) % 1f, 0.6f, 0.9f));
+        g.fillRect(0, 0, 128, 128);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        send(ex, 200, "image/png", png.toByteArray());
     }
 
     // ---- the long poll: /poll?act=a_check&key=&ts=&wait= answers the events after ts

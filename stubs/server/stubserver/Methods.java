@@ -1411,6 +1411,13 @@ class Methods
             return savePhotos(group != 0 ? -Math.abs(group) : me, -7, p);
         });
         methods.put("photos.saveMessagesPhoto", p -> savePhotos(me, -3, p));
+        methods.put("photos.getOwnerPhotoUploadServer", p -> uploadServer("owner", -6, 0));
+        methods.put("photos.saveOwnerPhoto", p -> {
+            JSONObject photo = savePhotos(me, -6, p).getJSONObject(0);
+            String url = photo.getString("photo_604");
+            userObj(me).put("photo_50", url).put("photo_100", url).put("photo_200", url).put("photo_max_orig", url);
+            return new JSONObject().put("photo_src", url).put("saved", 1);
+        });
     }
 
     // ---- video, audio, documents, notes

@@ -93,7 +93,7 @@ public class commentAdapter extends BaseAdapter {
             _Inflater = LayoutInflater.from(mA);
 
         // These reply fields are static, so each new adapter starts with no reply target.
-        L_S_FragmentComment.Reply = 0;
+        L_S_FragmentComment.Reply = 0L;
         L_S_FragmentComment.ReplyName = "";
         L_S_FragmentComment.ReplyGroup = null;
     }
@@ -142,7 +142,7 @@ public class commentAdapter extends BaseAdapter {
                 // any other comment moves the target there.
                 if(replyPos == pos){
                     replyPos = -1;
-                    L_S_FragmentComment.Reply = 0;
+                    L_S_FragmentComment.Reply = 0L;
                     L_S_FragmentComment.ReplyName = "";
                 }
                 else {

@@ -143,11 +143,11 @@ public class LFragmentFollow extends PullFragment {
 		// Exactly one branch runs. FOLLOW and SUBS overwrite Followers, and GSUBS fills only
 		// GFollowers. FOLLOW also passes 0 and 20 to getFollowers.
 		if(Mode == FMODE.FOLLOW)
-			Followers = ((ManagerAPI)ManagerAPI.api(getActivity())).getFollowers(uid, 0, 20, "uid,bdate,online,first_name,sex,last_name,last_seen,photo_200,nickname,photo,photo_100,photo_50");
+			Followers = ManagerAPI.api(getActivity()).getFollowers(uid, 0, 20, "uid,bdate,online,first_name,sex,last_name,last_seen,photo_200,nickname,photo,photo_100,photo_50");
 		if(Mode == FMODE.SUBS)
-			Followers = ((ManagerAPI)ManagerAPI.api(getActivity())).getSubscriptions(uid, "uid,bdate,online,first_name,sex,last_name,last_seen,photo_200,nickname,photo,photo_100,photo_50");
+			Followers = ManagerAPI.api(getActivity()).getSubscriptions(uid, "uid,bdate,online,first_name,sex,last_name,last_seen,photo_200,nickname,photo,photo_100,photo_50");
 		if(Mode == FMODE.GSUBS)
-			GFollowers = ((ManagerAPI)ManagerAPI.api(getActivity())).getGSubscriptions(uid,
+			GFollowers = ManagerAPI.api(getActivity()).getGSubscriptions(uid,
 				    "city,country,place,description,wiki_page,members_count,counters,start_date,finish_date,can_post,can_see_all_posts,activity,status,contacts,links,fixed_post,verified,site");
 
 

@@ -68,7 +68,7 @@ public class LFragmentNewsComment extends PullFragment{
 	@Override
 	protected void LoadingItemsInThread() throws KException, IOException,
 			JSONException {
-		gnf = ((ManagerAPI)ManagerAPI.api(getActivity())).getNewsComments(15l,0L,0L,-1L,null);
+		gnf = ManagerAPI.api(getActivity()).getNewsComments(15l,0L,0L,-1L,null);
 	}
 	@Override
 	protected void ApplyLoading() {
@@ -84,7 +84,7 @@ public class LFragmentNewsComment extends PullFragment{
 		// offset 30. 2678400 s = 31 × 86400.
 		NewsCommentAdapter MA = (NewsCommentAdapter) getAdapter();
 		// start 31 days before the last loaded item
-		Newsfeed nf = ((ManagerAPI)ManagerAPI.api(getActivity())).getNewsComments(15+MA.getCount(),MA.getCount(),date-2678400L,-1L,null);
+		Newsfeed nf = ManagerAPI.api(getActivity()).getNewsComments(15+MA.getCount(),MA.getCount(),date-2678400L,-1L,null);
 		// gnf now holds only the new page. ApplyAddLoading appends it, and earlier items stay in
 		// the adapter.
 		gnf = nf;

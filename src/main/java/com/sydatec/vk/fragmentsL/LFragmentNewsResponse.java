@@ -77,11 +77,11 @@ public class LFragmentNewsResponse extends PullFragment {
 		// When detached from an activity, nothing is fetched and gnf keeps its previous value.
 		if(getActivity()!=null)
 		{
-			Notifications nf = ((ManagerAPI)ManagerAPI.api(getActivity())).getNotifications(null, date, -1L, 0, 100, null);
+			Notifications nf = ManagerAPI.api(getActivity()).getNotifications(null, date, -1L, 0, 100, null);
 			// The unread count is reset only after the fetch succeeds. An exception from
 			// getNotifications skips the reset.
 			gnf = nf;
-			((ManagerAPI)ManagerAPI.api(getActivity())).resetUnreadNotifications();
+			ManagerAPI.api(getActivity()).resetUnreadNotifications();
 		}
 	}
 	@Override

@@ -575,7 +575,7 @@ public class AudioService extends Service implements OnCompletionListener, OnErr
                 ids.add(message.aid);
                 try{
                     String values = (message.owner_id+"_"+message.aid);
-                    ManagerAPI api = ManagerAPI.api(getApplicationContext());
+                    vk.api.Api api = ManagerAPI.api(getApplicationContext());
                     ArrayList<Audio> map = api.getAudioById(values);
 
                     if(map.size() == 1){
