@@ -10,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.sydatec.vk.lib.lib;
+
 import vk.interfac.WallNews;
 
 /**
@@ -85,12 +87,12 @@ public class WallMessage implements WallNews
     }
 
     /**
-     * The post's own text; the Activity is not needed for it.
+     * The post's text with its emoji drawn in.
      */
     @Override
     public CharSequence getSmileText(Activity context)
     {
-        return text;
+        return lib.smileText(context, lib.removeTags(text), null);
     }
 
     @Override

@@ -104,4 +104,27 @@ public class ParseTest
         assertEquals("earlier", forwarded.message.body);
         assertEquals(8, forwarded.message.uid);
     }
+
+    @Test
+    public void feedRepostTakesTheOriginalsTextAndCounters() throws Exception
+    {
+        NewsItem n = NewsItem.parse(new JSONObject("{'type':'post','source_id':-10,'post_id':7,'date':1500,'from_id':-10,"
+                + "'text':'My comment','likes':{'count':1,'user_likes':0},'reposts':{'count':0,'user_reposted':0},"
+                + "'comments':{'count':2,'can_post':1,'list':[{'id':1,'from_id':3,'text':'first'}]},"
+                + "'copy_history':[{'id':40,'owner_id':6,'from_id':6,'text':'Original #news','likes':{'count':9,'user_likes':1},"
+                + "'reposts':{'count':3,'user_reposted':1},'attachments':[{'type':'video','video':{'id':2,'owner_id':6,'title':'Clip'}}]}]}"), false);
+        assertEquals(7, n.post_id);
+        assertEquals(Long.valueOf(-10), n.source_id);
+        assertEquals(Long.valueOf(6), n.getCopyOwnerId());
+        assertEquals(Long.valueOf(40), n.getCopyPostId());
+        assertEquals("Original #news", n.getText());
+        assertEquals(9, n.LikeCount());
+        assertTrue(n.UserIsLike());
+        assertEquals(3, n.RepostCount());
+        assertEquals(2, n.commentCount());
+        assertTrue(n.canComment());
+        assertEquals("Clip", n.getAttachements().get(0).video.title);
+        assertEquals("#news", n.getHashTag().get(0));
+        assertEquals("first", Comment.parse(new org.json.JSONArray(n.comments_json).getJSONObject(0)).message);
+    }
 }
