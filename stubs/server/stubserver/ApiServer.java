@@ -73,7 +73,8 @@ public class ApiServer
         http.createContext("/method/", json(this::method));
         http.createContext("/upload/", json(this::upload));
         http.createContext("/files/", this::file);
-        http.createContext("/stickers/", this::sticker);
+        http.createContext("/stickers/", this::picture);
+        http.createContext("/avatars/", this::picture);
         http.createContext("/poll", json(this::poll));
         http.createContext("/authorize", this::authorize);
         http.createContext("/blank.html", ex -> send(ex, 200, "text/html", "<html></html>".getBytes(StandardCharsets.UTF_8)));
@@ -140,7 +141,8 @@ public class ApiServer
         {
             reply.put("error", new JSONObject().put("error_code", e.code).put("error_msg", e.getMessage()));
         }
-        send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+        // The data names the server's own pictures as {base}...
+        send(ex, 200, "application/json; charset=utf-8", reply.toString().replace("{base}", base).getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- uploads: /upload/{kind}?album_id=&group_id= takes one multipart file and keeps it
@@ -189,14 +191,13 @@ public class ApiServer
             send(ex, 200, "application/octet-stream", body);
     }
 
-    /** /stickers/{id}/128b.png: a plain square picture, its colour taken from the id. */
-    private void sticker(HttpExchange ex) throws IOException
+    /** A sticker (/stickers/{id}/128b.png) or an avatar (/avatars/{name}): a plain square picture, its colour taken from the address. */
+    private void picture(HttpExchange ex) throws IOException
     {
-        String[] parts = ex.getRequestURI().getPath().split("/");
-        int id = parts.length > 2 && parts[2].matches("\\d+") ? Integer.parseInt(parts[2]) : 0;
+        int hash = ex.getRequestURI().getPath().hashCode();
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(128, 128, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = image.getGraphics();
-        g.setColor(java.awt.Color.getHSBColor((id * 0.13f) % 1f, 0.6f, 0.9f));
+        g.setColor(java.awt.Color.getHSBColor((hash & 0xFF) / 255f, 0.6f, 0.9f));
         g.fillRect(0, 0, 128, 128);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);

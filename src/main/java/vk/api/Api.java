@@ -464,15 +464,18 @@ public class Api
         return t > 0 ? t : null;
     }
 
-    public Newsfeed getNews(long start_time, long offset, long end_time, String start_from, String filters, String fields) throws IOException, JSONException, KException
+    /**
+     * count items at most; a following page is asked for with the start_from this one gave.
+     */
+    public Newsfeed getNews(long start_time, long count, long end_time, String start_from, String filters, String fields) throws IOException, JSONException, KException
     {
-        return feed(false, "newsfeed.get", "start_time", time(start_time), "offset", offset, "end_time", time(end_time),
+        return feed(false, "newsfeed.get", "start_time", time(start_time), "count", count, "end_time", time(end_time),
                 "start_from", start_from, "filters", filters, "fields", fields);
     }
 
-    public Newsfeed getRecomendNews(long start_time, long offset, long end_time, String start_from) throws IOException, JSONException, KException
+    public Newsfeed getRecomendNews(long start_time, long count, long end_time, String start_from) throws IOException, JSONException, KException
     {
-        return feed(false, "newsfeed.getRecommended", "start_time", time(start_time), "offset", offset, "end_time", time(end_time),
+        return feed(false, "newsfeed.getRecommended", "start_time", time(start_time), "count", count, "end_time", time(end_time),
                 "start_from", start_from);
     }
 

@@ -147,10 +147,12 @@ public class User implements Serializable
             u.has_mobile = o.optInt("has_mobile") == 1;
         if (o.has("sex"))
             u.sex = o.optInt("sex");
+        // Presence comes whole: when online is known, online_mobile absent means not on mobile.
         if (o.has("online"))
+        {
             u.online = o.optInt("online") == 1;
-        if (o.has("online_mobile"))
             u.online_mobile = o.optInt("online_mobile") == 1;
+        }
         JSONObject last_seen = o.optJSONObject("last_seen");
         if (last_seen != null)
             u.last_seen = last_seen.optLong("time");

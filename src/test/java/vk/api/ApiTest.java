@@ -52,7 +52,7 @@ public class ApiTest
         assertEquals("On Anna's wall", onWall.text);
         assertEquals(1, onWall.from_id);
 
-        NewsItem inFeed = api.getNews(0, 0, -1, null, "post", null).items.get(0);
+        NewsItem inFeed = api.getNews(0, 20, -1, null, "post", null).items.get(0);
         assertEquals(id, inFeed.post_id);
         assertEquals(Long.valueOf(2), inFeed.source_id);
         assertEquals("On Anna's wall", inFeed.getText());
