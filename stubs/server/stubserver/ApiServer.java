@@ -75,6 +75,7 @@ public class ApiServer
         http.createContext("/files/", this::file);
         http.createContext("/stickers/", this::picture);
         http.createContext("/avatars/", this::picture);
+        http.createContext("/audio/", this::tone);
         http.createContext("/poll", json(this::poll));
         http.createContext("/authorize", this::authorize);
         http.createContext("/blank.html", ex -> send(ex, 200, "text/html", "<html></html>".getBytes(StandardCharsets.UTF_8)));
@@ -202,6 +203,18 @@ public class ApiServer
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
         send(ex, 200, "image/png", png.toByteArray());
+    }
+
+    /** /audio/{name}: a second of a tone, as a WAV file, its pitch taken from the address. */
+    private void tone(HttpExchange ex) throws IOException
+    {
+        int rate = 8000, hz = 300 + Math.abs(ex.getRequestURI().getPath().hashCode() % 500);
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 2 * rate).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 2 * rate).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(rate).putInt(2 * rate).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * rate);
+        for (int i = 0; i < rate; i++)
+            wav.putShort((short) (8000 * Math.sin(2 * Math.PI * hz * i / rate)));
+        send(ex, 200, "audio/wav", wav.array());
     }
 
     // ---- the long poll: /poll?act=a_check&key=&ts=&wait= answers the events after ts
