@@ -56,8 +56,30 @@ public class ApiServer
     {
         this.data = data;
         this.me = data.getLong("me");
+        relativeDates(data, System.currentTimeMillis() / 1000);
         this.token = "token" + me + "x" + Long.toHexString(System.nanoTime());
         this.methods = new Methods(this);
+    }
+
+    /** A date, created or time of zero or less in the data counts back from now, in seconds. */
+    private static void relativeDates(Object node, long now) throws JSONException
+    {
+        if (node instanceof JSONArray)
+            for (int i = 0; i < ((JSONArray) node).length(); i++)
+                relativeDates(((JSONArray) node).get(i), now);
+        else if (node instanceof JSONObject)
+        {
+            JSONObject o = (JSONObject) node;
+            for (java.util.Iterator<?> it = o.keys(); it.hasNext(); )
+            {
+                String k = (String) it.next();
+                Object v = o.get(k);
+                if ((k.equals("date") || k.equals("created") || k.equals("time")) && v instanceof Number && ((Number) v).longValue() <= 0)
+                    o.put(k, now + ((Number) v).longValue());
+                else
+                    relativeDates(v, now);
+            }
+        }
     }
 
     public static ApiServer fromFile(String path) throws IOException, JSONException

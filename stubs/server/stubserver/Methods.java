@@ -364,7 +364,11 @@ class Methods
     private JSONObject extended(JSONObject reply, List<JSONObject> items) throws JSONException
     {
         Set<Long> uids = new HashSet<Long>(), gids = new HashSet<Long>();
+        List<JSONObject> named = new ArrayList<JSONObject>(items);
         for (JSONObject o : items)
+            for (int i = 0; o.optJSONArray("commenters") != null && i < o.getJSONArray("commenters").length(); i++)
+                named.add(o.getJSONArray("commenters").getJSONObject(i));
+        for (JSONObject o : named)
             for (String k : new String[] {"from_id", "owner_id", "source_id", "user_id", "created_by", "updated_by"})
                 if (o.has(k) && o.get(k) instanceof Number)
                 {
@@ -847,7 +851,10 @@ class Methods
         reply.put("new_offset", from + count);
         if (from + count < items.size())
             reply.put("next_from", String.valueOf(from + count));
-        return extended(reply, items);
+        extended(reply, items);
+        for (JSONObject item : items)
+            item.remove("commenters");
+        return reply;
     }
 
     private boolean banned(long source) throws JSONException
@@ -905,6 +912,7 @@ class Methods
                         last.put(comment(c));
                     post.getJSONObject("comments").put("list", last);
                     post.put("date", list.get(list.size() - 1).getLong("date"));
+                    post.put("commenters", new JSONArray(list));
                     posts.add(post);
                 }
             }

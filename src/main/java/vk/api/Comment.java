@@ -3,6 +3,9 @@ package vk.api;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import com.sydatec.vk.lib.lib;
+import com.sydatec.vk.miro.ActivityMainScreen;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,6 +35,7 @@ public class Comment implements Serializable
         c.from_id = o.optLong("from_id");
         c.date = o.optLong("date");
         c.message = Api.unescape(o.optString("text"));
+        c.BodySequence = lib.smileText(ActivityMainScreen._instance, lib.removeTags(c.message), null);
         JSONObject likes = o.optJSONObject("likes");
         if (likes != null)
         {

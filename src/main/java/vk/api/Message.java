@@ -3,6 +3,9 @@ package vk.api;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import com.sydatec.vk.lib.lib;
+import com.sydatec.vk.miro.ActivityMainScreen;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,6 +47,7 @@ public class Message implements Serializable
         m.is_out = o.optInt("out") == 1;
         m.title = Api.unescape(o.optString("title", " ... "));
         m.body = Api.unescape(o.optString("body"));
+        m.BodySequence = lib.smileText(ActivityMainScreen._instance, m.body, null);
         m.attachments = Attachment.parseAttachments(o.optJSONArray("attachments"), m.uid, null, null);
         JSONArray fwd = o.optJSONArray("fwd_messages");
         if (fwd != null)

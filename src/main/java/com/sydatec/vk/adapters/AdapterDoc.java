@@ -31,7 +31,7 @@ public class AdapterDoc extends BaseAdapter implements callBackDoc{
 
 	@Override
 	public int getCount() {
-		return Adoc.size();
+		return Adoc.size() + 2;
 	}
 
 	@Override
