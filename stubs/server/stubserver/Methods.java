@@ -1019,7 +1019,7 @@ class Methods
     private JSONObject message(JSONObject m) throws JSONException
     {
         long peer = peerOf(m);
-        JSONObject o = new JSONObject().put("id", m.getLong("id")).put("date", m.getLong("date"))
+        JSONObject o = new JSONObject().put("id", m.getLong("id")).put("from_id", m.getLong("from_id")).put("date", m.getLong("date"))
                 .put("out", m.getLong("from_id") == me ? 1 : 0).put("read_state", m.optInt("read_state"))
                 .put("body", m.optString("body")).put("attachments", m.optJSONArray("attachments") == null ? new JSONArray() : m.getJSONArray("attachments"))
                 .put("title", " ... ");

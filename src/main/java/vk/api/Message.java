@@ -58,6 +58,8 @@ public class Message implements Serializable
                 a.message = parse(fwd.getJSONObject(i));
                 m.attachments.add(a);
             }
+        if (o.has("from_id"))
+            m.SenderID = o.optLong("from_id");
         if (o.has("chat_id"))
             m.chat_id = o.optLong("chat_id");
         if (o.has("admin_id"))

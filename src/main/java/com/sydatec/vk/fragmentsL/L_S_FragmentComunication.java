@@ -533,8 +533,9 @@ public class L_S_FragmentComunication extends SendingFragment implements Recipie
         DA.setView(ViewForAdapter);
 
         if(newCreate==true) {
+            // The rows are built on another thread; the wait must read the list afresh.
             while (ViewForAdapter.size() != 10) {
-
+                Thread.yield();
             }
         }
 
