@@ -1,0 +1,100 @@
+package com.sydatec.vk.miro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.sydatec.vk.api.ActivityLoginManager;
+import com.sydatec.vk.api.Constants;
+import com.sydatec.vk.api.ManagerAPI;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import mi.vslav.miro.R;
+import stubserver.ApiServer;
+import vk.api.Api;
+import vk.api.Message;
+
+/**
+ * Jobs done on the main screen, signed in as the data's own user (1) the way Login leaves it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp")
+public class JobsTest {
+    private ApiServer server;
+    private Api api;
+    private ActivityMainScreen main;
+
+    @Before
+    public void signedIn() throws Exception {
+        server = ApiServer.fromFile("stubs/server/data.json");
+        Api.BASE_URL = server.start();
+        api = new Api(server.token(), "1");
+        Constants._account.user_id = 1L;
+        Constants._account.access_token = server.token();
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        Constants._account.save(login);
+        ActivityLoginManager.AddAccount(Constants._account, login);
+        ManagerAPI.createApi(server.token(), Constants.API_ID);
+        main = Robolectric.buildActivity(ActivityMainScreen.class, new Intent()).setup().get();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void messageTypedInADialogIsSentAndShown() throws Exception {
+        ActivityMainScreen.openFragmentDialog(2, null);
+        View screen = main.findViewById(R.id.mid);
+        waitFor(() -> StartTest.texts(screen).contains("Hi Ivan!"));
+
+        ((EditText) screen.findViewById(R.id.auto_input_to_send)).setText("Lunch at noon?");
+        screen.findViewById(R.id.btn_send).performClick();
+
+        waitFor(() -> !api.getMessagesHistory(2, 0, 1, 0, 1).get(0).body.equals("Hi Anna"));
+        Message sent = api.getMessagesHistory(2, 0, 1, 0, 1).get(0);
+        assertEquals("Lunch at noon?", sent.body);
+        assertTrue(sent.is_out);
+        waitFor(() -> StartTest.texts(screen).contains("Lunch at noon?"));
+        assertTrue(StartTest.texts(screen).contains("Lunch at noon?"));
+    }
+
+    @Test
+    public void likeOnAFeedPostReachesTheServer() throws Exception {
+        View news = main.findViewById(R.id.mid);
+        waitFor(() -> StartTest.texts(news).contains("Happy to see you here"));
+        assertEquals(0, api.getWallById("1_5").items.get(0).like_count);
+
+        news.findViewById(R.id.wall_like).performClick();
+
+        waitFor(() -> api.getWallById("1_5").items.get(0).like_count == 1);
+        assertTrue(api.getWallById("1_5").items.get(0).user_like);
+        assertEquals(new ArrayList<Long>(java.util.Arrays.asList(1L)), api.getLikeUsers("post", 5L, 1L));
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition c) throws Exception {
+        for (int i = 0; i < 100 && !c.holds(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+}
