@@ -353,11 +353,12 @@ public class Api
 
     /**
      * The wall with its owner: current (a user, state as areFriends gives it, 4 for one's own)
-     * or gcurrent (a community, state 1 for a member, with request and invitation).
+     * or gcurrent (a community, named by its positive id; state 1 for a member, with request and
+     * invitation).
      */
     public WallFeed getAllWallMessages(long owner_id, String fields, int count, int offset, String filter, boolean is_user) throws IOException, JSONException, KException
     {
-        WallFeed feed = getWallMessages(owner_id, count, offset, filter);
+        WallFeed feed = getWallMessages(is_user ? owner_id : -Math.abs(owner_id), count, offset, filter);
         if (is_user)
         {
             feed.current = users(array("users.get", "user_ids", owner_id, "fields", fields)).get(0);

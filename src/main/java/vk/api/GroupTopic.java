@@ -28,7 +28,7 @@ public class GroupTopic implements Serializable
         t.updated_by = o.optLong("updated_by");
         t.is_closed = o.optInt("is_closed");
         t.comments = o.optInt("comments");
-        t.last_comment = Api.unescape(o.optString("last_comment", null));
+        t.last_comment = Api.unescape(o.optString("last_comment"));
         return t;
     }
 }

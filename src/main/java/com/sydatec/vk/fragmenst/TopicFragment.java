@@ -132,7 +132,7 @@ public class TopicFragment extends Fragment {
 		      args.putLong("gid", G1.gid);
 		      args.putBoolean("is_admin", G1.is_admin);
 		      
-		      CG = G1;
+		      CG = LTopicFragment.CG = G1;
 		      
 		ef.setArguments(args);
 		
