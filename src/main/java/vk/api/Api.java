@@ -163,35 +163,19 @@ public class Api
         return Group.parseGroups(a);
     }
 
-    private static ArrayList<Photo> photos(JSONArray a) throws JSONException
+    private interface Parser<T>
     {
-        ArrayList<Photo> out = new ArrayList<Photo>();
-        for (int i = 0; i < a.length(); i++)
-            out.add(Photo.parse(a.getJSONObject(i)));
-        return out;
+        T parse(JSONObject o) throws JSONException;
     }
 
-    private static ArrayList<Video> videos(JSONArray a) throws JSONException
+    /**
+     * Each object of the array, read by parser.
+     */
+    private static <T> ArrayList<T> list(JSONArray a, Parser<T> parser) throws JSONException
     {
-        ArrayList<Video> out = new ArrayList<Video>();
+        ArrayList<T> out = new ArrayList<T>();
         for (int i = 0; i < a.length(); i++)
-            out.add(Video.parse(a.getJSONObject(i)));
-        return out;
-    }
-
-    private static ArrayList<Audio> audios(JSONArray a) throws JSONException
-    {
-        ArrayList<Audio> out = new ArrayList<Audio>();
-        for (int i = 0; i < a.length(); i++)
-            out.add(Audio.parse(a.getJSONObject(i)));
-        return out;
-    }
-
-    private static ArrayList<Message> messages(JSONArray a) throws JSONException
-    {
-        ArrayList<Message> out = new ArrayList<Message>();
-        for (int i = 0; i < a.length(); i++)
-            out.add(Message.parse(a.getJSONObject(i)));
+            out.add(parser.parse(a.getJSONObject(i)));
         return out;
     }
 
@@ -242,33 +226,32 @@ public class Api
         return users(items("users.getFollowers", "user_id", uid, "offset", offset, "count", count, "fields", fields));
     }
 
-    public ArrayList<User> getSubscriptions(long uid, String fields) throws IOException, JSONException, KException
+    /**
+     * The users (profiles) or the communities that uid follows.
+     */
+    private JSONArray subscriptions(long uid, String fields, boolean profiles) throws IOException, JSONException, KException
     {
         JSONArray items = items("users.getSubscriptions", "user_id", uid, "extended", 1, "fields", fields);
-        JSONArray profiles = new JSONArray();
+        JSONArray out = new JSONArray();
         for (int i = 0; i < items.length(); i++)
-            if ("profile".equals(items.getJSONObject(i).optString("type")))
-                profiles.put(items.getJSONObject(i));
-        return users(profiles);
+            if ("profile".equals(items.getJSONObject(i).optString("type")) == profiles)
+                out.put(items.getJSONObject(i));
+        return out;
+    }
+
+    public ArrayList<User> getSubscriptions(long uid, String fields) throws IOException, JSONException, KException
+    {
+        return users(subscriptions(uid, fields, true));
     }
 
     public ArrayList<Group> getGSubscriptions(long uid, String fields) throws IOException, JSONException, KException
     {
-        JSONArray items = items("users.getSubscriptions", "user_id", uid, "extended", 1, "fields", fields);
-        JSONArray pages = new JSONArray();
-        for (int i = 0; i < items.length(); i++)
-            if (!"profile".equals(items.getJSONObject(i).optString("type")))
-                pages.put(items.getJSONObject(i));
-        return groups(pages);
+        return groups(subscriptions(uid, fields, false));
     }
 
     public ArrayList<City> getCities(Collection<Long> cids) throws IOException, JSONException, KException
     {
-        JSONArray a = array("database.getCitiesById", "city_ids", cids);
-        ArrayList<City> out = new ArrayList<City>();
-        for (int i = 0; i < a.length(); i++)
-            out.add(City.parse(a.getJSONObject(i)));
-        return out;
+        return list(array("database.getCitiesById", "city_ids", cids), City::parse);
     }
 
     public User getAccountInfo() throws IOException, JSONException, KException
@@ -530,8 +513,8 @@ public class Api
 
     public ArrayList<Message> getMessagesHistory(long uid, long chat_id, long me, long offset, int count) throws IOException, JSONException, KException
     {
-        return messages(items("messages.getHistory", "user_id", chat_id == 0 ? uid : null, "chat_id", chat_id == 0 ? null : chat_id,
-                "offset", offset, "count", count));
+        return list(items("messages.getHistory", "user_id", chat_id == 0 ? uid : null, "chat_id", chat_id == 0 ? null : chat_id,
+                "offset", offset, "count", count), Message::parse);
     }
 
     public ArrayList<Message> getMessagesDialogs(long offset, int count) throws IOException, JSONException, KException
@@ -566,7 +549,7 @@ public class Api
 
     public ArrayList<Message> searchMessages(String q, int offset, int count) throws IOException, JSONException, KException
     {
-        return messages(items("messages.search", "q", q, "offset", offset, "count", count));
+        return list(items("messages.search", "q", q, "offset", offset, "count", count), Message::parse);
     }
 
     public void deleteMessage(String mids) throws IOException, JSONException, KException
@@ -706,22 +689,14 @@ public class Api
 
     // ---- photos
 
-    private static ArrayList<Album> albums(JSONArray a) throws JSONException
-    {
-        ArrayList<Album> out = new ArrayList<Album>();
-        for (int i = 0; i < a.length(); i++)
-            out.add(Album.parse(a.getJSONObject(i)));
-        return out;
-    }
-
     public ArrayList<Album> getAlbums(Long owner_id) throws IOException, JSONException, KException
     {
-        return albums(items("photos.getAlbums", "owner_id", owner_id, "need_covers", 1));
+        return list(items("photos.getAlbums", "owner_id", owner_id, "need_covers", 1), Album::parse);
     }
 
     public ArrayList<Album> getAlbums(long owner_id, int need_system) throws IOException, JSONException, KException
     {
-        return albums(items("photos.getAlbums", "owner_id", owner_id, "need_system", need_system, "need_covers", 1));
+        return list(items("photos.getAlbums", "owner_id", owner_id, "need_system", need_system, "need_covers", 1), Album::parse);
     }
 
     public void createAlbum(String title, String privacy, String comment_privacy, String description) throws IOException, JSONException, KException
@@ -741,31 +716,27 @@ public class Api
 
     public ArrayList<Photo> getPhotos(Long owner_id, Long album_id) throws IOException, JSONException, KException
     {
-        return photos(items("photos.get", "owner_id", owner_id, "album_id", album_id, "extended", 1));
+        return list(items("photos.get", "owner_id", owner_id, "album_id", album_id, "extended", 1), Photo::parse);
     }
 
     public ArrayList<Photo> getAllPhotos(Long owner_id, long offset, long count) throws IOException, JSONException, KException
     {
-        return photos(items("photos.getAll", "owner_id", owner_id, "offset", offset, "count", count, "extended", 1));
+        return list(items("photos.getAll", "owner_id", owner_id, "offset", offset, "count", count, "extended", 1), Photo::parse);
     }
 
     public ArrayList<Photo> getPhotosWithUser(Long uid, long offset, long count) throws IOException, JSONException, KException
     {
-        return photos(items("photos.getUserPhotos", "user_id", uid, "offset", offset, "count", count, "extended", 1));
+        return list(items("photos.getUserPhotos", "user_id", uid, "offset", offset, "count", count, "extended", 1), Photo::parse);
     }
 
     public ArrayList<Photo> getPhotosById(String photos) throws IOException, JSONException, KException
     {
-        return photos(array("photos.getById", "photos", photos, "extended", 1));
+        return list(array("photos.getById", "photos", photos, "extended", 1), Photo::parse);
     }
 
     public ArrayList<PhotoTag> getPhotoTagsById(long pid, long owner_id) throws IOException, JSONException, KException
     {
-        JSONArray a = array("photos.getTags", "photo_id", pid, "owner_id", owner_id);
-        ArrayList<PhotoTag> out = new ArrayList<PhotoTag>();
-        for (int i = 0; i < a.length(); i++)
-            out.add(PhotoTag.parse(a.getJSONObject(i)));
-        return out;
+        return list(array("photos.getTags", "photo_id", pid, "owner_id", owner_id), PhotoTag::parse);
     }
 
     public void deletePhoto(long owner_id, long pid) throws IOException, JSONException, KException
@@ -814,14 +785,14 @@ public class Api
 
     public ArrayList<Photo> photosSave(String server, String photos_list, Long album_id, long group_id, String hash, String caption) throws IOException, JSONException, KException
     {
-        return photos(array("photos.save", "server", server, "photos_list", photos_list, "album_id", album_id,
-                "group_id", positive(Math.abs(group_id)), "hash", hash, "caption", caption));
+        return list(array("photos.save", "server", server, "photos_list", photos_list, "album_id", album_id,
+                "group_id", positive(Math.abs(group_id)), "hash", hash, "caption", caption), Photo::parse);
     }
 
     public ArrayList<Photo> saveWallPhoto(String server, String photo, String hash, long user_id, long group_id) throws IOException, JSONException, KException
     {
-        return photos(array("photos.saveWallPhoto", "server", server, "photo", photo, "hash", hash, "user_id", positive(user_id),
-                "group_id", positive(Math.abs(group_id))));
+        return list(array("photos.saveWallPhoto", "server", server, "photo", photo, "hash", hash, "user_id", positive(user_id),
+                "group_id", positive(Math.abs(group_id))), Photo::parse);
     }
 
     public String photosGetOwnerPhotoUploadServer() throws IOException, JSONException, KException
@@ -839,25 +810,25 @@ public class Api
 
     public ArrayList<Photo> saveMessagesPhoto(String server, String photo, String hash) throws IOException, JSONException, KException
     {
-        return photos(array("photos.saveMessagesPhoto", "server", server, "photo", photo, "hash", hash));
+        return list(array("photos.saveMessagesPhoto", "server", server, "photo", photo, "hash", hash), Photo::parse);
     }
 
     // ---- video and audio
 
     public ArrayList<Video> getVideo(String videos, long owner_id, long album_id, String width, long count, long offset) throws IOException, JSONException, KException
     {
-        return videos(items("video.get", "videos", videos, "owner_id", owner_id == 0 ? null : owner_id, "album_id", positive(album_id),
-                "width", width, "count", count, "offset", offset));
+        return list(items("video.get", "videos", videos, "owner_id", owner_id == 0 ? null : owner_id, "album_id", positive(album_id),
+                "width", width, "count", count, "offset", offset), Video::parse);
     }
 
     public ArrayList<Video> getUserVideo(long uid) throws IOException, JSONException, KException
     {
-        return videos(items("video.getUserVideos", "user_id", uid));
+        return list(items("video.getUserVideos", "user_id", uid), Video::parse);
     }
 
     public ArrayList<Video> searchVideo(String q, String sort, String hd, long count, long offset) throws IOException, JSONException, KException
     {
-        return videos(items("video.search", "q", q, "sort", sort, "hd", hd, "count", count, "offset", offset));
+        return list(items("video.search", "q", q, "sort", sort, "hd", hd, "count", count, "offset", offset), Video::parse);
     }
 
     public void addVideo(long vid, long owner_id) throws IOException, JSONException, KException
@@ -902,37 +873,33 @@ public class Api
 
     public ArrayList<Audio> getAudio(Long uid, Long gid, Long album_id, Collection<Long> aids) throws IOException, JSONException, KException
     {
-        return audios(items("audio.get", "owner_id", uid == null || uid == 0 ? null : uid, "group_id", gid == null || gid == 0 ? null : gid,
-                "album_id", album_id == null || album_id == 0 ? null : album_id, "audio_ids", aids == null || aids.isEmpty() ? null : aids));
+        return list(items("audio.get", "owner_id", uid == null || uid == 0 ? null : uid, "group_id", gid == null || gid == 0 ? null : gid,
+                "album_id", album_id == null || album_id == 0 ? null : album_id, "audio_ids", aids == null || aids.isEmpty() ? null : aids), Audio::parse);
     }
 
     public ArrayList<Audio> getAudioById(String audios) throws IOException, JSONException, KException
     {
-        return audios(array("audio.getById", "audios", audios));
+        return list(array("audio.getById", "audios", audios), Audio::parse);
     }
 
     public ArrayList<Audio> getAudioPopular() throws IOException, JSONException, KException
     {
-        return audios(array("audio.getPopular"));
+        return list(array("audio.getPopular"), Audio::parse);
     }
 
     public ArrayList<Audio> getAudioRecommendations() throws IOException, JSONException, KException
     {
-        return audios(items("audio.getRecommendations"));
+        return list(items("audio.getRecommendations"), Audio::parse);
     }
 
     public ArrayList<Audio> searchAudio(String q, String sort, String lyrics, long count, long offset) throws IOException, JSONException, KException
     {
-        return audios(items("audio.search", "q", q, "sort", sort, "lyrics", lyrics, "count", count, "offset", offset));
+        return list(items("audio.search", "q", q, "sort", sort, "lyrics", lyrics, "count", count, "offset", offset), Audio::parse);
     }
 
     public ArrayList<AudioAlbum> getAudioAlbums(Long owner_id, int offset, int count) throws IOException, JSONException, KException
     {
-        JSONArray a = items("audio.getAlbums", "owner_id", owner_id, "offset", offset, "count", count);
-        ArrayList<AudioAlbum> out = new ArrayList<AudioAlbum>();
-        for (int i = 0; i < a.length(); i++)
-            out.add(AudioAlbum.parse(a.getJSONObject(i)));
-        return out;
+        return list(items("audio.getAlbums", "owner_id", owner_id, "offset", offset, "count", count), AudioAlbum::parse);
     }
 
     public void addAudio(long aid, long oid, int gid) throws IOException, JSONException, KException
@@ -949,11 +916,7 @@ public class Api
 
     public ArrayList<Document> getDocumenst(Long owner_id, Number count, Number offset) throws IOException, JSONException, KException
     {
-        JSONArray a = items("docs.get", "owner_id", owner_id, "count", count, "offset", offset);
-        ArrayList<Document> out = new ArrayList<Document>();
-        for (int i = 0; i < a.length(); i++)
-            out.add(Document.parse(a.getJSONObject(i)));
-        return out;
+        return list(items("docs.get", "owner_id", owner_id, "count", count, "offset", offset), Document::parse);
     }
 
     public void addDocumenst(long owner_id, long did) throws IOException, JSONException, KException
@@ -978,12 +941,8 @@ public class Api
 
     public ArrayList<Note> getNotes(long uid, Collection<Long> nids, String sort, long count, long offset) throws IOException, JSONException, KException
     {
-        JSONArray a = items("notes.get", "user_id", uid, "note_ids", nids == null || nids.isEmpty() ? null : nids, "sort", sort,
-                "count", count, "offset", offset);
-        ArrayList<Note> out = new ArrayList<Note>();
-        for (int i = 0; i < a.length(); i++)
-            out.add(Note.parse(a.getJSONObject(i), true));
-        return out;
+        return list(items("notes.get", "user_id", uid, "note_ids", nids == null || nids.isEmpty() ? null : nids, "sort", sort,
+                "count", count, "offset", offset), o -> Note.parse(o, true));
     }
 
     public void createNote(String title, String text) throws IOException, JSONException, KException
@@ -1051,11 +1010,7 @@ public class Api
 
     public ArrayList<BannedUser> getGroupsBans(long gid, long offset, long count) throws IOException, JSONException, KException
     {
-        JSONArray a = items("groups.getBanned", "group_id", gid, "offset", offset, "count", count);
-        ArrayList<BannedUser> out = new ArrayList<BannedUser>();
-        for (int i = 0; i < a.length(); i++)
-            out.add(BannedUser.parse(a.getJSONObject(i)));
-        return out;
+        return list(items("groups.getBanned", "group_id", gid, "offset", offset, "count", count), BannedUser::parse);
     }
 
     public void BanUser(long gid, long uid, Long end_date, long reason, boolean comment_visible, String comment) throws IOException, JSONException, KException
@@ -1134,12 +1089,12 @@ public class Api
 
     public ArrayList<Photo> getFavePhotos(int count, int offset) throws IOException, JSONException, KException
     {
-        return photos(items("fave.getPhotos", "count", count, "offset", offset));
+        return list(items("fave.getPhotos", "count", count, "offset", offset), Photo::parse);
     }
 
     public ArrayList<Video> getFaveVideos(int count, int offset) throws IOException, JSONException, KException
     {
-        return videos(items("fave.getVideos", "count", count, "offset", offset));
+        return list(items("fave.getVideos", "count", count, "offset", offset), Video::parse);
     }
 
     public WallFeed getFavePosts(int count, int offset) throws IOException, JSONException, KException
@@ -1149,11 +1104,7 @@ public class Api
 
     public ArrayList<Link> getFaveLinks(int count, int offset) throws IOException, JSONException, KException
     {
-        JSONArray a = items("fave.getLinks", "count", count, "offset", offset);
-        ArrayList<Link> out = new ArrayList<Link>();
-        for (int i = 0; i < a.length(); i++)
-            out.add(Link.parse(a.getJSONObject(i)));
-        return out;
+        return list(items("fave.getLinks", "count", count, "offset", offset), Link::parse);
     }
 
     public ArrayList<stickersList> getStores() throws IOException, JSONException, KException
