@@ -708,7 +708,7 @@ class Methods
         long owner = p.lng("owner_id", me), id = p.reqLng("comment_id");
         if (type.equals("topic"))
             owner = -Math.abs(p.reqLng("group_id"));
-        for (JSONObject c : comments(type, owner, 0).isEmpty() ? all("comments") : all("comments"))
+        for (JSONObject c : all("comments"))
             if (c.optString("type").equals(type) && c.optLong("owner_id") == owner && c.optLong("id") == id)
             {
                 if (c.optLong("from_id") != me && owner != me && role(-owner, me) != 1)
@@ -717,6 +717,21 @@ class Methods
                 return;
             }
         throw new ApiError(100, "One of the parameters specified was missing or invalid: comment not found");
+    }
+
+    /** getComments, createComment and deleteComment of photos or videos. */
+    private void commentMethods(String prefix, String type, String store, String idParam)
+    {
+        methods.put(prefix + ".getComments", p -> commentPage(type, p.lng("owner_id", me), p.reqLng(idParam), p));
+        methods.put(prefix + ".createComment", p -> {
+            long owner = p.lng("owner_id", me);
+            item(store, owner, p.reqLng(idParam));
+            return addComment(type, owner, p.lng(idParam, 0), p);
+        });
+        methods.put(prefix + ".deleteComment", p -> {
+            deleteComment(type, p);
+            return 1;
+        });
     }
 
     private boolean canPostOn(long owner) throws JSONException
@@ -1392,16 +1407,7 @@ class Methods
             list("photos").put(copy);
             return copy.getLong("id");
         });
-        methods.put("photos.getComments", p -> commentPage("photo", p.lng("owner_id", me), p.reqLng("photo_id"), p));
-        methods.put("photos.createComment", p -> {
-            long owner = p.lng("owner_id", me);
-            item("photos", owner, p.reqLng("photo_id"));
-            return addComment("photo", owner, p.lng("photo_id", 0), p);
-        });
-        methods.put("photos.deleteComment", p -> {
-            deleteComment("photo", p);
-            return 1;
-        });
+        commentMethods("photos", "photo", "photos", "photo_id");
         methods.put("photos.getUploadServer", p -> {
             long album = p.reqLng("album_id"), group = Math.abs(p.lng("group_id", 0));
             if (album > 0 && albumOf(group != 0 ? -group : me, album) == null)
@@ -1512,16 +1518,7 @@ class Methods
             return new JSONObject().put("upload_url", server.base + "upload/video?video_id=" + id + "&owner_id=" + owner)
                     .put("video_id", id).put("owner_id", owner);
         });
-        methods.put("video.getComments", p -> commentPage("video", p.lng("owner_id", me), p.reqLng("video_id"), p));
-        methods.put("video.createComment", p -> {
-            long owner = p.lng("owner_id", me);
-            item("videos", owner, p.reqLng("video_id"));
-            return addComment("video", owner, p.lng("video_id", 0), p);
-        });
-        methods.put("video.deleteComment", p -> {
-            deleteComment("video", p);
-            return 1;
-        });
+        commentMethods("video", "video", "videos", "video_id");
     }
 
     private void audio() throws JSONException
