@@ -43,9 +43,9 @@ public class JobsTest {
         server = ApiServer.fromFile("stubs/server/data.json");
         Api.BASE_URL = server.start();
         api = new Api(server.token(), "1");
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
         Constants._account.user_id = 1L;
         Constants._account.access_token = server.token();
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
         Constants._account.save(login);
         ActivityLoginManager.AddAccount(Constants._account, login);
         ManagerAPI.createApi(server.token(), Constants.API_ID);
@@ -85,6 +85,22 @@ public class JobsTest {
         waitFor(() -> api.getWallById("1_5").items.get(0).like_count == 1);
         assertTrue(api.getWallById("1_5").items.get(0).user_like);
         assertEquals(new ArrayList<Long>(java.util.Arrays.asList(1L)), api.getLikeUsers("post", 5L, 1L));
+    }
+
+    @Test
+    public void postWrittenOnMyWallIsPublished() throws Exception {
+        main.findViewById(R.id.panel_wall).performClick();
+        View wall = main.findViewById(R.id.mid);
+        waitFor(() -> StartTest.texts(wall).contains("My first post"));
+        new com.androidquery.AQuery(wall).id(R.id.RootImage).getView().performClick();
+        waitFor(() -> main.findViewById(R.id.mid).findViewById(R.id.auto_input_to_send) != null);
+
+        View composer = main.findViewById(R.id.mid);
+        ((EditText) composer.findViewById(R.id.auto_input_to_send)).setText("Off to the sea");
+        composer.findViewById(R.id.btn_send).performClick();
+
+        waitFor(() -> api.getWallMessages(1L, 1, 0, "all").items.get(0).text.equals("Off to the sea"));
+        assertEquals("Off to the sea", api.getWallMessages(1L, 1, 0, "all").items.get(0).text);
     }
 
     interface Condition {
