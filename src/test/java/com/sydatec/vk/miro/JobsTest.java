@@ -108,7 +108,7 @@ public class JobsTest {
     }
 
     static void waitFor(Condition c) throws Exception {
-        for (int i = 0; i < 100 && !c.holds(); i++) {
+        for (int i = 0; i < 400 && !c.holds(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }

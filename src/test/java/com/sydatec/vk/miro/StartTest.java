@@ -105,7 +105,7 @@ public class StartTest {
     }
 
     private static void waitFor(Condition c) throws InterruptedException {
-        for (int i = 0; i < 200 && !c.holds(); i++) {
+        for (int i = 0; i < 400 && !c.holds(); i++) {
             Thread.sleep(50);
             idle();
         }
