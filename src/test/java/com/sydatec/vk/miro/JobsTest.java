@@ -103,6 +103,25 @@ public class JobsTest {
         assertEquals("Off to the sea", api.getWallMessages(1L, 1, 0, "all").items.get(0).text);
     }
 
+    @Test
+    public void albumIsCreatedOnlyWithATitle() throws Exception {
+        main.findViewById(R.id.panel_album).performClick();
+        View albums = main.findViewById(R.id.mid);
+        waitFor(() -> StartTest.texts(albums).contains("Summer"));
+        new com.androidquery.AQuery(albums).id(R.id.RootImage).getView().performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+
+        dialog.findViewById(R.id.dialog_ok).performClick();
+        assertEquals(main.getString(R.string.enter_album_name), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        ((EditText) dialog.findViewById(R.id.dialog_edit_title)).setText("Mountains");
+        dialog.findViewById(R.id.dialog_ok).performClick();
+        waitFor(() -> api.getAlbums(1L).size() == 2);
+        assertEquals("Mountains", api.getAlbums(1L).get(1).title);
+        waitFor(() -> StartTest.texts(albums).contains("Mountains"));
+        assertTrue(StartTest.texts(albums).contains("Mountains"));
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
