@@ -122,6 +122,21 @@ public class JobsTest {
         assertTrue(StartTest.texts(albums).contains("Mountains"));
     }
 
+    @Test
+    public void commentWrittenUnderAPostIsAdded() throws Exception {
+        ActivityMainScreen.OpenFragmentComment(api.getWallById("1_1").items.get(0), null);
+        View comments = main.findViewById(R.id.mid);
+        waitFor(() -> StartTest.texts(comments).contains("Welcome!"));
+
+        ((EditText) comments.findViewById(R.id.auto_input_to_send)).setText("Thank you, Anna");
+        comments.findViewById(R.id.btn_send).performClick();
+
+        waitFor(() -> api.getWallComments(1L, 1, 0, 10).comments.size() == 2);
+        assertEquals("Thank you, Anna", api.getWallComments(1L, 1, 0, 10).comments.get(1).message);
+        waitFor(() -> StartTest.texts(comments).contains("Thank you, Anna"));
+        assertTrue(StartTest.texts(comments).contains("Thank you, Anna"));
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
