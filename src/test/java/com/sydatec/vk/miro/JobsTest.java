@@ -137,6 +137,20 @@ public class JobsTest {
         assertTrue(StartTest.texts(comments).contains("Thank you, Anna"));
     }
 
+    @Test
+    public void friendRequestIsAcceptedFromTheProfile() throws Exception {
+        assertEquals(Integer.valueOf(2), api.AreFrends(5L));
+        ActivityMainScreen.OpenFragmentProfile(null, 5);
+        View profile = main.findViewById(R.id.mid);
+        waitFor(() -> StartTest.texts(profile).contains(main.getString(R.string.friend_add)));
+
+        profile.findViewById(R.id.head_left_button).performClick();
+
+        waitFor(() -> api.AreFrends(5L) == 3);
+        assertEquals(Integer.valueOf(3), api.AreFrends(5L));
+        assertEquals(View.GONE, profile.findViewById(R.id.head_left_button).getVisibility());
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
