@@ -29,7 +29,7 @@ public class User implements Serializable
     public Integer can_post;
     public Integer can_write_private_message;
     public int bdate_visibility;
-    public Integer mutual_friends;
+    public int mutual_friends;
     public int audios_count;
     public int followers_count;
     public int friends_count;
@@ -161,8 +161,7 @@ public class User implements Serializable
         if (o.has("can_write_private_message"))
             u.can_write_private_message = o.optInt("can_write_private_message");
         u.bdate_visibility = o.optInt("bdate_visibility");
-        if (o.has("common_count"))
-            u.mutual_friends = o.optInt("common_count");
+        u.mutual_friends = o.optInt("common_count");
         JSONObject counters = o.optJSONObject("counters");
         if (counters != null)
         {

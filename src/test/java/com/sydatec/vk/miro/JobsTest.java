@@ -151,6 +151,22 @@ public class JobsTest {
         assertEquals(View.GONE, profile.findViewById(R.id.head_left_button).getVisibility());
     }
 
+    @Test
+    public void peopleSearchFindsByNameAndSex() throws Exception {
+        ActivityMainScreen.openFragmentCustom(com.sydatec.vk.fragmenst.FragmentUserSearch.newInstance(true));
+        View search = main.findViewById(R.id.mid);
+        waitFor(() -> search.findViewById(R.id.fs_search) != null);
+
+        ((EditText) search.findViewById(R.id.fs_searching_text)).setText("ov");
+        ((android.widget.Spinner) search.findViewById(R.id.fs_sex_sel)).setSelection(2);
+        search.findViewById(R.id.fs_search).performClick();
+
+        waitFor(() -> StartTest.texts(search).contains("Oleg Sidorov"));
+        assertTrue(StartTest.texts(search).contains("Oleg Sidorov"));
+        assertTrue(StartTest.texts(search).contains("Pavel Orlov"));
+        assertTrue(!StartTest.texts(search).contains("Maria Ivanova"));
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
