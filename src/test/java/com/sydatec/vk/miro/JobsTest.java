@@ -167,6 +167,23 @@ public class JobsTest {
         assertTrue(!StartTest.texts(search).contains("Maria Ivanova"));
     }
 
+    @Test
+    public void noteWrittenInTheDialogIsSaved() throws Exception {
+        main.findViewById(R.id.panel_notes).performClick();
+        View notes = main.findViewById(R.id.mid);
+        waitFor(() -> StartTest.texts(notes).contains("Shopping"));
+        new com.androidquery.AQuery(notes).id(R.id.RootImage).getView().performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+
+        ((EditText) dialog.findViewById(R.id.dialog_edit_title)).setText("Books");
+        ((EditText) dialog.findViewById(R.id.dialog_edit_desc)).setText("Dubliners, Ulysses");
+        dialog.findViewById(R.id.dialog_ok).performClick();
+
+        waitFor(() -> api.getNotes(1, null, "0", 10, 0).size() == 2);
+        assertEquals("Books", api.getNotes(1, null, "0", 10, 0).get(0).title);
+        assertEquals("Dubliners, Ulysses", api.getNotes(1, null, "0", 10, 0).get(0).text);
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
