@@ -891,7 +891,7 @@ public class LWallFragment extends PullFragment implements Serializable{
                 break;
             case 2 ://send request
                 aQuery.id(R.id.head_user_status).text(R.string.g_group_state_send);
-                aQuery.id(R.id.head_right_button).text(R.string.g_group_state_cancel);
+                aQuery.id(R.id.head_right_button).text(R.string.g_group_state_cancel).visible();
                 aQuery.id(R.id.head_right_button)
                         .clicked(ActivityMainScreen.LeaveGroup(userid, new OnClickListener() {
                             @Override
@@ -904,7 +904,7 @@ public class LWallFragment extends PullFragment implements Serializable{
             case 3 ://invitation
                 aQuery.id(R.id.head_user_status).text(R.string.g_group_state_invitation);
                 aQuery.id(R.id.head_left_button).text(R.string.g_group_do_cancel);
-                aQuery.id(R.id.head_right_button).text(R.string.g_group_do_acept);
+                aQuery.id(R.id.head_right_button).text(R.string.g_group_do_acept).visible();
                 aQuery.id(R.id.head_left_button)
                         .clicked(ActivityMainScreen.LeaveGroup(userid, new OnClickListener() {
                             @Override
@@ -915,7 +915,7 @@ public class LWallFragment extends PullFragment implements Serializable{
                         }));
 
                 aQuery.id(R.id.head_right_button)
-                        .clicked(ActivityMainScreen.LeaveGroup(userid, new OnClickListener() {
+                        .clicked(ActivityMainScreen.AddToGroup(userid, new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 friend_state = 1;

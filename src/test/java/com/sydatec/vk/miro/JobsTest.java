@@ -184,6 +184,20 @@ public class JobsTest {
         assertEquals("Dubliners, Ulysses", api.getNotes(1, null, "0", 10, 0).get(0).text);
     }
 
+    @Test
+    public void invitationIsAcceptedOnTheCommunityWall() throws Exception {
+        assertEquals(Integer.valueOf(3), api.AreMember(11L, true));
+        ActivityMainScreen.OpenFragmentGroupProfile(api.getGroups(java.util.Collections.singletonList("11"), null, null).get(0), 11);
+        View wall = main.findViewById(R.id.mid);
+        waitFor(() -> StartTest.texts(wall).contains(main.getString(R.string.g_group_do_acept)));
+
+        wall.findViewById(R.id.head_right_button).performClick();
+
+        waitFor(() -> api.AreMember(11L, true) == 1);
+        assertEquals(Integer.valueOf(1), api.AreMember(11L, true));
+        assertTrue(StartTest.texts(wall).contains(main.getString(R.string.g_group_state_member)));
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
