@@ -277,24 +277,28 @@ class Methods
         return -1;
     }
 
-    private List<Long> groupsOf(long uid) throws JSONException
+    /**
+     * The other side of each pair of the list name (members, requests, invites) whose side
+     * (0 or 1) is value: e.g. partners("requests", 1, uid) are the users who asked uid.
+     */
+    private List<Long> partners(String name, int side, long value) throws JSONException
     {
         List<Long> out = new ArrayList<Long>();
-        JSONArray m = list("members");
-        for (int i = 0; i < m.length(); i++)
-            if (m.getJSONArray(i).getLong(1) == uid)
-                out.add(m.getJSONArray(i).getLong(0));
+        JSONArray pairs = list(name);
+        for (int i = 0; i < pairs.length(); i++)
+            if (pairs.getJSONArray(i).getLong(side) == value)
+                out.add(pairs.getJSONArray(i).getLong(1 - side));
         return out;
+    }
+
+    private List<Long> groupsOf(long uid) throws JSONException
+    {
+        return partners("members", 1, uid);
     }
 
     private List<Long> membersOf(long gid) throws JSONException
     {
-        List<Long> out = new ArrayList<Long>();
-        JSONArray m = list("members");
-        for (int i = 0; i < m.length(); i++)
-            if (m.getJSONArray(i).getLong(0) == gid)
-                out.add(m.getJSONArray(i).getLong(1));
-        return out;
+        return partners("members", 0, gid);
     }
 
     private int countOwned(String name, long owner) throws JSONException
@@ -313,10 +317,7 @@ class Methods
         u.put("can_write_private_message", 1);
         if (fields != null && fields.contains("counters"))
         {
-            int followers = 0, tagged = 0;
-            for (int i = 0; i < list("requests").length(); i++)
-                if (list("requests").getJSONArray(i).getLong(1) == id)
-                    followers++;
+            int followers = partners("requests", 1, id).size(), tagged = 0;
             for (JSONObject t : all("tags"))
                 if (t.optLong("user_id") == id)
                     tagged++;
@@ -417,17 +418,16 @@ class Methods
         methods.put("users.getFollowers", p -> {
             long uid = p.lng("user_id", me);
             List<JSONObject> out = new ArrayList<JSONObject>();
-            for (int i = 0; i < list("requests").length(); i++)
-                if (list("requests").getJSONArray(i).getLong(1) == uid)
-                    out.add(user(list("requests").getJSONArray(i).getLong(0), p.str("fields")));
+            for (Long follower : partners("requests", 1, uid))
+                out.add(user(follower, p.str("fields")));
             return page(out, p.lng("offset", 0), p.lng("count", 100));
         });
         methods.put("users.getSubscriptions", p -> {
             long uid = p.lng("user_id", me);
             List<JSONObject> out = new ArrayList<JSONObject>();
-            for (int i = 0; i < list("requests").length(); i++)
-                if (list("requests").getJSONArray(i).getLong(0) == uid)
-                    out.add(user(list("requests").getJSONArray(i).getLong(1), p.str("fields")).put("type", "profile"));
+            for (Long followed : partners("requests", 0, uid))
+                if (followed > 0)
+                    out.add(user(followed, p.str("fields")).put("type", "profile"));
             for (Long g : groupsOf(uid))
                 if (!"group".equals(groupObj(g).optString("type")))
                     out.add(group(g));
@@ -494,11 +494,7 @@ class Methods
             return page(out, p.lng("offset", 0), p.lng("count", 5000));
         });
         methods.put("friends.getRequests", p -> {
-            List<Long> ids = new ArrayList<Long>();
-            for (int i = 0; i < list("requests").length(); i++)
-                if (list("requests").getJSONArray(i).getLong(1) == me)
-                    ids.add(list("requests").getJSONArray(i).getLong(0));
-            return page(ids, p.lng("offset", 0), p.lng("count", 100));
+            return page(partners("requests", 1, me), p.lng("offset", 0), p.lng("count", 100));
         });
         methods.put("friends.getSuggestions", p -> {
             Set<Long> mine = friendsOf(me);
@@ -1678,9 +1674,8 @@ class Methods
         });
         methods.put("groups.getInvites", p -> {
             List<JSONObject> out = new ArrayList<JSONObject>();
-            for (int i = 0; i < list("invites").length(); i++)
-                if (list("invites").getJSONArray(i).getLong(1) == me)
-                    out.add(group(list("invites").getJSONArray(i).getLong(0)));
+            for (Long gid : partners("invites", 1, me))
+                out.add(group(gid));
             return page(out, p.lng("offset", 0), p.lng("count", 20));
         });
         methods.put("groups.getMembers", p -> {
@@ -1696,9 +1691,7 @@ class Methods
         methods.put("groups.isMember", p -> {
             long gid = Math.abs(p.reqLng("group_id"));
             groupObj(gid);
-            boolean invited = false;
-            for (int i = 0; i < list("invites").length(); i++)
-                invited |= list("invites").getJSONArray(i).getLong(0) == gid && list("invites").getJSONArray(i).getLong(1) == me;
+            boolean invited = partners("invites", 1, me).contains(gid);
             boolean member = role(gid, me) >= 0;
             if (p.lng("extended", 0) == 0)
                 return member ? 1 : 0;
