@@ -385,19 +385,11 @@ public class ActivityMainScreen extends OnCllckListner {
 	}
 
 	public static void likeThis(final long ownerId, final long itemId, final String type) {
-		inBackground(new Call() {
-			public void run(Api api) throws Exception {
-				api.addLike(ownerId, itemId, type, "", "");
-			}
-		});
+		inBackground(api -> api.addLike(ownerId, itemId, type, "", ""));
 	}
 
 	public static void disslikeThis(final long ownerId, final long itemId, final String type) {
-		inBackground(new Call() {
-			public void run(Api api) throws Exception {
-				api.deleteLike(ownerId, itemId, type);
-			}
-		});
+		inBackground(api -> api.deleteLike(ownerId, itemId, type));
 	}
 
 	/**
@@ -407,55 +399,36 @@ public class ActivityMainScreen extends OnCllckListner {
 	public static void deleteComment(final Comment c, final int type, final long ownerId, long pid) {
 		final String kind = type == commentAdapter.VIDEO_TYPE ? "video" : type == commentAdapter.IMAGE_TYPE ? "photo"
 				: type == commentAdapter.TOPIC_TYPE ? "topic" : "post";
-		inBackground(new Call() {
-			public void run(Api api) throws Exception {
-				api.deleteComment(kind, ownerId, c.cid);
-			}
-		});
+		inBackground(api -> api.deleteComment(kind, ownerId, c.cid));
 	}
 
 	public static void AddToFriend(final long uid) {
-		inBackground(new Call() {
-			public void run(Api api) throws Exception {
-				api.addFriend(uid);
-			}
-		});
+		inBackground(api -> api.addFriend(uid));
 	}
 
 	public static void RemoveFriend(final long uid) {
-		inBackground(new Call() {
-			public void run(Api api) throws Exception {
-				api.deleteFriend(uid);
+		inBackground(api -> api.deleteFriend(uid));
+	}
+
+	/**
+	 * A click listener that sends call and at once runs after, which redraws the new state.
+	 */
+	private static View.OnClickListener sendThen(final Call call, final View.OnClickListener after) {
+		return new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				inBackground(call);
+				after.onClick(v);
 			}
-		});
+		};
 	}
 
 	public static View.OnClickListener AddToGroup(final long gid, final View.OnClickListener after) {
-		return new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				inBackground(new Call() {
-					public void run(Api api) throws Exception {
-						api.joinGroup(gid, "", "");
-					}
-				});
-				after.onClick(v);
-			}
-		};
+		return sendThen(api -> api.joinGroup(gid, "", ""), after);
 	}
 
 	public static View.OnClickListener LeaveGroup(final long gid, final View.OnClickListener after) {
-		return new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				inBackground(new Call() {
-					public void run(Api api) throws Exception {
-						api.leaveGroup(gid);
-					}
-				});
-				after.onClick(v);
-			}
-		};
+		return sendThen(api -> api.leaveGroup(gid), after);
 	}
 
 	// ---- threads and uploads
