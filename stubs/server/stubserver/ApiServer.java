@@ -47,6 +47,8 @@ public class ApiServer
     final JSONObject data;
     final long me;
     final String token;
+    /** Each user of the data signs in with a token of their own. */
+    final Map<String, Long> tokens = new HashMap<String, Long>();
     final Methods methods;
     final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private HttpServer http;
@@ -57,7 +59,13 @@ public class ApiServer
         this.data = data;
         this.me = data.getLong("me");
         relativeDates(data, System.currentTimeMillis() / 1000);
-        this.token = "token" + me + "x" + Long.toHexString(System.nanoTime());
+        JSONArray users = data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++)
+        {
+            long uid = users.getJSONObject(i).getLong("id");
+            tokens.put("token" + uid + "x" + Long.toHexString(System.nanoTime()), uid);
+        }
+        this.token = token(me);
         this.methods = new Methods(this);
     }
 
@@ -136,6 +144,15 @@ public class ApiServer
         return token;
     }
 
+    /** The token of the data's user uid. */
+    public String token(long uid)
+    {
+        for (Map.Entry<String, Long> e : tokens.entrySet())
+            if (e.getValue() == uid)
+                return e.getKey();
+        return null;
+    }
+
     public static void main(String[] args) throws IOException, JSONException
     {
         ApiServer server = fromFile(args[0]);
@@ -151,11 +168,14 @@ public class ApiServer
         JSONObject reply = new JSONObject();
         try
         {
-            if (!token.equals(p.get("access_token")))
+            Long uid = tokens.get(p.get("access_token"));
+            if (uid == null)
                 throw new ApiError(5, "User authorization failed: invalid access token.");
             Object response;
             synchronized (data)
             {
+                methods.me = uid;
+                methods.cameOnline(uid);
                 response = methods.call(name, new Methods.Params(p));
             }
             reply.put("response", response);
@@ -245,25 +265,48 @@ public class ApiServer
     {
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         JSONObject reply;
-        if (!methods.pollKey().equals(q.get("key")))
+        long uid = methods.pollUser(q.get("key"));
+        if (uid == 0)
             reply = new JSONObject().put("failed", 2);
         else
         {
             long ts = Long.parseLong(q.containsKey("ts") ? q.get("ts") : "0");
             long wait = Math.min(Long.parseLong(q.containsKey("wait") ? q.get("wait") : "0"), 25);
-            reply = methods.events(ts, wait * 1000);
+            reply = methods.events(uid, ts, wait * 1000);
         }
         send(ex, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    // ---- the sign-in page: redirects to redirect_uri with the token and the data's own user
+    // ---- the sign-in page: a plain page listing the data's users; choosing one (user_id=)
+    // redirects to redirect_uri with that user's token
 
     private void authorize(HttpExchange ex) throws IOException
     {
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         String redirect = q.containsKey("redirect_uri") ? q.get("redirect_uri") : base + "blank.html";
-        ex.getResponseHeaders().add("Location", redirect + "#access_token=" + token + "&expires_in=0&user_id=" + me);
-        send(ex, 302, "text/html", new byte[0]);
+        String chosen = q.get("user_id");
+        if (chosen != null && token(Long.parseLong(chosen)) != null)
+        {
+            ex.getResponseHeaders().add("Location", redirect + "#access_token=" + token(Long.parseLong(chosen)) + "&expires_in=0&user_id=" + chosen);
+            send(ex, 302, "text/html", new byte[0]);
+            return;
+        }
+        StringBuilder page = new StringBuilder("<html><body><h3>Sign in as</h3><ul>");
+        try
+        {
+            JSONArray users = data.getJSONArray("users");
+            for (int i = 0; i < users.length(); i++)
+            {
+                JSONObject u = users.getJSONObject(i);
+                page.append("<li><a href=\"/authorize?").append(ex.getRequestURI().getRawQuery()).append("&amp;user_id=").append(u.getLong("id"))
+                        .append("\">").append(u.getString("first_name")).append(' ').append(u.getString("last_name")).append("</a></li>");
+            }
+        }
+        catch (JSONException e)
+        {
+            throw new IOException(e);
+        }
+        send(ex, 200, "text/html; charset=utf-8", page.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- plumbing

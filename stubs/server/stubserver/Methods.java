@@ -85,7 +85,8 @@ class Methods
     private static final long CHAT = 2000000000L;
     private final ApiServer server;
     private final JSONObject d;
-    private final long me;
+    /** The user the current request acts as: its token's user. */
+    long me;
     private final Map<String, Method> methods = new HashMap<String, Method>();
     private final List<JSONArray> events = new ArrayList<JSONArray>();
     private long ts;
@@ -118,9 +119,20 @@ class Methods
         return m.call(p);
     }
 
-    String pollKey() throws JSONException
+    /** The user whose long poll key this is, or 0. */
+    long pollUser(String key)
     {
-        return pollKey;
+        return key != null && key.startsWith(pollKey + "u") ? Long.parseLong(key.substring(pollKey.length() + 1)) : 0;
+    }
+
+    /** A user who was offline comes online with a request of their own: their friends' long polls hear it. */
+    void cameOnline(long uid) throws JSONException
+    {
+        JSONObject u = userObj(uid);
+        if (u.optInt("online") == 1)
+            return;
+        u.put("online", 1).put("last_seen", new JSONObject().put("time", now()));
+        event(friendsOf(uid), 8, -uid, 0);
     }
 
     // ---- data helpers
@@ -187,6 +199,14 @@ class Methods
         for (long i = Math.max(offset, 0); i < items.size() && out.length() < Math.min(Math.max(count, 0), 1000); i++)
             out.put(items.get((int) i));
         return new JSONObject().put("count", items.size()).put("items", out);
+    }
+
+    private static boolean has(JSONArray a, long value) throws JSONException
+    {
+        for (int i = 0; a != null && i < a.length(); i++)
+            if (a.getLong(i) == value)
+                return true;
+        return false;
     }
 
     private static JSONObject copy(JSONObject o) throws JSONException
@@ -313,7 +333,7 @@ class Methods
     private JSONObject user(long id, String fields) throws JSONException
     {
         JSONObject u = copy(userObj(id));
-        u.put("can_post", id == me || friendsOf(me).contains(id) ? 1 : 0);
+        u.put("can_post", canPostOn(id) ? 1 : 0);
         u.put("can_write_private_message", 1);
         if (fields != null && fields.contains("counters"))
         {
@@ -732,7 +752,7 @@ class Methods
 
     private boolean canPostOn(long owner) throws JSONException
     {
-        return owner == me || (owner > 0 ? friendsOf(me).contains(owner) : role(-owner, me) >= 0);
+        return owner == me || (owner > 0 ? friendsOf(me).contains(owner) && userObj(owner).optInt("can_post", 1) == 1 : role(-owner, me) >= 0);
     }
 
     private List<JSONObject> wallOf(long owner, String filter) throws JSONException
@@ -1002,7 +1022,7 @@ class Methods
 
     private boolean mineMessage(JSONObject m) throws JSONException
     {
-        if (m.optBoolean("deleted"))
+        if (m.optBoolean("deleted") || has(m.optJSONArray("deleted_by"), me))
             return false;
         long peer = m.getLong("peer_id");
         if (peer > CHAT)
@@ -1023,8 +1043,22 @@ class Methods
     /** The peer of a message as seen by me: the other user, or CHAT + chat id. */
     private long peerOf(JSONObject m) throws JSONException
     {
+        return peerOf(m, me);
+    }
+
+    private long peerOf(JSONObject m, long who) throws JSONException
+    {
         long peer = m.getLong("peer_id");
-        return peer > CHAT ? peer : m.getLong("from_id") == me ? peer : m.getLong("from_id");
+        return peer > CHAT ? peer : m.getLong("from_id") == who ? peer : m.getLong("from_id");
+    }
+
+    /** Deleting a message hides it from me; the other side keeps it. */
+    private void deleteForMe(JSONObject m) throws JSONException
+    {
+        if (!m.has("deleted_by"))
+            m.put("deleted_by", new JSONArray());
+        m.getJSONArray("deleted_by").put(me);
+        event(Collections.singleton(me), 2, m.getLong("id"), 128, peerOf(m));
     }
 
     private JSONObject message(JSONObject m) throws JSONException
@@ -1062,18 +1096,19 @@ class Methods
         return uid;
     }
 
-    private void event(Object... values) throws JSONException
+    /** An event for the long polls of the users to. */
+    private void event(java.util.Collection<Long> to, Object... values) throws JSONException
     {
         JSONArray e = new JSONArray();
         for (Object v : values)
             e.put(v);
         ts++;
-        events.add(new JSONArray().put(ts).put(e));
+        events.add(new JSONArray().put(ts).put(e).put(new JSONArray(to)));
         d.notifyAll();
     }
 
-    /** The events after ts, waiting up to waitMillis for one. */
-    JSONObject events(long since, long waitMillis) throws JSONException
+    /** The events for uid after ts, waiting up to waitMillis for one. */
+    JSONObject events(long uid, long since, long waitMillis) throws JSONException
     {
         synchronized (d)
         {
@@ -1091,7 +1126,7 @@ class Methods
             }
             JSONArray updates = new JSONArray();
             for (JSONArray e : events)
-                if (e.getLong(0) > since)
+                if (e.getLong(0) > since && has(e.getJSONArray(2), uid))
                     updates.put(e.get(1));
             return new JSONObject().put("ts", ts).put("updates", updates);
         }
@@ -1130,7 +1165,10 @@ class Methods
             if (fwd.length() > 0)
                 m.put("fwd_messages", fwd);
             list("messages").put(m);
-            event(4, id, 1 + 2, peer, m.getLong("date"), peer > CHAT ? find("chats", "id", peer - CHAT).optString("title") : " ... ", body, new JSONObject());
+            for (long u : peer > CHAT ? chatUsers(peer - CHAT) : java.util.Arrays.asList(me, peer))
+                event(Collections.singleton(u), 4, id, u == me ? 1 + 2 : 1, peerOf(m, u), m.getLong("date"),
+                        peer > CHAT ? find("chats", "id", peer - CHAT).optString("title") : " ... ", body,
+                        peer > CHAT ? new JSONObject().put("from", me) : new JSONObject());
             return id;
         });
         methods.put("messages.getHistory", p -> {
@@ -1181,8 +1219,7 @@ class Methods
                 JSONObject m = find("messages", "id", id);
                 if (m != null && mineMessage(m))
                 {
-                    m.put("deleted", true);
-                    event(2, id, 128, peerOf(m));
+                    deleteForMe(m);
                     out.put(String.valueOf(id), 1);
                 }
                 else
@@ -1192,10 +1229,7 @@ class Methods
         });
         methods.put("messages.deleteDialog", p -> {
             for (JSONObject m : dialogMessages(peerParam(p)))
-            {
-                m.put("deleted", true);
-                event(2, m.getLong("id"), 128, peerOf(m));
-            }
+                deleteForMe(m);
             return 1;
         });
         Method mark = p -> {
@@ -1207,7 +1241,7 @@ class Methods
                 {
                     m.put("read_state", read ? 1 : 0);
                     if (read)
-                        event(m.getLong("from_id") == me ? 7 : 6, peerOf(m), id);
+                        event(Collections.singleton(me), m.getLong("from_id") == me ? 7 : 6, peerOf(m), id);
                 }
             }
             return 1;
@@ -1255,7 +1289,7 @@ class Methods
                     users.remove(i);
             return 1;
         });
-        methods.put("messages.getLongPollServer", p -> new JSONObject().put("key", pollKey)
+        methods.put("messages.getLongPollServer", p -> new JSONObject().put("key", pollKey + "u" + me)
                 .put("server", server.base.substring(server.base.indexOf("//") + 2) + "poll").put("ts", ts));
     }
 

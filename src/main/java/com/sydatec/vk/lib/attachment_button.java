@@ -895,7 +895,7 @@ public class attachment_button extends ImageButton implements Recipient{
 						}else{
 							server = ManagerAPI.api(PAPA_Activity).photosGetWallUploadServer(user_id, group_id);
 						}
-						JSONObject o = ActivityMainScreen.uploadImageNew(PAPA_Activity, dialog, server, new File(currImageURI.getPath()));	
+						JSONObject o = ActivityMainScreen.uploadImageNew(PAPA_Activity, dialog, server, new File("content".equals(currImageURI.getScheme()) ? getPath(currImageURI) : currImageURI.getPath()));	
 						String serverme = o.getString("server");
 						String photo="";
 						// The IMAGE_SERVER reply carries its data under "photos_list", the other
@@ -971,7 +971,7 @@ public class attachment_button extends ImageButton implements Recipient{
 							server = ManagerAPI.api(PAPA_Activity).photosGetWallUploadServer(user_id, group_id);
 						}
 						
-						JSONObject o = ActivityMainScreen.uploadImageNew(PAPA_Activity, dialog, server, new File(currImageURI.getPath()));	
+						JSONObject o = ActivityMainScreen.uploadImageNew(PAPA_Activity, dialog, server, new File("content".equals(currImageURI.getScheme()) ? getPath(currImageURI) : currImageURI.getPath()));	
 						String serverme = o.getString("server");
 						String photo="";
 						if (Code==IMAGE_SERVER){

@@ -117,9 +117,7 @@ public class ActivityMainScreen extends OnCllckListner {
 		}
 		openFromIntent(getIntent());
 
-		// The paid build is licensed; this free one shows ads instead.
-		if (lib.isfull(this))
-			checkLicense();
+		checkLicense();
 		AppRater.app_launched(this);
 		startService(new Intent(this, AudioService.class));
 		if (Settings.getTrigers(this).get("_PUSH_NOTY_ENABLE"))

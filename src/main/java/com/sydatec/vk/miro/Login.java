@@ -246,14 +246,20 @@ public class Login extends FragmentActivity {
 						return;
 					}					
 			    	
-			            Account.loadDrawable(getActivity(), ""+account.user_id);
+			            Drawable profileDraw = Account.loadDrawable(getActivity(), ""+account.user_id);
 
 			            if(Settings.getrSet(getActivity(), "_USER_PRESET_DONE", false)){
 			            
 			            	GoPlay();
 			            }
 			            else{
-			            	GoPlay();
+			            	lib.showSettingsDialog(_InstanceLogin, profileDraw, new View.OnClickListener() {
+								@Override
+								public void onClick(View v) {
+									Settings.SetTriger(_InstanceLogin, "_USER_PRESET_DONE", true);
+									GoPlay();
+								}
+							});
 			            	return;
 			            }
 				}		

@@ -61,7 +61,7 @@ public class JobsTest {
     public void messageTypedInADialogIsSentAndShown() throws Exception {
         ActivityMainScreen.openFragmentDialog(2, null);
         View screen = main.findViewById(R.id.mid);
-        waitFor(() -> StartTest.texts(screen).contains("Hi Ivan!"));
+        waitFor(() -> Host.texts(screen).contains("Hi Ivan!"));
 
         ((EditText) screen.findViewById(R.id.auto_input_to_send)).setText("Lunch at noon?");
         screen.findViewById(R.id.btn_send).performClick();
@@ -70,14 +70,14 @@ public class JobsTest {
         Message sent = api.getMessagesHistory(2, 0, 1, 0, 1).get(0);
         assertEquals("Lunch at noon?", sent.body);
         assertTrue(sent.is_out);
-        waitFor(() -> StartTest.texts(screen).contains("Lunch at noon?"));
-        assertTrue(StartTest.texts(screen).contains("Lunch at noon?"));
+        waitFor(() -> Host.texts(screen).contains("Lunch at noon?"));
+        assertTrue(Host.texts(screen).contains("Lunch at noon?"));
     }
 
     @Test
     public void likeOnAFeedPostReachesTheServer() throws Exception {
         View news = main.findViewById(R.id.mid);
-        waitFor(() -> StartTest.texts(news).contains("Happy to see you here"));
+        waitFor(() -> Host.texts(news).contains("Happy to see you here"));
         assertEquals(0, api.getWallById("1_5").items.get(0).like_count);
 
         news.findViewById(R.id.wall_like).performClick();
@@ -91,7 +91,7 @@ public class JobsTest {
     public void postWrittenOnMyWallIsPublished() throws Exception {
         main.findViewById(R.id.panel_wall).performClick();
         View wall = main.findViewById(R.id.mid);
-        waitFor(() -> StartTest.texts(wall).contains("My first post"));
+        waitFor(() -> Host.texts(wall).contains("My first post"));
         new com.androidquery.AQuery(wall).id(R.id.RootImage).getView().performClick();
         waitFor(() -> main.findViewById(R.id.mid).findViewById(R.id.auto_input_to_send) != null);
 
@@ -107,7 +107,7 @@ public class JobsTest {
     public void albumIsCreatedOnlyWithATitle() throws Exception {
         main.findViewById(R.id.panel_album).performClick();
         View albums = main.findViewById(R.id.mid);
-        waitFor(() -> StartTest.texts(albums).contains("Summer"));
+        waitFor(() -> Host.texts(albums).contains("Summer"));
         new com.androidquery.AQuery(albums).id(R.id.RootImage).getView().performClick();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 
@@ -118,23 +118,23 @@ public class JobsTest {
         dialog.findViewById(R.id.dialog_ok).performClick();
         waitFor(() -> api.getAlbums(1L).size() == 2);
         assertEquals("Mountains", api.getAlbums(1L).get(1).title);
-        waitFor(() -> StartTest.texts(albums).contains("Mountains"));
-        assertTrue(StartTest.texts(albums).contains("Mountains"));
+        waitFor(() -> Host.texts(albums).contains("Mountains"));
+        assertTrue(Host.texts(albums).contains("Mountains"));
     }
 
     @Test
     public void commentWrittenUnderAPostIsAdded() throws Exception {
         ActivityMainScreen.OpenFragmentComment(api.getWallById("1_1").items.get(0), null);
         View comments = main.findViewById(R.id.mid);
-        waitFor(() -> StartTest.texts(comments).contains("Welcome!"));
+        waitFor(() -> Host.texts(comments).contains("Welcome!"));
 
         ((EditText) comments.findViewById(R.id.auto_input_to_send)).setText("Thank you, Anna");
         comments.findViewById(R.id.btn_send).performClick();
 
         waitFor(() -> api.getWallComments(1L, 1, 0, 10).comments.size() == 2);
         assertEquals("Thank you, Anna", api.getWallComments(1L, 1, 0, 10).comments.get(1).message);
-        waitFor(() -> StartTest.texts(comments).contains("Thank you, Anna"));
-        assertTrue(StartTest.texts(comments).contains("Thank you, Anna"));
+        waitFor(() -> Host.texts(comments).contains("Thank you, Anna"));
+        assertTrue(Host.texts(comments).contains("Thank you, Anna"));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class JobsTest {
         assertEquals(Integer.valueOf(2), api.AreFrends(5L));
         ActivityMainScreen.OpenFragmentProfile(null, 5);
         View profile = main.findViewById(R.id.mid);
-        waitFor(() -> StartTest.texts(profile).contains(main.getString(R.string.friend_add)));
+        waitFor(() -> Host.texts(profile).contains(main.getString(R.string.friend_add)));
 
         profile.findViewById(R.id.head_left_button).performClick();
 
@@ -161,17 +161,17 @@ public class JobsTest {
         ((android.widget.Spinner) search.findViewById(R.id.fs_sex_sel)).setSelection(2);
         search.findViewById(R.id.fs_search).performClick();
 
-        waitFor(() -> StartTest.texts(search).contains("Oleg Sidorov"));
-        assertTrue(StartTest.texts(search).contains("Oleg Sidorov"));
-        assertTrue(StartTest.texts(search).contains("Pavel Orlov"));
-        assertTrue(!StartTest.texts(search).contains("Maria Ivanova"));
+        waitFor(() -> Host.texts(search).contains("Oleg Sidorov"));
+        assertTrue(Host.texts(search).contains("Oleg Sidorov"));
+        assertTrue(Host.texts(search).contains("Pavel Orlov"));
+        assertTrue(!Host.texts(search).contains("Maria Ivanova"));
     }
 
     @Test
     public void noteWrittenInTheDialogIsSaved() throws Exception {
         main.findViewById(R.id.panel_notes).performClick();
         View notes = main.findViewById(R.id.mid);
-        waitFor(() -> StartTest.texts(notes).contains("Shopping"));
+        waitFor(() -> Host.texts(notes).contains("Shopping"));
         new com.androidquery.AQuery(notes).id(R.id.RootImage).getView().performClick();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 
@@ -189,13 +189,13 @@ public class JobsTest {
         assertEquals(Integer.valueOf(3), api.AreMember(11L, true));
         ActivityMainScreen.OpenFragmentGroupProfile(api.getGroups(java.util.Collections.singletonList("11"), null, null).get(0), 11);
         View wall = main.findViewById(R.id.mid);
-        waitFor(() -> StartTest.texts(wall).contains(main.getString(R.string.g_group_do_acept)));
+        waitFor(() -> Host.texts(wall).contains(main.getString(R.string.g_group_do_acept)));
 
         wall.findViewById(R.id.head_right_button).performClick();
 
         waitFor(() -> api.AreMember(11L, true) == 1);
         assertEquals(Integer.valueOf(1), api.AreMember(11L, true));
-        assertTrue(StartTest.texts(wall).contains(main.getString(R.string.g_group_state_member)));
+        assertTrue(Host.texts(wall).contains(main.getString(R.string.g_group_state_member)));
     }
 
     interface Condition {

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 
 import com.sydatec.vk.api.Constants;
 import com.sydatec.vk.api.Settings;
+import com.sydatec.vk.lib.lib;
 
 import java.util.ArrayList;
 
@@ -30,7 +31,7 @@ public class ThemeSetFragment extends Fragment{
 		View vi = inflater.inflate(R.layout.set_tut_theme_set, null);
 		final ArrayList<Integer> Themes = Constants.getThemes();
 		
-		Spinner theme_profile= (Spinner) vi.findViewById(R.id.s_profile_view);
+		final Spinner theme_profile= (Spinner) vi.findViewById(R.id.s_profile_view);
 		
 		// Stores MainTheme as the default first, so the loop below has a value to match.
 		if (Settings.getIntFromPref(getActivity(), "STYLE_APP") == null) Settings.setIntFromPref(getActivity(), "STYLE_APP", R.style.MainTheme);
@@ -48,6 +49,14 @@ public class ThemeSetFragment extends Fragment{
 	        public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
 				Activity act = getActivity();
 				act.setTheme(Themes.get(pos));
+				// As in the settings: a full-only theme is refused in the free build.
+				if (getResources().getBoolean(lib.getIntFromTheme(act, R.attr.full_app_theme)) && !lib.isfull(act)) {
+					lib.showDialogFullV(act, "Выбранная вами тема доступна только в полной версии приложения. Вы можете приобрести ее в Google Play");
+					Integer st = Settings.getIntFromPref(act, "STYLE_APP");
+					act.setTheme(st);
+					theme_profile.setSelection(Themes.indexOf(st));
+					return;
+				}
 				Settings.setIntFromPref(getActivity(), "STYLE_APP", Themes.get(pos));
 			}
 			@Override

@@ -1,0 +1,123 @@
+package com.sydatec.vk.miro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+
+import mi.vslav.miro.R;
+
+/**
+ * What a person does with the host: signs in on the sign-in page, waits, reads a screen's texts,
+ * takes a picture of it.
+ */
+final class Host {
+    private Host() {
+    }
+
+    /** On Login: "add account", then on the sign-in page the link with the person's name. */
+    static void addAccount(Login login, String person) throws Exception {
+        ListView accounts = (ListView) login.findViewById(R.id.account_list);
+        int before = accounts.getAdapter().getCount();
+        accounts.getAdapter().getView(0, null, accounts).performClick();
+        WebView web = (WebView) login.findViewById(R.id.www);
+        browse(web, shadowOf(web).getLastLoadedUrl(), person);
+        waitFor(() -> accounts.getAdapter().getCount() > before);
+    }
+
+    /** What a web view does: load the address, report each page it starts, follow redirects and the link chosen. */
+    private static void browse(WebView web, String url, String link) throws Exception {
+        while (url != null) {
+            shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+            if (!url.startsWith("http://127.0.0.1"))
+                break;
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            String next = null;
+            if (c.getResponseCode() / 100 == 3)
+                next = c.getHeaderField("Location");
+            else {
+                String page = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+                Matcher m = Pattern.compile("href=\"([^\"]*)\">" + link + "<").matcher(page);
+                if (m.find())
+                    next = new URL(new URL(url), m.group(1).replace("&amp;", "&")).toString();
+            }
+            c.disconnect();
+            url = next;
+        }
+        idle();
+    }
+
+    /** Presses OK on Login and starts what it starts, walking through the first-run wizard's skip if it shows. */
+    static ActivityMainScreen enter(Login login) throws Exception {
+        login.findViewById(R.id.account_ok).performClick();
+        idle();
+        View skip = login.findViewById(R.id.set_skip);
+        if (skip != null)
+            skip.performClick();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(ActivityMainScreen.class, next).setup().get();
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition c) throws Exception {
+        for (int i = 0; i < 400 && !c.holds(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    static String texts(View v) {
+        StringBuilder s = new StringBuilder();
+        collect(v, s);
+        return s.toString();
+    }
+
+    private static void collect(View v, StringBuilder s) {
+        if (v == null || v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            s.append(((TextView) v).getText()).append(" | ");
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), s);
+    }
+
+    static void save(View v, String name) throws Exception {
+        Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"));
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    static void save(Activity a, String name) throws Exception {
+        save(a.getWindow().getDecorView(), name);
+    }
+}
