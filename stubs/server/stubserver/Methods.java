@@ -226,7 +226,8 @@ class Methods
             @Override
             public int compare(JSONObject a, JSONObject b)
             {
-                return Long.compare(b.optLong("date"), a.optLong("date"));
+                int byDate = Long.compare(b.optLong("date"), a.optLong("date"));
+                return byDate != 0 ? byDate : Long.compare(b.optLong("id"), a.optLong("id"));
             }
         });
     }
