@@ -619,6 +619,11 @@ class Methods
         p.put("comments", new JSONObject().put("count", comments("post", owner, id).size()).put("can_post", 1));
         if (!p.has("attachments"))
             p.put("attachments", new JSONArray());
+        // the data may name an attachment as "poll-10_1": it is read as it is now
+        JSONArray a = p.getJSONArray("attachments");
+        for (int i = 0; i < a.length(); i++)
+            if (a.get(i) instanceof String)
+                a.put(i, attachment(a.getString(i)));
         return p;
     }
 
@@ -877,12 +882,24 @@ class Methods
             if (post.getLong("date") >= start && (end <= 0 || post.getLong("date") <= end))
                 items.add(post.put("type", "post").put("source_id", post.getLong("owner_id")).put("post_id", post.getLong("id")));
         newestFirst(items);
-        long from = p.str("start_from") != null ? p.lng("start_from", 0) : p.lng("offset", 0);
+        // next_from names the last item given, "date/id": the next page starts after it
+        long from = p.lng("offset", 0);
+        String[] cursor = p.str("start_from") == null ? null : p.str("start_from").split("/");
+        if (cursor != null && cursor.length == 2)
+            for (from = 0; from < items.size(); from++)
+            {
+                long date = items.get((int) from).getLong("date"), id = items.get((int) from).getLong("id");
+                if (date < Long.parseLong(cursor[0]) || date == Long.parseLong(cursor[0]) && id < Long.parseLong(cursor[1]))
+                    break;
+            }
         long count = Math.min(p.lng("count", 50), 100);
         JSONObject reply = page(items, from, count);
         reply.put("new_offset", from + count);
         if (from + count < items.size())
-            reply.put("next_from", String.valueOf(from + count));
+        {
+            JSONObject last = items.get((int) (from + count - 1));
+            reply.put("next_from", last.getLong("date") + "/" + last.getLong("id"));
+        }
         extended(reply, items);
         for (JSONObject item : items)
             item.remove("commenters");
@@ -891,11 +908,7 @@ class Methods
 
     private boolean banned(long source) throws JSONException
     {
-        JSONArray bans = list("news_bans");
-        for (int i = 0; i < bans.length(); i++)
-            if (bans.getLong(i) == source)
-                return true;
-        return false;
+        return partners("news_bans", 0, me).contains(source);
     }
 
     private void newsfeed() throws JSONException
@@ -906,8 +919,9 @@ class Methods
             for (Long g : groupsOf(me))
                 sources.add(-g);
             List<JSONObject> posts = new ArrayList<JSONObject>();
+            // the feed holds posts only: filters without "post" find none
             for (JSONObject o : all("posts"))
-                if (sources.contains(o.getLong("owner_id")) && !banned(o.getLong("owner_id")))
+                if (sources.contains(o.getLong("owner_id")) && !banned(o.getLong("owner_id")) && (p.str("filters") == null || p.str("filters").contains("post")))
                     posts.add(post(o));
             return newsPage(posts, p);
         });
@@ -952,9 +966,9 @@ class Methods
         });
         methods.put("newsfeed.addBan", p -> {
             for (Long u : p.ids("user_ids"))
-                list("news_bans").put(u);
+                list("news_bans").put(new JSONArray().put(me).put(u));
             for (Long g : p.ids("group_ids"))
-                list("news_bans").put(-Math.abs(g));
+                list("news_bans").put(new JSONArray().put(me).put(-Math.abs(g)));
             return 1;
         });
         methods.put("notifications.get", p -> {

@@ -65,7 +65,7 @@ public class ImagePickerActivity extends Activity {
                     convertView = getLayoutInflater().inflate(R.layout.grid_item_gallery_thumbnail, parent, false);
                 AQuery aq = new AQuery(convertView);
                 aq.id(R.id.thumbnail_image).image(new File(paths.get(position)), 200);
-                aq.id(R.id.selected_photo).visibility(picked.contains(paths.get(position)) ? View.VISIBLE : View.GONE);
+                aq.id(R.id.selected_photo).getView().setVisibility(picked.contains(paths.get(position)) ? View.VISIBLE : View.GONE);
                 return convertView;
             }
         };

@@ -114,11 +114,13 @@ public class  HashNewsFragment extends Fragment{
 		}
 	};
 	/**
-	 * The progress view is shown and the button hidden before the text is checked. The dialog is
-	 * dismissed from the worker thread once the request ends, unless the activity is gone by then,
-	 * in which case the thread returns first.
+	 * An empty text starts nothing and leaves the dialog as it is. The dialog is dismissed from
+	 * the worker thread once the request ends, unless the activity is gone by then, in which case
+	 * the thread returns first.
 	 */
 	private void Searching(final Dialog dialog, View progress, View btn_search, EditText text_to_search) {
+		if (text_to_search.getText().length() == 0)
+			return;
 		progress.setVisibility(View.VISIBLE);
         btn_search.setVisibility(android.view.View.GONE);
         final String text = text_to_search.getText().toString();

@@ -371,10 +371,11 @@ public abstract class PullFragment extends Fragment {
         
     }
     /**
-     * in_load and the progress bar are set before the text is checked; with empty text no thread
-     * starts and both stay as set.
+     * An empty text starts nothing and leaves the screen as it is.
      */
     protected void Searching(final EditText text_to_search) {
+        if (text_to_search.getText().length() == 0)
+            return;
         in_load = true;
         ATBar.SearchVisible(false, false);
         ATBar.showProgress(in_load);

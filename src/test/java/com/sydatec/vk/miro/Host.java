@@ -76,6 +76,29 @@ final class Host {
         return Robolectric.buildActivity(ActivityMainScreen.class, next).setup().get();
     }
 
+    /** Signed in as the data's user 1 the way Login leaves it, the main screen started. */
+    static ActivityMainScreen signedIn(stubserver.ApiServer server) {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        com.sydatec.vk.api.Constants._account.user_id = 1L;
+        com.sydatec.vk.api.Constants._account.access_token = server.token(1);
+        com.sydatec.vk.api.Constants._account.save(login);
+        com.sydatec.vk.api.ActivityLoginManager.AddAccount(com.sydatec.vk.api.Constants._account, login);
+        com.sydatec.vk.api.ManagerAPI.createApi(server.token(1), com.sydatec.vk.api.Constants.API_ID);
+        ActivityMainScreen.gnf = null;
+        return Robolectric.buildActivity(ActivityMainScreen.class, new Intent()).setup().get();
+    }
+
+    /** A finger drawn up the list, as a person scrolls on to its end. */
+    static void swipeUp(View list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() * 0.8f;
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x, y - i * list.getHeight() * 0.05f, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, x, y - list.getHeight() * 0.5f, 0));
+        idle();
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

@@ -1,17 +1,12 @@
 package com.sydatec.vk.miro;
 
+import static com.sydatec.vk.miro.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import com.sydatec.vk.api.ActivityLoginManager;
-import com.sydatec.vk.api.Constants;
-import com.sydatec.vk.api.ManagerAPI;
 
 import java.util.ArrayList;
 
@@ -19,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -43,13 +37,7 @@ public class JobsTest {
         server = ApiServer.fromFile("stubs/server/data.json");
         Api.BASE_URL = server.start();
         api = new Api(server.token(), "1");
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        Constants._account.user_id = 1L;
-        Constants._account.access_token = server.token();
-        Constants._account.save(login);
-        ActivityLoginManager.AddAccount(Constants._account, login);
-        ManagerAPI.createApi(server.token(), Constants.API_ID);
-        main = Robolectric.buildActivity(ActivityMainScreen.class, new Intent()).setup().get();
+        main = Host.signedIn(server);
     }
 
     @After
@@ -198,14 +186,4 @@ public class JobsTest {
         assertTrue(Host.texts(wall).contains(main.getString(R.string.g_group_state_member)));
     }
 
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    static void waitFor(Condition c) throws Exception {
-        for (int i = 0; i < 400 && !c.holds(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        }
-    }
 }
