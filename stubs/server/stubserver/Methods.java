@@ -1936,7 +1936,8 @@ class Methods
             JSONArray answers = new JSONArray();
             for (int i = 0; i < given.length(); i++)
                 answers.put(new JSONObject().put("id", i + 1).put("text", given.getString(i)));
-            JSONObject poll = new JSONObject().put("id", nextId("polls")).put("owner_id", p.lng("owner_id", me))
+            // an owner of 0 is the current user, as when none is given
+            JSONObject poll = new JSONObject().put("id", nextId("polls")).put("owner_id", p.lng("owner_id", 0) == 0 ? me : p.lng("owner_id", 0))
                     .put("question", p.req("question")).put("anonymous", p.lng("is_anonymous", 0)).put("answers", answers).put("votes", new JSONArray());
             list("polls").put(poll);
             return poll(poll);

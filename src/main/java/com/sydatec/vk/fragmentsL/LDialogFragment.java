@@ -417,11 +417,11 @@ public class LDialogFragment extends PullFragment implements Recipient{
 								chatCreate.setOnClickListener(new View.OnClickListener() {			
 									@Override
 									public void onClick(View v) {
-										// The button is disabled before the checked users are
-										// counted, so with no user checked nothing else happens
-										// and it stays disabled.
-										v.setEnabled(false);
 										final ArrayList<User> au = ula.getCheckedUser(); //get all checked users
+										// With no user checked nothing happens and the button
+										// stays usable; otherwise it is disabled against a
+										// second tap.
+										v.setEnabled(au.isEmpty());
 										// One checked user opens a private dialog directly; two or
 										// more create a conference chat from their uids on a
 										// background thread.

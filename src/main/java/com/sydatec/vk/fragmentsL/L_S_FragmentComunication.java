@@ -527,7 +527,15 @@ public class L_S_FragmentComunication extends SendingFragment implements Recipie
             newCreate = true;
             DA = new DialogAdapter(getActivity(),dial,compan);
         } else {
-            DA.init(dial,compan);
+            // The list reads the adapter on the UI thread, so its rows are replaced there too.
+            final ArrayList<Message> rows = dial;
+            final User companion = compan;
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    DA.init(rows, companion);
+                }
+            });
         }
 
         DA.setView(ViewForAdapter);

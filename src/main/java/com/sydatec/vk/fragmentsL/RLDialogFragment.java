@@ -566,11 +566,10 @@ public class RLDialogFragment extends RecyclerFragment implements Recipient {
 						@Override
 						public void onClick(View v) {
 							
-							// Disabling the button stops a second tap from creating the chat
-							// twice.
-							v.setEnabled(false);
-							
 			    		    final ArrayList<User> au = ula.getCheckedUser();
+							// Disabling the button stops a second tap from creating the chat
+							// twice; with nobody checked it stays usable.
+							v.setEnabled(au.isEmpty());
 							
 							// One checked friend opens a private dialog. Two or more create a
 							// conference titled with R.string.conference.

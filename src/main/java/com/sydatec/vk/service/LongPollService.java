@@ -386,7 +386,7 @@ public class LongPollService extends Service  implements Handler.Callback {
                 in.putExtras(b);
 
                 PendingIntent contentIntent = PendingIntent.getActivity(this,
-                        0,
+                        -type,
                         in,
                         PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -398,9 +398,9 @@ public class LongPollService extends Service  implements Handler.Callback {
                                 .setContentIntent(contentIntent);
 
                 Notification n = mBuilder.build();
-                // Both types post under notification id 0 with request code 0, so each notice
-                // replaces the other. FLAG_CANCEL_CURRENT leaves only the newest intent_type live.
-                mNM.notify(0, n);
+                // Each type posts under its own id (-type) and request code, so the friend
+                // requests and the answers notices stand side by side.
+                mNM.notify(-type, n);
 
                 break;
             case 3:
@@ -417,7 +417,7 @@ public class LongPollService extends Service  implements Handler.Callback {
                 in2.putExtras(b2);
 
                 PendingIntent contentIntent2 = PendingIntent.getActivity(this,
-                        0,
+                        -type,
                         in2,
                         PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -429,7 +429,7 @@ public class LongPollService extends Service  implements Handler.Callback {
                                 .setContentIntent(contentIntent2);
 
                 Notification n2 = mBuilder2.build();
-                mNM.notify(0, n2);
+                mNM.notify(-type, n2);
                 break;
         }
 
@@ -523,11 +523,10 @@ public class LongPollService extends Service  implements Handler.Callback {
                     numb=m.unread_count;
 
 
-                // Every message notification uses request code 0, so FLAG_UPDATE_CURRENT rewrites
-                // one shared PendingIntent. All of them open with the extras of the most recently
-                // built message.
+                // Each dialog and chat has a request code of its own, so FLAG_UPDATE_CURRENT
+                // rewrites only that conversation's PendingIntent.
                 PendingIntent contentIntent = PendingIntent.getActivity(this,
-                        0, in, PendingIntent.FLAG_UPDATE_CURRENT);
+                        m.chat_id != null ? 2000000000 + m.chat_id.intValue() : (int) m.uid, in, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
                 // API 15 and below has no Notification.Builder.build() or big styles, so

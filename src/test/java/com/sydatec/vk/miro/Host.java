@@ -99,6 +99,51 @@ final class Host {
         idle();
     }
 
+    /** The list or grid of a pull-to-refresh view (or a plain one) with that id under root. */
+    static android.widget.AbsListView list(View root, int id) {
+        View v = root.findViewById(id);
+        return v instanceof com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase
+                ? (android.widget.AbsListView) ((com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase<?>) v).getRefreshableView()
+                : (android.widget.AbsListView) v;
+    }
+
+    /** The row or cell on screen that shows text, scrolled to. */
+    static View card(android.widget.AbsListView list, String text) {
+        for (int pos = 0; pos < list.getCount(); pos++) {
+            list.setSelection(pos);
+            idle();
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (texts(list.getChildAt(i)).contains(text))
+                    return list.getChildAt(i);
+        }
+        throw new AssertionError("no row with " + text + " in " + texts(list));
+    }
+
+    /** A tap on the text shown under root: the nearest view around it that answers a tap. */
+    static void tap(View root, String text) {
+        View v = find(root, text);
+        if (v == null)
+            throw new AssertionError("no " + text + " in " + texts(root));
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+            v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

@@ -58,7 +58,7 @@ public class NewsTest {
     }
 
     private ListView list(int id) {
-        return ((PullToRefreshListView) mid().findViewById(id)).getRefreshableView();
+        return (ListView) Host.list(mid(), id);
     }
 
     /** The news screen's mode menu, entry which. */
@@ -115,16 +115,8 @@ public class NewsTest {
         assertTrue(texts(mid()).contains("Fresh news"));
     }
 
-    /** The card on screen that shows text, scrolled to. */
-    private static View card(ListView list, String text) throws Exception {
-        for (int pos = 0; pos < list.getCount(); pos++) {
-            list.setSelection(pos);
-            idle();
-            for (int i = 0; i < list.getChildCount(); i++)
-                if (texts(list.getChildAt(i)).contains(text))
-                    return list.getChildAt(i);
-        }
-        throw new AssertionError("no card with " + text + " in " + list.getCount() + ": " + texts(list));
+    private static View card(android.widget.AbsListView list, String text) {
+        return Host.card(list, text);
     }
 
     /** The post menu of card: the popup's entry id, if shown. */
@@ -242,5 +234,249 @@ public class NewsTest {
         assertTrue(menu(card(wall, "Draft"), R.id.del));
         waitFor(() -> !api.getWallMessages(1L, 1, 0, "all").items.get(0).text.equals("Final text"));
         assertFalse(texts(mid()).contains("Draft"));
+    }
+
+    @Test
+    public void hashtagFullPostCommentedPostsAndAnswers() throws Exception {
+        main = Host.signedIn(server);
+        waitFor(() -> texts(mid()).contains("Meeting on Friday"));
+
+        // J11: the post's hashtag opens the news with that tag; its search dialog ignores an empty query
+        api.createWallPost(-10L, "More #books soon", null, null, "", false, false, false, "", "", "", "");
+        card(list(R.id.newsList), "Meeting on Friday").findViewById(R.id.wall_tag).performClick();
+        waitFor(() -> texts(mid()).contains("More #books soon"));
+        assertTrue(texts(mid()).contains("Meeting on Friday #books"));
+        mid().findViewById(R.id.news_clicker).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        idle();
+        Dialog search = ShadowDialog.getLatestDialog();
+        search.findViewById(R.id.dialog_search_btn_searching).performClick();
+        assertEquals(View.GONE, search.findViewById(R.id.dialog_search_progress).getVisibility());
+        assertTrue(search.isShowing());
+        ((EditText) search.findViewById(R.id.dialog_search_edit)).setText("bridge");
+        search.findViewById(R.id.dialog_search_btn_searching).performClick();
+        waitFor(() -> texts(mid()).contains("The bridge is open again"));
+        assertFalse(search.isShowing());
+
+        // J12: a tap on a post's text reads it in full
+        main.onBackPressed();
+        idle();
+        waitFor(() -> texts(mid()).contains("Greetings from Kazan"));
+        card(list(R.id.newsList), "Greetings from Kazan").findViewById(R.id.wall_text).performClick();
+        idle();
+        waitFor(() -> mid().findViewById(R.id.news_clicker) == null && texts(mid()).contains("Greetings from Kazan"));
+        assertTrue(texts(mid()).contains("Anna Smirnova"));
+
+        // J13: the posts I commented on, paged; a tap opens the thread
+        for (int i = 1; i <= 16; i++) {
+            long post = anna.createWallPost(2L, "Topic " + i, null, null, "", false, false, false, "", "", "", "");
+            api.createWallComment(2L, post, false, "Reply " + i, null, 0L, "", "");
+        }
+        main.findViewById(R.id.panel_comments).performClick();
+        waitFor(() -> texts(mid()).contains("Reply 16"));
+        ListView commented = list(R.id.newsList);
+        int first = commented.getAdapter().getCount();
+        commented.setSelection(commented.getCount() - 2);
+        idle();
+        Host.swipeUp(commented);
+        waitFor(() -> commented.getAdapter().getCount() > first);
+        assertTrue(commented.getAdapter().getCount() > first);
+        card(commented, "Reply 16").performClick();
+        waitFor(() -> mid().findViewById(R.id.auto_input_to_send) != null && texts(mid()).contains("Reply 16"));
+        assertTrue(texts(mid()).contains("Ivan Petrov | Reply 16"));
+
+        // J14: answers: a comment opens its thread, a like on a photo opens the photo, a video's comment its thread
+        main.findViewById(R.id.panel_answer).performClick();
+        waitFor(() -> texts(mid()).contains(main.getString(R.string.user_like_photo)));
+        ListView answers = list(R.id.newsList);
+        card(answers, main.getString(R.string.new_post_comment)).findViewById(R.id.to_add).performClick();
+        waitFor(() -> texts(mid()).contains("Welcome!") && mid().findViewById(R.id.auto_input_to_send) != null);
+        main.onBackPressed();
+        idle();
+        waitFor(() -> texts(mid()).contains(main.getString(R.string.user_like_photo)));
+        card(list(R.id.newsList), main.getString(R.string.user_like_photo)).findViewById(R.id.image_noty).performClick();
+        android.content.Intent photo = shadowOf(main).getNextStartedActivity();
+        assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
+        assertEquals(1, ((com.sydatec.vk.lib.ImagePutter) photo.getSerializableExtra("array")).ap.size());
+        card(list(R.id.newsList), main.getString(R.string.new_video_comment)).findViewById(R.id.to_add).performClick();
+        waitFor(() -> texts(mid()).contains("Nice fireworks"));
+        assertTrue(texts(mid()).contains("Nice fireworks"));
+    }
+
+    /** The attach button's dialog, the entry labelled label, then the picker's row that shows text. */
+    private void attach(View screen, int label, String text) throws Exception {
+        screen.findViewById(R.id.input_add_attach).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        for (int i = 1; i <= 7; i++) {
+            android.widget.TextView t = (android.widget.TextView) menu.findViewById(main.getResources().getIdentifier("txt" + i, "id", main.getPackageName()));
+            if (t.getText().toString().equals(main.getString(label))) {
+                menu.findViewById(main.getResources().getIdentifier("lay" + i, "id", main.getPackageName())).performClick();
+                break;
+            }
+        }
+        idle();
+        pick(text);
+    }
+
+    private static String send(View screen, String text) {
+        ((EditText) screen.findViewById(R.id.auto_input_to_send)).setText(text);
+        screen.findViewById(R.id.btn_send).performClick();
+        idle();
+        return text;
+    }
+
+    @Test
+    public void commentThreadOfAPost() throws Exception {
+        main = Host.signedIn(server);
+        waitFor(() -> texts(mid()).contains("My first post"));
+        card(list(R.id.newsList), "My first post").findViewById(R.id.wall_comment).performClick();
+        waitFor(() -> texts(mid()).contains("Welcome!"));
+        View thread = mid();
+
+        // empty text with no attachment sends nothing
+        send(thread, "");
+        Thread.sleep(500);
+        assertEquals(1, api.getWallComments(1L, 1, 0, 10).comments.size());
+
+        send(thread, "Thank you");
+        waitFor(() -> api.getWallComments(1L, 1, 0, 10).comments.size() == 2);
+        attach(thread, R.string.dialog_add_audio, "Gruppa krovi");
+        send(thread, "A song");
+        waitFor(() -> api.getWallComments(1L, 1, 0, 10).comments.size() == 3);
+        assertEquals("audio", api.getWallComments(1L, 1, 0, 10).comments.get(2).attachements.get(0).type);
+        attach(thread, R.string.dialog_add_audio, "Gruppa krovi");
+        attach(thread, R.string.dialog_add_video, "Fireworks");
+        // a third is refused in a comment
+        thread.findViewById(R.id.input_add_attach).performClick();
+        assertEquals(main.getString(R.string.max_attach_size) + "2 ", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ShadowDialog.getLatestDialog().dismiss();
+        send(thread, "Two things");
+        waitFor(() -> api.getWallComments(1L, 1, 0, 10).comments.size() == 4);
+        assertEquals(2, api.getWallComments(1L, 1, 0, 10).comments.get(3).attachements.size());
+
+        // reply to Anna, like her comment, delete my own
+        waitFor(() -> texts(thread).contains("Two things"));
+        // the thread reloads after a send, and a new list starts with no reply target
+        waitFor(() -> { int before = list(R.id.communList).getAdapter().hashCode(); Thread.sleep(300); idle(); return before == list(R.id.communList).getAdapter().hashCode(); });
+        ListView rows = list(R.id.communList);
+        View anna = card(rows, "Welcome!");
+        anna.findViewById(R.id.comment_re).performClick();
+        send(thread, "You too");
+        waitFor(() -> api.getWallComments(1L, 1, 0, 10).comments.size() == 5);
+        assertEquals("[id2|Anna Smirnova] ,You too", api.getWallComments(1L, 1, 0, 10).comments.get(4).message);
+        long welcome = api.getWallComments(1L, 1, 0, 10).comments.get(0).cid;
+        card(rows, "Welcome!").findViewById(R.id.comment_like).performClick();
+        waitFor(() -> api.getLikeUsers("comment", welcome, 1L).contains(1L));
+        assertTrue(api.getLikeUsers("comment", welcome, 1L).contains(1L));
+        card(rows, "Thank you").performLongClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.add_or_remove));
+        waitFor(() -> api.getWallComments(1L, 1, 0, 10).comments.size() == 4);
+        assertFalse(api.getWallComments(1L, 1, 0, 10).comments.stream().anyMatch(c -> c.message.equals("Thank you")));
+    }
+
+    /** The first shown image inside v that answers a tap. */
+    private static View tappableImage(View v) {
+        if (v instanceof android.widget.ImageView && v.isShown() && v.hasOnClickListeners())
+            return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = tappableImage(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void commentThreadsOfAPhotoAVideoAndATopic() throws Exception {
+        main = Host.signedIn(server);
+        waitFor(() -> texts(mid()).contains("Greetings from Kazan"));
+
+        // a post's photo opens the viewer; its comment button the photo's thread
+        tappableImage(card(list(R.id.newsList), "Greetings from Kazan").findViewById(R.id.wall_attachment)).performClick();
+        PhotoActivity viewer = org.robolectric.Robolectric.buildActivity(PhotoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        View photo = viewer.getWindow().getDecorView();
+        waitFor(() -> photo.findViewById(R.id.z_photo_comment) != null && photo.findViewById(R.id.z_photo_comment).isShown());
+        photo.findViewById(R.id.z_photo_comment).performClick();
+        waitFor(() -> photo.findViewById(R.id.auto_input_to_send) != null);
+        send(photo, "Lovely sea");
+        waitFor(() -> api.getPhotoComments(1L, 1L, 0, 10).comments.size() == 1);
+        assertEquals("Lovely sea", api.getPhotoComments(1L, 1L, 0, 10).comments.get(0).message);
+        waitFor(() -> texts(photo).contains("Lovely sea"));
+        assertTrue(texts(photo).contains("Lovely sea"));
+
+        // a video's page; its comment button the video's thread
+        main.findViewById(R.id.panel_video).performClick();
+        waitFor(() -> texts(mid()).contains("Fireworks"));
+        card(Host.list(mid(), R.id.videosList), "Fireworks").performClick();
+        VideoActivity page = org.robolectric.Robolectric.buildActivity(VideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        View video = page.getWindow().getDecorView();
+        waitFor(() -> video.findViewById(R.id.video_comment) != null && video.findViewById(R.id.video_comment).isShown());
+        video.findViewById(R.id.video_comment).performClick();
+        waitFor(() -> texts(video).contains("Nice fireworks"));
+        send(video, "Bright ones");
+        waitFor(() -> api.getVideoComments(1L, 1L, 0, 10).comments.size() == 2);
+        assertEquals("Bright ones", api.getVideoComments(1L, 1L, 0, 10).comments.get(1).message);
+
+        // a community's topic
+        main.findViewById(R.id.panel_groups).performClick();
+        waitFor(() -> texts(mid()).contains("Book club"));
+        card(Host.list(mid(), R.id.friendsList), "Book club").performClick();
+        waitFor(() -> texts(mid()).contains(main.getString(R.string.g_topic)));
+        Host.tap(mid(), main.getString(R.string.g_topic));
+        waitFor(() -> texts(mid()).contains("What to read next"));
+        card(list(R.id.topicList), "What to read next").performClick();
+        waitFor(() -> mid().findViewById(R.id.auto_input_to_send) != null && texts(mid()).contains("Let us read Dubliners"));
+        send(mid(), "Agreed");
+        waitFor(() -> api.getGroupTopicComments(10L, 1L, 1, 1, 10, 0).comments.size() == 2);
+        assertEquals("Agreed", api.getGroupTopicComments(10L, 1L, 1, 1, 10, 0).comments.get(1).message);
+    }
+
+    @Test
+    public void pollsAreVotedAndCreated() throws Exception {
+        main = Host.signedIn(server);
+        waitFor(() -> texts(mid()).contains("Which day?"));
+
+        // vote: the poll's answers, then each one's share
+        card(list(R.id.newsList), "Which day?").findViewById(R.id.poll_lay).performClick();
+        waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Saturday"));
+        Dialog poll = ShadowDialog.getLatestDialog();
+        ListView answers = (ListView) poll.findViewById(R.id.dialog_album_list);
+        Host.card(answers, "Saturday").findViewById(R.id.poll_variant).performClick();
+        waitFor(() -> texts(poll.getWindow().getDecorView()).contains("Saturday 50% 1"));
+        assertTrue(texts(poll.getWindow().getDecorView()).contains("Friday 50% 1"));
+        assertEquals(50, ((android.widget.ProgressBar) Host.card(answers, "Saturday").findViewById(R.id.poll_progress)).getProgress());
+        assertEquals(View.GONE, Host.card(answers, "Saturday").findViewById(R.id.poll_answer_need).getVisibility());
+        poll.dismiss();
+
+        // create one while writing a post; no more than eight extra answers
+        main.findViewById(R.id.panel_wall).performClick();
+        waitFor(() -> texts(mid()).contains("My first post"));
+        new com.androidquery.AQuery(mid()).id(R.id.RootImage).getView().performClick();
+        waitFor(() -> mid().findViewById(R.id.auto_input_to_send) != null);
+        View composer = mid();
+        composer.findViewById(R.id.input_add_attach).performClick();
+        Host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.dialog_add_poll));
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.p_quest)).setText("Where to?");
+        ((EditText) form.findViewById(R.id.q_answer_1)).setText("Sea");
+        ((EditText) form.findViewById(R.id.q_answer_2)).setText("Hills");
+        for (int i = 0; i < 8; i++)
+            form.findViewById(R.id.q_add_answ).performClick();
+        android.widget.LinearLayout extra = (android.widget.LinearLayout) form.findViewById(R.id.q_vatiant_lay);
+        assertEquals(8, extra.getChildCount());
+        form.findViewById(R.id.q_add_answ).performClick();
+        assertEquals(main.getString(R.string.no_more_add_variant), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(8, extra.getChildCount());
+        ((EditText) extra.getChildAt(0)).setText("City");
+        form.findViewById(R.id.p_create).performClick();
+        waitFor(() -> !form.isShowing());
+        send(composer, "Vote, please");
+        waitFor(() -> api.getWallMessages(1L, 1, 0, "all").items.get(0).text.equals("Vote, please"));
+        vk.api.Attachment made = api.getWallMessages(1L, 1, 0, "all").items.get(0).attachments.get(0);
+        assertEquals("poll", made.type);
+        assertEquals("Where to?", made.poll.question);
+        assertEquals(3, vk.api.VkPoll.getPollAnswers(api.getPoll(made.poll.id, 1L).answers_json).size());
     }
 }
