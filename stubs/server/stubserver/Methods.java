@@ -1344,7 +1344,16 @@ class Methods
             if (!server.files.containsKey(key) || !Integer.toHexString(key.hashCode()).equals(p.req("hash")))
                 throw new ApiError(121, "Invalid hash");
             String url = server.base + "files/" + key;
+            java.awt.image.BufferedImage image = null;
+            try
+            {
+                image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(server.files.get(key)));
+            }
+            catch (java.io.IOException e)
+            {
+            }
             JSONObject photo = new JSONObject().put("id", nextId("photos")).put("album_id", album).put("owner_id", owner)
+                    .put("width", image == null ? 0 : image.getWidth()).put("height", image == null ? 0 : image.getHeight())
                     .put("date", now()).put("text", p.map.containsKey("caption") ? p.map.get("caption") : "")
                     .put("photo_75", url).put("photo_130", url).put("photo_604", url).put("photo_807", url);
             list("photos").put(photo);

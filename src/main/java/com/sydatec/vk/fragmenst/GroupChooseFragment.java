@@ -35,8 +35,6 @@ import mi.vslav.miro.R;
 public class GroupChooseFragment extends Fragment {
 	@Override
 	public void onDestroy(){
-		  // vi is static, so clearing it here also forces any other instance to inflate a new
-		  // view.
 		  vi=null;
 		  super.onDestroy();
 	}
@@ -300,10 +298,9 @@ Bundle bundle  = null;
 	}
 
 	/**
-	 * Shared by all instances: a second instance returns the same view, detached from wherever it
-	 * was shown.
+	 * This instance's view: a main screen created anew gets a fragment and a view of its own.
 	 */
-	static View vi = null;
+	View vi = null;
 
 
 

@@ -179,6 +179,9 @@ public class LPhotoFragment extends PullFragment implements Recipient
 	@Override
 	protected void ApplyLoading()
 	{
+		// a load that ends after PhotoActivity recreated itself finds this fragment detached
+		if (getActivity() == null)
+			return;
 		if ( ! alb_list )
 		{
 			final AlbumAdapter_GridActiv AGP = new AlbumAdapter_GridActiv(getActivity(), null, AP, CG);

@@ -152,9 +152,9 @@ public class LTopicFragment extends PullFragment
 	@Override
 	protected void initFlyButton()
 	{
-		// The add button is wired and shown only when CG is set and its can_create_topic equals 0.
+		// The add button is wired and shown only when CG is set and it can_create_topic.
 		// Otherwise the FlyButton is left as the layout defines it.
-		if (CG != null && CG.can_create_topic == 0)
+		if (CG != null && CG.can_create_topic != 0)
 		{
 			final FlyButton FB = (FlyButton) aQuery.id(R.id.RootImage).getView();
 			FB.setVisibility(View.VISIBLE);

@@ -164,16 +164,16 @@ public class LVideoFragment extends PullFragment {
 			final ArrayList<Video> AVV = ManagerAPI.api(getActivity())
 					.getVideo("", uid, 0, "320", 100, 0);
 
-			// A null or empty result leaves videoList as it was, which may be null. ApplyLoading
-			// turns null into an empty list.
-			if (AVV != null && AVV.size() != 0) {
+			// A null result leaves videoList as it was, which may be null. ApplyLoading turns
+			// null into an empty list.
+			if (AVV != null) {
 				videoList = new ArrayList<Video>(AVV);
 			}
 		} else {
 			final ArrayList<Video> AV = ManagerAPI.api(getActivity())
 					.getUserVideo(uid);
 
-			if (AV != null && AV.size() != 0) {
+			if (AV != null) {
 				videoList = new ArrayList<Video>(AV);
 			}
 		}

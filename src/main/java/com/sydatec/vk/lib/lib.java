@@ -2422,7 +2422,11 @@ public class lib {
 
 					        values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
 					        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-					        values.put(MediaStore.MediaColumns.DATA, way);
+					        // from Android 10 the gallery takes no path of ours, only the name
+					        if (Build.VERSION.SDK_INT < 29)
+					        	values.put(MediaStore.MediaColumns.DATA, way);
+					        else
+					        	values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(way).getName());
 					        
 					        _Activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}

@@ -276,7 +276,7 @@ public class ActivityMainScreen extends OnCllckListner {
 	}
 
 	public static void openFragmentGroups(long uid) {
-		ChangeMidFragmenTo(GroupFragment.newInstance(uid));
+		ChangeMidFragmenTo(GroupFragment.newInstance(uid, false));
 	}
 
 	public static void openFragmentPhotoAlbums(long ownerId, Group g) {
