@@ -241,6 +241,8 @@ public abstract class SendingFragment extends Fragment {
         if(PullList == null){
             //Just init view
         }else {
+            // An inverted list opens at its newest end: its bar works the other way round.
+            if(ATBar!=null && (VIEW_FLAG & FLAG_INVERT_LIST) == FLAG_INVERT_LIST) ATBar.Invert = true;
             if(ATBar!=null)lib.setOnScroll(PullList, ATBar, new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {

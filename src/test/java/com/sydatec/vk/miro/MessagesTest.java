@@ -197,6 +197,7 @@ public class MessagesTest {
         View dialog = mid();
         waitFor(() -> texts(dialog).contains("Line 32"));
         assertEquals("Anna Smirnova", ((android.widget.TextView) dialog.findViewById(R.id.commun_title)).getText().toString());
+        assertTrue(dialog.findViewById(R.id.commun_title).isShown());
 
         // typing marks her messages read; empty text with no attachment sends nothing
         ((EditText) dialog.findViewById(R.id.auto_input_to_send)).setText("L");
