@@ -186,4 +186,22 @@ public class JobsTest {
         assertTrue(Host.texts(wall).contains(main.getString(R.string.g_group_state_member)));
     }
 
+
+    @Test
+    public void profileIsEditedFromMyWallsAvatar() throws Exception {
+        main.findViewById(R.id.panel_wall).performClick();
+        View wall = main.findViewById(R.id.mid);
+        waitFor(() -> wall.findViewById(R.id.head_ava) != null && Host.texts(wall).contains("Ivan Petrov"));
+        wall.findViewById(R.id.head_ava).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.copyLink).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.first_name) != null);
+        android.app.Dialog edit = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        waitFor(() -> ((EditText) edit.findViewById(R.id.first_name)).getText().length() > 0);
+        assertEquals("Ivan", ((EditText) edit.findViewById(R.id.first_name)).getText().toString());
+        ((EditText) edit.findViewById(R.id.first_name)).setText("Ivan-Maria");
+        ((EditText) edit.findViewById(R.id.home_town)).setText("Kazan");
+        edit.findViewById(R.id.ok).performClick();
+        waitFor(() -> api.getProfiles(java.util.Arrays.asList("1"), "home_town", null).get(0).first_name.equals("Ivan-Maria"));
+        assertEquals("Ivan-Maria", api.getProfiles(java.util.Arrays.asList("1"), "home_town", null).get(0).first_name);
+    }
 }
