@@ -204,4 +204,17 @@ public class JobsTest {
         waitFor(() -> api.getProfiles(java.util.Arrays.asList("1"), "home_town", null).get(0).first_name.equals("Ivan-Maria"));
         assertEquals("Ivan-Maria", api.getProfiles(java.util.Arrays.asList("1"), "home_town", null).get(0).first_name);
     }
+
+    @Test
+    public void followersSwitchToMyCommunitiesFromTheTitle() throws Exception {
+        ActivityMainScreen.openFragmentFollow(1L);
+        waitFor(() -> main.findViewById(R.id.mid).findViewById(R.id.news_clicker) != null && Host.texts(main.findViewById(R.id.mid)).contains("Pavel Orlov"));
+        View follow = main.findViewById(R.id.mid);
+        assertTrue(Host.texts(follow).contains("Pavel Orlov"));
+        follow.findViewById(R.id.news_clicker).performClick();
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        waitFor(() -> !Host.texts(follow).contains("Pavel Orlov"));
+        assertEquals("Мои сообщества", ((android.widget.TextView) follow.findViewById(R.id.friends_title)).getText().toString());
+        assertTrue(!Host.texts(follow).contains("Pavel Orlov"));
+    }
 }
