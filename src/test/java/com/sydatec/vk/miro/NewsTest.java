@@ -305,6 +305,8 @@ public class NewsTest {
 
     /** The attach button's dialog, the entry labelled label, then the picker's row that shows text. */
     private void attach(View screen, int label, String text) throws Exception {
+        com.sydatec.vk.lib.attachment_button button = (com.sydatec.vk.lib.attachment_button) screen.findViewById(R.id.input_add_attach);
+        int before = button.getAttachmentArray().size();
         screen.findViewById(R.id.input_add_attach).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         for (int i = 1; i <= 7; i++) {
@@ -316,6 +318,8 @@ public class NewsTest {
         }
         idle();
         pick(text);
+        // the picked item is added once its list has come; under load that takes a while
+        waitFor(() -> button.getAttachmentArray().size() != before);
     }
 
     private static String send(View screen, String text) {
