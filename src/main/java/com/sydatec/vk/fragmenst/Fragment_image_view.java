@@ -177,24 +177,21 @@ public class Fragment_image_view extends Fragment {
                     // only logged, with the same result.
                     if(AP != null && AP.size() != 0){
                         MainArray = new ArrayList<Photo>(AP);
-                        {
-                            // The fragment may have been detached while the request ran. Without
-                            // an activity there is no UI thread to post to.
-                            if(getActivity() == null)return;
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // read on the UI thread, after onCreateView has set pg
-                                    final SamplePagerAdapter SPA = pg == null ? null : (SamplePagerAdapter) pg.getAdapter();
-                                    if(SPA == null)return;
-                                    SPA.replacePhotos(AP);
-                                    // Redraws the bars for the current position with the refreshed
-                                    // counts.
-                                    itemDo(GlobalPos);
-                                }
-                            });
-
-                        }
+                        // The fragment may have been detached while the request ran. Without
+                        // an activity there is no UI thread to post to.
+                        if(getActivity() == null)return;
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // read on the UI thread, after onCreateView has set pg
+                                final SamplePagerAdapter SPA = pg == null ? null : (SamplePagerAdapter) pg.getAdapter();
+                                if(SPA == null)return;
+                                SPA.replacePhotos(AP);
+                                // Redraws the bars for the current position with the refreshed
+                                // counts.
+                                itemDo(GlobalPos);
+                            }
+                        });
                     }
 
 
