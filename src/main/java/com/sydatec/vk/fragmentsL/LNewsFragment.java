@@ -214,7 +214,7 @@ public class LNewsFragment extends PullFragment{
 							
 								ATBar.SearchVisible(true, true);
 							// Closing search goes back to the unfiltered personal feed and reloads
-							// it.
+							// it; its paging is the feed's again.
 							aQuery.id(R.id.dialog_search_close).clicked(new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -224,6 +224,7 @@ public class LNewsFragment extends PullFragment{
                                         ActivityMainScreen.CloseKeyboard(getActivity());
                                         news_filter = null;
                                         MyNews = true;
+                                        q = null;
                                         Newsfeed nf = new Newsfeed();
 										nf.items = new ArrayList<NewsItem>();
 										nf.profiles = new ArrayList<>();

@@ -91,7 +91,9 @@ public class NewsTest {
         waitFor(() -> texts(mid()).contains("The bridge is open again"));
         assertFalse(texts(mid()).contains("Note 22"));
         mode(2);
-        waitFor(() -> !texts(mid()).contains("The bridge is open again"));
+        // the filtered feed's load ends before the next mode is chosen
+        waitFor(() -> mid().findViewById(R.id.progrell).getVisibility() == View.GONE);
+        assertFalse(texts(mid()).contains("The bridge is open again"));
         assertEquals(2, feed.getAdapter().getCount());
 
         mode(3);
