@@ -69,7 +69,10 @@ public class ApiServer
         this.methods = new Methods(this);
     }
 
-    /** A date, created or time of zero or less in the data counts back from now, in seconds. */
+    /**
+     * A date, created or time of zero or less in the data counts back from now, in seconds; a
+     * bdate of "today" is today's day and month.
+     */
     private static void relativeDates(Object node, long now) throws JSONException
     {
         if (node instanceof JSONArray)
@@ -84,6 +87,8 @@ public class ApiServer
                 Object v = o.get(k);
                 if ((k.equals("date") || k.equals("created") || k.equals("time")) && v instanceof Number && ((Number) v).longValue() <= 0)
                     o.put(k, now + ((Number) v).longValue());
+                else if (k.equals("bdate") && "today".equals(v))
+                    o.put(k, new java.text.SimpleDateFormat("d.M").format(new java.util.Date(now * 1000)));
                 else
                     relativeDates(v, now);
             }

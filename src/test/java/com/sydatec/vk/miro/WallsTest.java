@@ -1,0 +1,170 @@
+package com.sydatec.vk.miro;
+
+import static com.sydatec.vk.miro.Host.idle;
+import static com.sydatec.vk.miro.Host.tap;
+import static com.sydatec.vk.miro.Host.texts;
+import static com.sydatec.vk.miro.Host.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import mi.vslav.miro.R;
+import stubserver.ApiServer;
+import vk.api.Api;
+
+/**
+ * Walls, profiles, communities and people, from the side menu of the main screen, signed in as
+ * the data's user 1 (Ivan: friends Anna and Oleg, a request from Pavel, admin of Book club,
+ * invited to City news).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp")
+public class WallsTest {
+    private ApiServer server;
+    private Api api;
+    private ActivityMainScreen main;
+
+    @Before
+    public void signedIn() throws Exception {
+        server = ApiServer.fromFile("stubs/server/data.json");
+        Api.BASE_URL = server.start();
+        api = new Api(server.token(1), "1");
+        main = Host.signedIn(server);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private View mid() {
+        return main.findViewById(R.id.mid);
+    }
+
+    /** A side menu entry, and the screen it opens once it shows the view id. */
+    private void open(int entry, int shown) throws Exception {
+        main.findViewById(entry).performClick();
+        waitFor(() -> mid().findViewById(shown) != null);
+        idle();
+    }
+
+    /** The entry which of the latest list dialog (a title's dropdown). */
+    private static void choose(int which) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        idle();
+    }
+
+    /** The first view with that id under v that answers a tap and is on screen, tapped. */
+    private static boolean tapShown(View v, int id) {
+        if (v.getId() == id && v.hasOnClickListeners() && v.isShown()) {
+            v.performClick();
+            idle();
+            return true;
+        }
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (tapShown(((android.view.ViewGroup) v).getChildAt(i), id))
+                    return true;
+        return false;
+    }
+
+    /** The screen's round button, then the entry action of the menu that it opens. */
+    private void fly(int action) throws Exception {
+        assertTrue(tapShown(mid(), R.id.RootImage));
+        waitFor(() -> tapShown(mid(), action));
+    }
+
+    @Test
+    public void friendsListsRequestsSuggestionsAndBirthdays() throws Exception {
+        Api maria = new Api(server.token(4), "4");
+        maria.addFriend(1L);
+        open(R.id.panel_friends, R.id.pager);
+        waitFor(() -> texts(mid()).contains("Oleg Sidorov"));
+        // the online page and the page of all
+        assertTrue(texts(mid()).contains("Мои друзья онлайн | Anna Smirnova | в сети | Мои друзья | Anna Smirnova"));
+        assertTrue(texts(mid()).contains("Oleg Sidorov"));
+
+        // suggestions: the friends' friends
+        fly(R.id.Action1);
+        waitFor(() -> texts(mid()).contains("Maria Ivanova"));
+        assertFalse(texts(mid()).contains("Anna Smirnova"));
+
+        open(R.id.panel_friends, R.id.pager);
+        fly(R.id.Action3);
+        waitFor(() -> texts(mid()).contains("Maria Ivanova"));
+        assertTrue(texts(mid()).contains("Pavel Orlov"));
+        Host.card(Host.list(mid(), R.id.friendsList), "Maria Ivanova").findViewById(R.id.req_ok).performClick();
+        waitFor(() -> api.AreFrends(4L) == 3);
+        assertEquals(Integer.valueOf(3), api.AreFrends(4L));
+        Host.card(Host.list(mid(), R.id.friendsList), "Pavel Orlov").findViewById(R.id.req_cancel).performClick();
+        waitFor(() -> api.AreFrends(5L) != 2);
+        assertEquals(Integer.valueOf(0), api.AreFrends(5L));
+
+        // the friends' birthdays are kept on their list's load, and the menu shows today's at the
+        // next start; its tap lists the month's
+        open(R.id.panel_friends, R.id.pager);
+        waitFor(() -> texts(mid()).contains("Maria Ivanova"));
+        Thread.sleep(500);
+        main = Host.signedIn(server);
+        View today = main.findViewById(R.id.today_bday);
+        waitFor(() -> texts((View) today.getParent()).contains("Anna Smirnova"));
+        assertTrue(texts((View) today.getParent()).contains("Anna Smirnova"));
+        Host.tap((View) today.getParent(), "Anna Smirnova");
+        waitFor(() -> texts(mid()).contains(main.getString(R.string.bday_in)));
+        waitFor(() -> texts(mid()).contains("Anna Smirnova"));
+        assertTrue(texts(mid()).contains("Anna Smirnova"));
+        assertFalse(texts(mid()).contains("Oleg Sidorov"));
+    }
+
+    @Test
+    public void myCommunitiesListsSearchJoinAndLeave() throws Exception {
+        open(R.id.panel_groups, R.id.group_clicker);
+        waitFor(() -> texts(mid()).contains("Book club"));
+        assertTrue(texts(mid()).contains("Book club"));
+        mid().findViewById(R.id.group_clicker).performClick();
+        choose(1);
+        waitFor(() -> texts(mid()).contains("Управляемые | Book club"));
+        assertTrue(texts(mid()).contains("Управляемые | Book club"));
+        mid().findViewById(R.id.group_clicker).performClick();
+        choose(2);
+        waitFor(() -> texts(mid()).contains("Мероприятий нет"));
+        assertFalse(texts(mid()).contains("Book club"));
+        mid().findViewById(R.id.group_clicker).performClick();
+        choose(3);
+        waitFor(() -> texts(mid()).contains("City news"));
+        assertFalse(texts(mid()).contains("Book club"));
+
+        // community search, and the wall of the one found: join, then leave from its avatar
+        mid().findViewById(R.id.group_clicker).performClick();
+        choose(4);
+        waitFor(() -> mid().findViewById(R.id.gs_searching_text) != null);
+        ((EditText) mid().findViewById(R.id.gs_searching_text)).setText("App");
+        mid().findViewById(R.id.gs_search).performClick();
+        waitFor(() -> texts(mid()).contains("App community"));
+        tap(mid(), "App community");
+        waitFor(() -> texts(mid()).contains(main.getString(R.string.g_group_state_add)));
+        tap(mid(), main.getString(R.string.g_group_state_add));
+        waitFor(() -> api.AreMember(52075753L, true) == 1);
+        assertEquals(Integer.valueOf(1), api.AreMember(52075753L, true));
+        waitFor(() -> texts(mid()).contains(main.getString(R.string.g_group_state_member)));
+        mid().findViewById(R.id.head_ava).performClick();
+        android.app.Dialog actions = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.g_group_state_leave), ((android.widget.TextView) actions.findViewById(R.id.add_or_remove)).getText().toString());
+        actions.findViewById(R.id.add_or_remove).performClick();
+        waitFor(() -> api.AreMember(52075753L, true) == 0);
+        assertEquals(Integer.valueOf(0), api.AreMember(52075753L, true));
+    }
+}
