@@ -1741,7 +1741,14 @@ class Methods
             groupObj(gid);
             List<JSONObject> out = new ArrayList<JSONObject>();
             Set<Long> friends = friendsOf(me);
-            for (Long uid : membersOf(gid))
+            // in the order they joined, or by id; _desc turns it round
+            List<Long> members = new ArrayList<Long>(membersOf(gid));
+            String sort = p.str("sort") == null ? "" : p.str("sort");
+            if (sort.startsWith("id"))
+                Collections.sort(members);
+            if (sort.endsWith("desc"))
+                Collections.reverse(members);
+            for (Long uid : members)
                 if (!"friends".equals(p.str("filter")) || friends.contains(uid))
                     out.add(user(uid, p.str("fields")));
             return page(out, p.lng("offset", 0), p.lng("count", 1000));

@@ -167,4 +167,68 @@ public class WallsTest {
         waitFor(() -> api.AreMember(52075753L, true) == 0);
         assertEquals(Integer.valueOf(0), api.AreMember(52075753L, true));
     }
+
+    /** The entry id of the latest popup menu, chosen. */
+    private static void popup(int id) {
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
+        idle();
+    }
+
+    @Test
+    public void communityIRunIsManagedItsMembersSortedATopicAddedAndItsWallCleared() throws Exception {
+        open(R.id.panel_groups, R.id.group_clicker);
+        waitFor(() -> texts(mid()).contains("Book club"));
+        tap(mid(), "Book club");
+        waitFor(() -> texts(mid()).contains(main.getString(R.string.g_manage)));
+
+        // management: the post pane, and bans in this free build ask to buy
+        tap(mid(), main.getString(R.string.g_manage));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.gm_post) != null);
+        android.app.Dialog manage = ShadowDialog.getLatestDialog();
+        manage.findViewById(R.id.gm_post).performClick();
+        assertEquals(View.VISIBLE, manage.findViewById(R.id.ip).getVisibility());
+        assertEquals(View.GONE, manage.findViewById(R.id.sc).getVisibility());
+        manage.findViewById(R.id.gm_bans).performClick();
+        idle();
+        assertFalse(manage.isShowing());
+        assertEquals(main.getString(R.string.full_dialog), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // members: by id, turned round, my friends alone
+        tap(mid(), "Участн.");
+        waitFor(() -> texts(mid()).contains("Anna Smirnova"));
+        assertTrue(texts(mid()).indexOf("Ivan Petrov") < texts(mid()).indexOf("Anna Smirnova"));
+        mid().findViewById(R.id.friend_sort).performClick();
+        popup(R.id.id_desc);
+        waitFor(() -> texts(mid()).indexOf("Anna Smirnova") < texts(mid()).indexOf("Ivan Petrov"));
+        assertTrue(texts(mid()).indexOf("Anna Smirnova") < texts(mid()).indexOf("Ivan Petrov"));
+        mid().findViewById(R.id.friend_sort).performClick();
+        popup(R.id.gm_show_friends);
+        waitFor(() -> !texts(mid()).contains("Ivan Petrov"));
+        assertTrue(texts(mid()).contains("Anna Smirnova"));
+        main.onBackPressed();
+
+        // topics: the list, a new one
+        waitFor(() -> texts(mid()).contains("Обсуждения"));
+        tap(mid(), "Обсуждения");
+        waitFor(() -> texts(mid()).contains("What to read next"));
+        assertTrue(tapShown(mid(), R.id.RootImage));
+        android.app.Dialog topic = ShadowDialog.getLatestDialog();
+        ((EditText) topic.findViewById(R.id.dialog_edit_title)).setText("Autumn books");
+        ((EditText) topic.findViewById(R.id.dialog_edit_desc)).setText("Your picks");
+        topic.findViewById(R.id.dialog_ok).performClick();
+        waitFor(() -> texts(mid()).contains("Autumn books"));
+        assertEquals(2, api.getGroupTopics(10L, 0, 10, 0).TopicList.size());
+        main.onBackPressed();
+
+        // the wall cleared from the avatar's dialog: all posts
+        waitFor(() -> mid().findViewById(R.id.head_ava) != null && texts(mid()).contains("Meeting on Friday"));
+        mid().findViewById(R.id.head_ava).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_or_remove).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> api.getWallMessages(-10L, 10, 0, null).items.isEmpty());
+        assertTrue(api.getWallMessages(-10L, 10, 0, null).items.isEmpty());
+    }
 }
