@@ -231,4 +231,53 @@ public class WallsTest {
         waitFor(() -> api.getWallMessages(-10L, 10, 0, null).items.isEmpty());
         assertTrue(api.getWallMessages(-10L, 10, 0, null).items.isEmpty());
     }
+
+    @Test
+    public void friendsWallItsInfoAWatchOnItsOnlineAndTheFriendRemoved() throws Exception {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        // the watch is on in the settings
+        open(R.id.home_settings, R.id.s_online_manager);
+        ((android.widget.CheckBox) mid().findViewById(R.id.s_online_manager)).setChecked(true);
+
+        open(R.id.panel_friends, R.id.pager);
+        waitFor(() -> texts(mid()).contains("Oleg Sidorov"));
+        tap(mid(), "Oleg Sidorov");
+        waitFor(() -> mid().findViewById(R.id.head_ava) != null && texts(mid()).contains(main.getString(R.string.home_panel_info)));
+        tap(mid(), main.getString(R.string.home_panel_info));
+        waitFor(() -> texts(mid()).contains("Oleg Sidorov") && mid().findViewById(R.id.head_ava) == null);
+        assertTrue(texts(mid()).contains("Oleg Sidorov"));
+        main.onBackPressed();
+        waitFor(() -> mid().findViewById(R.id.head_ava) != null);
+
+        // watched from the avatar's dialog: Oleg's coming online is told
+        mid().findViewById(R.id.head_ava).performClick();
+        android.app.Dialog actions = ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) actions.findViewById(R.id.online_check)).setChecked(true);
+        actions.dismiss();
+        org.robolectric.android.controller.ServiceController<com.sydatec.vk.service.LongPollService> poll =
+                org.robolectric.Robolectric.buildService(com.sydatec.vk.service.LongPollService.class).create();
+        try {
+            // the service's first poll starts 1 s (of the host's clock) after its start
+            for (int i = 0; i < 30; i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            new Api(server.token(3), "3").getProfiles(java.util.Arrays.asList("3"), null, null);
+            waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null
+                    && texts(org.robolectric.shadows.ShadowToast.getLatestToast().getView()).contains("Oleg Sidorov"));
+            assertTrue(texts(org.robolectric.shadows.ShadowToast.getLatestToast().getView()).contains(main.getString(R.string.its_now_online)));
+        } finally {
+            poll.destroy();
+            org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+        }
+
+        // removed from friends in the same dialog
+        mid().findViewById(R.id.head_ava).performClick();
+        actions = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.friend_delete), ((android.widget.TextView) actions.findViewById(R.id.add_or_remove)).getText().toString());
+        actions.findViewById(R.id.add_or_remove).performClick();
+        // he stays as my follower
+        waitFor(() -> api.AreFrends(3L) != 3);
+        assertEquals(Integer.valueOf(2), api.AreFrends(3L));
+    }
 }
