@@ -206,15 +206,22 @@ public class JobsTest {
     }
 
     @Test
-    public void followersSwitchToMyCommunitiesFromTheTitle() throws Exception {
+    public void followersSubscriptionsAndCommunitiesFromTheTitle() throws Exception {
+        // I follow Maria (my request) and the page App community
+        api.addFriend(4L);
+        api.joinGroup(52075753L, "", "");
         ActivityMainScreen.openFragmentFollow(1L);
         waitFor(() -> main.findViewById(R.id.mid).findViewById(R.id.news_clicker) != null && Host.texts(main.findViewById(R.id.mid)).contains("Pavel Orlov"));
         View follow = main.findViewById(R.id.mid);
         assertTrue(Host.texts(follow).contains("Pavel Orlov"));
         follow.findViewById(R.id.news_clicker).performClick();
-        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        waitFor(() -> !Host.texts(follow).contains("Pavel Orlov"));
-        assertEquals("Мои сообщества", ((android.widget.TextView) follow.findViewById(R.id.friends_title)).getText().toString());
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> Host.texts(follow).contains("Maria Ivanova"));
         assertTrue(!Host.texts(follow).contains("Pavel Orlov"));
+        follow.findViewById(R.id.news_clicker).performClick();
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        waitFor(() -> Host.texts(follow).contains("App community"));
+        assertEquals("Мои сообщества", ((android.widget.TextView) follow.findViewById(R.id.friends_title)).getText().toString());
+        assertTrue(!Host.texts(follow).contains("Maria Ivanova"));
     }
 }
