@@ -280,4 +280,31 @@ public class WallsTest {
         waitFor(() -> api.AreFrends(3L) != 3);
         assertEquals(Integer.valueOf(2), api.AreFrends(3L));
     }
+
+    @Test
+    public void bookmarksTabsOpenALinkAndAPhoto() throws Exception {
+        api.addLike(2L, 2L, "post", null, null);
+        api.addLike(1L, 1L, "photo", null, null);
+        api.addLike(1L, 1L, "video", null, null);
+        open(R.id.panel_bookmark, R.id.pager);
+        android.support.v4.view.ViewPager tabs = (android.support.v4.view.ViewPager) mid().findViewById(R.id.pager);
+        String[] shown = {"Anna Smirnova", "Greetings from Kazan", "Home page", "Sea", "Fireworks"};
+        for (int tab = 0; tab < shown.length; tab++) {
+            tabs.setCurrentItem(tab);
+            String text = shown[tab];
+            waitFor(() -> texts(mid()).contains(text));
+            assertTrue(text, texts(mid()).contains(text));
+        }
+        // a link goes to the browser, a photo to the photo viewer
+        tabs.setCurrentItem(2);
+        idle();
+        tap(mid(), "Home page");
+        android.content.Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://127.0.0.1/", browser.getDataString());
+        tabs.setCurrentItem(3);
+        idle();
+        tap(mid(), "Sea");
+        assertEquals(PhotoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
 }
