@@ -188,4 +188,36 @@ final class Host {
     static void save(Activity a, String name) throws Exception {
         save(a.getWindow().getDecorView(), name);
     }
+
+    /** In the latest picker dialog, the row that shows text, chosen. */
+    static void pick(String text) throws Exception {
+        ListView rows = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_album_list);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (texts(rows.getAdapter().getView(i, null, rows)).contains(text)) {
+                rows.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        throw new AssertionError("no row with " + text);
+    }
+
+    /** The attach button of screen: the attach dialog's entry label, then the picker's row with text. */
+    static void attach(View screen, String label, String text) throws Exception {
+        com.sydatec.vk.lib.attachment_button button = (com.sydatec.vk.lib.attachment_button) screen.findViewById(R.id.input_add_attach);
+        int before = button.getAttachmentArray().size();
+        screen.findViewById(R.id.input_add_attach).performClick();
+        android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (int i = 1; i <= 7; i++) {
+            android.widget.TextView t = (android.widget.TextView) menu.findViewById(screen.getResources().getIdentifier("txt" + i, "id", screen.getContext().getPackageName()));
+            if (t.getText().toString().equals(label)) {
+                menu.findViewById(screen.getResources().getIdentifier("lay" + i, "id", screen.getContext().getPackageName())).performClick();
+                break;
+            }
+        }
+        idle();
+        pick(text);
+        // the picked item is added once its list has come; under load that takes a while
+        waitFor(() -> button.getAttachmentArray().size() != before);
+    }
 }

@@ -138,18 +138,6 @@ public class NewsTest {
     }
 
     /** In the latest list dialog, the row that shows text. */
-    private static void pick(String text) throws Exception {
-        ListView rows = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_album_list);
-        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            if (texts(rows.getAdapter().getView(i, null, rows)).contains(text)) {
-                rows.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        throw new AssertionError("no row with " + text);
-    }
-
     @Test
     public void actionsOnAPost() throws Exception {
         main = Host.signedIn(server);
@@ -190,7 +178,7 @@ public class NewsTest {
         kazan = card(feed, "Greetings from Kazan");
         kazan.findViewById(R.id.wall_repost).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
-        pick("Oleg Sidorov");
+        Host.pick("Oleg Sidorov");
         waitFor(() -> mid().findViewById(R.id.btn_send) != null);
         mid().findViewById(R.id.btn_send).performClick();
         waitFor(() -> api.getMessagesHistory(3, 0, 1, 0, 1).size() == 1);
@@ -200,7 +188,7 @@ public class NewsTest {
         View kazan2 = card(list(R.id.newsList), "Greetings from Kazan");
         kazan2.findViewById(R.id.wall_repost).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
-        pick("Book club");
+        Host.pick("Book club");
         waitFor(() -> api.getWallMessages(-10L, 1, 0, "all").items.get(0).copy_post_id == 2);
         assertEquals(2, api.getWallMessages(-10L, 1, 0, "all").items.get(0).copy_owner_id);
 
@@ -307,21 +295,7 @@ public class NewsTest {
 
     /** The attach button's dialog, the entry labelled label, then the picker's row that shows text. */
     private void attach(View screen, int label, String text) throws Exception {
-        com.sydatec.vk.lib.attachment_button button = (com.sydatec.vk.lib.attachment_button) screen.findViewById(R.id.input_add_attach);
-        int before = button.getAttachmentArray().size();
-        screen.findViewById(R.id.input_add_attach).performClick();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        for (int i = 1; i <= 7; i++) {
-            android.widget.TextView t = (android.widget.TextView) menu.findViewById(main.getResources().getIdentifier("txt" + i, "id", main.getPackageName()));
-            if (t.getText().toString().equals(main.getString(label))) {
-                menu.findViewById(main.getResources().getIdentifier("lay" + i, "id", main.getPackageName())).performClick();
-                break;
-            }
-        }
-        idle();
-        pick(text);
-        // the picked item is added once its list has come; under load that takes a while
-        waitFor(() -> button.getAttachmentArray().size() != before);
+        Host.attach(screen, main.getString(label), text);
     }
 
     private static String send(View screen, String text) {

@@ -307,4 +307,51 @@ public class WallsTest {
         tap(mid(), "Sea");
         assertEquals(PhotoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** On the wall shown, its round button: the post's composer. */
+    private View composer() throws Exception {
+        assertTrue(tapShown(mid(), R.id.RootImage));
+        waitFor(() -> mid().findViewById(R.id.auto_input_to_send) != null);
+        return mid();
+    }
+
+    @Test
+    public void postsWrittenOnAFriendsWallWithAVideoAndOnACommunitysWall() throws Exception {
+        open(R.id.panel_friends, R.id.pager);
+        waitFor(() -> texts(mid()).contains("Anna Smirnova"));
+        tap(mid(), "Anna Smirnova");
+        waitFor(() -> texts(mid()).contains("Greetings from Kazan"));
+        View post = composer();
+        // an empty post sends nothing
+        post.findViewById(R.id.btn_send).performClick();
+        idle();
+        assertEquals(1, api.getWallMessages(2L, 10, 0, "all").items.size());
+        Host.attach(post, main.getString(R.string.dialog_add_video), "Fireworks");
+        ((EditText) post.findViewById(R.id.auto_input_to_send)).setText("Our fireworks");
+        post.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> api.getWallMessages(2L, 10, 0, "all").items.size() == 2);
+        vk.api.WallMessage sent = api.getWallMessages(2L, 10, 0, "all").items.get(0);
+        assertEquals("Our fireworks", sent.text);
+        assertEquals("video", sent.attachments.get(0).type);
+        // the sent post closes its composer
+        waitFor(() -> !(ActivityMainScreen.getCurrentFragment() instanceof com.sydatec.vk.fragmentsL.L_S_WallSending));
+        waitFor(() -> texts(mid()).contains("Our fireworks"));
+
+        // on the wall of a community I run: "publish later" asks to buy in this free build
+        open(R.id.panel_groups, R.id.group_clicker);
+        waitFor(() -> texts(mid()).contains("Book club"));
+        tap(mid(), "Book club");
+        waitFor(() -> texts(mid()).contains("Meeting on Friday"));
+        post = composer();
+        android.widget.CheckBox later = (android.widget.CheckBox) post.findViewById(R.id.input_send_after);
+        later.setChecked(true);
+        idle();
+        assertFalse(later.isChecked());
+        assertEquals(main.getString(R.string.you_can_buy_full), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ((EditText) post.findViewById(R.id.auto_input_to_send)).setText("Friday at six");
+        post.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> api.getWallMessages(-10L, 10, 0, "all").items.size() == 2);
+        assertEquals("Friday at six", api.getWallMessages(-10L, 10, 0, "all").items.get(0).text);
+    }
 }
