@@ -671,7 +671,7 @@ public class AudioService extends Service implements OnCompletionListener, OnErr
     }
 
     public static boolean IsWorkPlay() {
-        if(mMediaPlayer != null  || mMediaPlayer.isPlaying())
+        if(mMediaPlayer != null && mMediaPlayer.isPlaying())
             return true;
         return false;
     }

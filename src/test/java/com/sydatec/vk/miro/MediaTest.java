@@ -1,0 +1,177 @@
+package com.sydatec.vk.miro;
+
+import static com.sydatec.vk.miro.Host.card;
+import static com.sydatec.vk.miro.Host.idle;
+import static com.sydatec.vk.miro.Host.tap;
+import static com.sydatec.vk.miro.Host.texts;
+import static com.sydatec.vk.miro.Host.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sydatec.vk.service.AudioService;
+
+import mi.vslav.miro.R;
+import stubserver.ApiServer;
+import vk.api.Api;
+
+/**
+ * Music, videos, photo albums, documents and notes from the side menu of the main screen, signed
+ * in as the data's user 1. Something is unread in the data, so the menu's counters jump and the
+ * host's frames are paused.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp")
+public class MediaTest {
+    private ApiServer server;
+    private Api api;
+    private ActivityMainScreen main;
+    private ServiceController<AudioService> audio;
+
+    @Before
+    public void signedIn() throws Exception {
+        server = ApiServer.fromFile("stubs/server/data.json");
+        Api.BASE_URL = server.start();
+        api = new Api(server.token(1), "1");
+        ShadowChoreographer.setPaused(true);
+        main = Host.signedIn(server);
+    }
+
+    @After
+    public void stop() {
+        if (audio != null)
+            audio.destroy();
+        ShadowChoreographer.setPaused(false);
+        server.stop();
+    }
+
+    private View mid() {
+        return main.findViewById(R.id.mid);
+    }
+
+    /** A side menu entry, and the screen it opens once it shows the view id. */
+    private void open(int entry, int shown) throws Exception {
+        main.findViewById(entry).performClick();
+        waitFor(() -> mid().findViewById(shown) != null);
+        idle();
+    }
+
+    /** What the host does with the music service that the program started: runs it with that intent. */
+    private void deliver(org.robolectric.shadows.ShadowContextWrapper starter) {
+        Intent started = starter.getNextStartedService();
+        while (!AudioService.class.getName().equals(started.getComponent().getClassName()))
+            started = starter.getNextStartedService();
+        if (audio == null)
+            audio = Robolectric.buildService(AudioService.class, started).create();
+        audio.withIntent(started).startCommand(0, 1);
+        idle();
+    }
+
+    /** The music notification as it is drawn, its button id tapped. */
+    private void notice(int button) {
+        Notification n = shadowOf((android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        n.contentView.apply(main, new android.widget.FrameLayout(main)).findViewById(button).performClick();
+        deliver(shadowOf(RuntimeEnvironment.getApplication()));
+    }
+
+    /** The side menu's mini player. */
+    private static View miniPlayer(View v) {
+        if (v instanceof com.sydatec.vk.gui.PlayerRecipient)
+            return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = miniPlayer(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static String playing() {
+        return AudioService.WhatsPlaySong().title;
+    }
+
+    @Test
+    public void musicListsSearchAddDeleteAndPlaybackFromTheListThePlayerAndTheNotification() throws Exception {
+        // the host's player knows every track as 4 minutes long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(240000, 0));
+        deliver(shadowOf(main));
+        open(R.id.panel_audio, R.id.audio_clicker);
+        waitFor(() -> texts(mid()).contains("Gruppa krovi"));
+
+        // popular: Zvezda added to mine from its row's menu
+        mid().findViewById(R.id.audio_clicker).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> texts(mid()).contains("Zvezda"));
+        View row = card(Host.list(mid(), R.id.audioList), "Zvezda");
+        row.findViewById(R.id.at_menu_button).performClick();
+        row.findViewById(R.id.at_add).performClick();
+        waitFor(() -> api.getAudio(1L, null, null, null).size() == 2);
+        assertEquals(2, api.getAudio(1L, null, null, null).size());
+
+        // search
+        mid().findViewById(R.id.audio_search).performClick();
+        ((EditText) mid().findViewById(R.id.dialog_search_edit)).setText("Gruppa");
+        mid().findViewById(R.id.dialog_search_btn_searching).performClick();
+        waitFor(() -> texts(mid()).contains("Gruppa krovi") && !texts(mid()).contains("Zvezda"));
+        assertFalse(texts(mid()).contains("Zvezda"));
+
+        // my list played from its first row; the player opens
+        mid().findViewById(R.id.audio_clicker).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> texts(mid()).contains("Zvezda") && texts(mid()).contains("Gruppa krovi"));
+        android.widget.AbsListView songs = Host.list(mid(), R.id.audioList);
+        String first = texts(songs).contains("Zvezda") && texts(songs).indexOf("Zvezda") < texts(songs).indexOf("Gruppa krovi") ? "Zvezda" : "Gruppa krovi";
+        String second = first.equals("Zvezda") ? "Gruppa krovi" : "Zvezda";
+        card(songs, first).performClick();
+        waitFor(() -> AudioService.IsWorkPlay());
+        assertEquals(first, playing());
+        assertEquals(com.sydatec.mifril.PlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // the notification's next, previous and pause
+        notice(R.id.an_next);
+        waitFor(() -> playing().equals(second));
+        assertEquals(second, playing());
+        notice(R.id.an_prev);
+        waitFor(() -> playing().equals(first));
+        assertEquals(first, playing());
+        notice(R.id.an_play);
+        waitFor(() -> !AudioService.IsWorkPlay());
+        assertFalse(AudioService.IsWorkPlay());
+        // the paused track's row plays it on; the mini player's next
+        card(songs, first).performClick();
+        waitFor(() -> AudioService.IsWorkPlay());
+        assertEquals(first, playing());
+        miniPlayer(main.getWindow().getDecorView()).findViewById(R.id.an_next).performClick();
+        waitFor(() -> playing().equals(second));
+        assertEquals(second, playing());
+
+        // deleted from mine in its row's menu
+        row = card(songs, second);
+        row.findViewById(R.id.at_menu_button).performClick();
+        row.findViewById(R.id.at_add).performClick();
+        waitFor(() -> api.getAudio(1L, null, null, null).size() == 1);
+        assertEquals(1, api.getAudio(1L, null, null, null).size());
+    }
+}
