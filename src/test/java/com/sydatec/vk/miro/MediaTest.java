@@ -174,4 +174,79 @@ public class MediaTest {
         waitFor(() -> api.getAudio(1L, null, null, null).size() == 1);
         assertEquals(1, api.getAudio(1L, null, null, null).size());
     }
+
+    /** The newest dialog on screen that holds the view id. */
+    private static android.app.Dialog dialogWith(int id) {
+        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null)
+                return shown.get(i);
+        throw new AssertionError("no dialog with " + id);
+    }
+
+    /** The videos' title menu, entry which. */
+    private void videoMode(int which) {
+        mid().findViewById(R.id.video_clicker).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        idle();
+    }
+
+    @Test
+    public void videosModesSearchThePageWithALikeAndACommentEditAndDelete() throws Exception {
+        open(R.id.panel_video, R.id.video_clicker);
+        waitFor(() -> texts(mid()).contains("Fireworks"));
+        // none with me: the list empties
+        videoMode(1);
+        waitFor(() -> !texts(mid()).contains("Fireworks"));
+        videoMode(0);
+        waitFor(() -> texts(mid()).contains("Fireworks"));
+        // search
+        mid().findViewById(R.id.VideoSearch).performClick();
+        EditText query = (EditText) mid().findViewById(R.id.dialog_search_edit);
+        query.setText("fire");
+        mid().findViewById(R.id.dialog_search_btn_searching).performClick();
+        // the results' coming clears the query
+        waitFor(() -> query.getText().length() == 0);
+        assertTrue(texts(mid()).contains("Fireworks"));
+        videoMode(0);
+        waitFor(() -> texts(mid()).contains("Fireworks"));
+
+        // the page: liked and commented
+        tap(mid(), "Fireworks");
+        Intent page = shadowOf(main).getNextStartedActivity();
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, page).setup().get();
+        waitFor(() -> video.findViewById(R.id.video_like) != null && video.findViewById(R.id.video_like).hasOnClickListeners());
+        video.findViewById(R.id.video_like).performClick();
+        waitFor(() -> api.getLikeUsers("video", 1L, 1L).contains(1L));
+        assertTrue(api.getLikeUsers("video", 1L, 1L).contains(1L));
+        video.findViewById(R.id.video_comment).performClick();
+        waitFor(() -> video.findViewById(R.id.auto_input_to_send) != null && texts(video.getWindow().getDecorView()).contains("Nice fireworks"));
+        ((EditText) video.findViewById(R.id.auto_input_to_send)).setText("Loud!");
+        video.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> api.getVideoComments(1L, 1L, 0, 10).comments.size() == 2);
+        assertEquals(2, api.getVideoComments(1L, 1L, 0, 10).comments.size());
+
+        // edit: an empty title keeps the dialog and sends nothing
+        card(Host.list(mid(), R.id.videosList), "Fireworks").performLongClick();
+        android.app.Dialog edit = dialogWith(R.id.dialog_edit_title);
+        ((EditText) edit.findViewById(R.id.dialog_edit_title)).setText("");
+        edit.findViewById(R.id.dialog_ok).performClick();
+        idle();
+        assertTrue(edit.isShowing());
+        ((EditText) edit.findViewById(R.id.dialog_edit_title)).setText("Fireworks 2026");
+        edit.findViewById(R.id.dialog_ok).performClick();
+        waitFor(() -> api.getVideo(null, 1L, 0, null, 10, 0).get(0).title.equals("Fireworks 2026"));
+        assertEquals("Fireworks 2026", api.getVideo(null, 1L, 0, null, 10, 0).get(0).title);
+        waitFor(() -> texts(mid()).contains("Fireworks 2026"));
+
+        // delete: a tap only tells to hold; a long tap asks, then deletes
+        card(Host.list(mid(), R.id.videosList), "Fireworks 2026").performLongClick();
+        android.app.Dialog del = dialogWith(R.id.dialog_delete_album);
+        del.findViewById(R.id.dialog_delete_album).performClick();
+        assertEquals(main.getString(R.string.long_tap_to_del), ShadowToast.getTextOfLatestToast());
+        del.findViewById(R.id.dialog_delete_album).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> api.getVideo(null, 1L, 0, null, 10, 0).isEmpty());
+        assertTrue(api.getVideo(null, 1L, 0, null, 10, 0).isEmpty());
+    }
 }
