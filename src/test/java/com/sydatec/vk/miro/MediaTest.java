@@ -175,6 +175,20 @@ public class MediaTest {
         assertEquals(1, api.getAudio(1L, null, null, null).size());
     }
 
+    /** The first view with that id under v that answers a tap and is on screen, tapped. */
+    private static boolean tapShownIn(View v, int id) {
+        if (v.getId() == id && v.hasOnClickListeners() && v.isShown()) {
+            v.performClick();
+            idle();
+            return true;
+        }
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (tapShownIn(((android.view.ViewGroup) v).getChildAt(i), id))
+                    return true;
+        return false;
+    }
+
     /** The newest dialog on screen that holds the view id. */
     private static android.app.Dialog dialogWith(int id) {
         java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
@@ -248,5 +262,58 @@ public class MediaTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> api.getVideo(null, 1L, 0, null, 10, 0).isEmpty());
         assertTrue(api.getVideo(null, 1L, 0, null, 10, 0).isEmpty());
+    }
+
+    /** Small pictures in the app's cache, as a gallery would hand them over. */
+    private android.os.Parcelable[] pictures(String... names) throws Exception {
+        android.os.Parcelable[] out = new android.os.Parcelable[names.length];
+        for (int i = 0; i < names.length; i++) {
+            java.io.File png = new java.io.File(main.getCacheDir(), names[i]);
+            try (java.io.FileOutputStream file = new java.io.FileOutputStream(png)) {
+                android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, file);
+            }
+            out[i] = android.net.Uri.fromFile(png);
+        }
+        return out;
+    }
+
+    @Test
+    public void albumEditedOpenedFilledAPhotoDeletedAndTheAlbumDeleted() throws Exception {
+        open(R.id.panel_album, R.id.imageList);
+        waitFor(() -> texts(mid()).contains("Summer"));
+        View album = card(Host.list(mid(), R.id.imageList), "Summer");
+        album.performLongClick();
+        android.app.Dialog edit = dialogWith(R.id.dialog_edit_title);
+        ((EditText) edit.findViewById(R.id.dialog_edit_title)).setText("Summer 2026");
+        edit.findViewById(R.id.dialog_ok).performClick();
+        waitFor(() -> api.getAlbums(1L).get(0).title.equals("Summer 2026"));
+        assertEquals("Summer 2026", api.getAlbums(1L).get(0).title);
+
+        // opened: its photos; two more from the gallery
+        ShadowChoreographer.setPaused(false);
+        waitFor(() -> texts(mid()).contains("Summer 2026"));
+        tap(mid(), "Summer 2026");
+        PhotoActivity photos = Robolectric.buildActivity(PhotoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> texts(photos.getWindow().getDecorView()).contains("Sea"));
+        assertTrue(tapShownIn(photos.getWindow().getDecorView(), R.id.RootImage));
+        Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
+        assertEquals(com.fenlelix.imagepicker.ui.ImagePickerActivity.class.getName(), gallery.getComponent().getClassName());
+        shadowOf(photos).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().putExtra("TAG_IMAGE_URI", pictures("a.png", "b.png")));
+        waitFor(() -> api.getPhotos(1L, 1L).size() == 3);
+        assertEquals(3, api.getPhotos(1L, 1L).size());
+
+        // my photo deleted with a long tap and the confirm
+        PhotoActivity again = photos;
+        waitFor(() -> texts(again.getWindow().getDecorView()).contains("Sea"));
+        card(Host.list(again.getWindow().getDecorView(), R.id.imageList), "Sea").performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> api.getPhotos(1L, 1L).size() == 2);
+        assertEquals(2, api.getPhotos(1L, 1L).size());
+
+        // the album deleted: a long tap on its delete
+        card(Host.list(mid(), R.id.imageList), "Summer 2026").performLongClick();
+        dialogWith(R.id.dialog_delete_album).findViewById(R.id.dialog_delete_album).performLongClick();
+        waitFor(() -> api.getAlbums(1L).isEmpty());
+        assertTrue(api.getAlbums(1L).isEmpty());
     }
 }
