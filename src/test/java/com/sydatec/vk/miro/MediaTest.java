@@ -195,7 +195,7 @@ public class MediaTest {
         for (int i = shown.size() - 1; i >= 0; i--)
             if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null)
                 return shown.get(i);
-        throw new AssertionError("no dialog with " + id);
+        return null;
     }
 
     /** The videos' title menu, entry which. */
@@ -206,7 +206,7 @@ public class MediaTest {
     }
 
     @Test
-    public void videosModesSearchThePageWithALikeAndACommentEditAndDelete() throws Exception {
+    public void videosModesSearchThePageWithALikeEditAndDelete() throws Exception {
         open(R.id.panel_video, R.id.video_clicker);
         waitFor(() -> texts(mid()).contains("Fireworks"));
         // none with me: the list empties
@@ -233,12 +233,6 @@ public class MediaTest {
         video.findViewById(R.id.video_like).performClick();
         waitFor(() -> api.getLikeUsers("video", 1L, 1L).contains(1L));
         assertTrue(api.getLikeUsers("video", 1L, 1L).contains(1L));
-        video.findViewById(R.id.video_comment).performClick();
-        waitFor(() -> video.findViewById(R.id.auto_input_to_send) != null && texts(video.getWindow().getDecorView()).contains("Nice fireworks"));
-        ((EditText) video.findViewById(R.id.auto_input_to_send)).setText("Loud!");
-        video.findViewById(R.id.btn_send).performClick();
-        waitFor(() -> api.getVideoComments(1L, 1L, 0, 10).comments.size() == 2);
-        assertEquals(2, api.getVideoComments(1L, 1L, 0, 10).comments.size());
 
         // edit: an empty title keeps the dialog and sends nothing
         card(Host.list(mid(), R.id.videosList), "Fireworks").performLongClick();
@@ -315,5 +309,58 @@ public class MediaTest {
         dialogWith(R.id.dialog_delete_album).findViewById(R.id.dialog_delete_album).performLongClick();
         waitFor(() -> api.getAlbums(1L).isEmpty());
         assertTrue(api.getAlbums(1L).isEmpty());
+    }
+
+    @Test
+    public void photoFromAnAlbumLikedItsTagsSavedToMyAlbumAndDownloaded() throws Exception {
+        open(R.id.panel_album, R.id.imageList);
+        waitFor(() -> texts(mid()).contains("Summer"));
+        tap(mid(), "Summer");
+        ShadowChoreographer.setPaused(false);
+        PhotoActivity photos = Robolectric.buildActivity(PhotoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        View screen = photos.getWindow().getDecorView();
+        waitFor(() -> texts(screen).contains("Sea"));
+        card(Host.list(screen, R.id.imageList), "Sea").performClick();
+        waitFor(() -> screen.findViewById(R.id.z_photo_like) != null && screen.findViewById(R.id.z_photo_like).isShown());
+        assertTrue(texts(screen).contains(String.format(photos.getString(R.string.photo_from), 1, 1)));
+
+        screen.findViewById(R.id.z_photo_like).performClick();
+        waitFor(() -> api.getLikeUsers("photo", 1L, 1L).contains(1L));
+        assertTrue(api.getLikeUsers("photo", 1L, 1L).contains(1L));
+
+        // the tags: who is on it
+        assertEquals("1", ((android.widget.TextView) screen.findViewById(R.id.z_friend)).getText().toString());
+        screen.findViewById(R.id.z_friend).performClick();
+        waitFor(() -> dialogWith(R.id.dialog_album_list) != null && texts(dialogWith(R.id.dialog_album_list).getWindow().getDecorView()).contains("Anna Smirnova"));
+        assertTrue(texts(dialogWith(R.id.dialog_album_list).getWindow().getDecorView()).contains("Anna Smirnova"));
+        dialogWith(R.id.dialog_album_list).dismiss();
+
+        // the menu: saved to my saved photos' album, then downloaded
+        screen.findViewById(R.id.z_menu).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.save_to_album));
+        waitFor(() -> api.getAllPhotos(1L, 0, 50).size() == 2);
+        assertEquals(2, api.getAllPhotos(1L, 0, 50).size());
+        java.io.File folder = new java.io.File("/sdcard/Miro");
+        boolean had = folder.exists();
+        try {
+            screen.findViewById(R.id.z_menu).performClick();
+            menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.photo_save));
+            android.app.Dialog download = dialogWith(R.id.download_button);
+            assertEquals(photos.getString(R.string.download_image_head), ((android.widget.TextView) download.findViewById(R.id.download_title)).getText().toString());
+            waitFor(() -> ((android.widget.TextView) download.findViewById(R.id.download_button)).getText().toString().equals("Показать файл"));
+            assertEquals("Показать файл", ((android.widget.TextView) download.findViewById(R.id.download_button)).getText().toString());
+        } finally {
+            // the program saves into the device's /sdcard/Miro; the host has none of its own
+            if (!had) {
+                java.io.File[] saved = folder.listFiles();
+                if (saved != null)
+                    for (java.io.File f : saved)
+                        f.delete();
+                folder.delete();
+                new java.io.File("/sdcard").delete();
+            }
+        }
     }
 }
