@@ -363,4 +363,55 @@ public class MediaTest {
             }
         }
     }
+
+    @Test
+    public void documentsUploadedWithANameSentToAFriendAndRemoved() throws Exception {
+        open(R.id.panel_doc, R.id.RootImage);
+        waitFor(() -> texts(mid()).contains("plan.txt"));
+
+        // uploaded from the file chooser's result; the name and tag are asked, an empty one is refused
+        assertTrue(tapShownIn(mid(), R.id.RootImage));
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        java.io.File file = new java.io.File(main.getCacheDir(), "budget.txt");
+        java.nio.file.Files.write(file.toPath(), "rent 100".getBytes());
+        shadowOf(main).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().putExtra("fileSelected", file.getPath()));
+        waitFor(() -> dialogWith(R.id.doc_ok) != null);
+        android.app.Dialog name = dialogWith(R.id.doc_ok);
+        ((EditText) name.findViewById(R.id.doc_title)).setText("budget.txt");
+        name.findViewById(R.id.doc_ok).performClick();
+        assertEquals(main.getString(R.string.no_data), texts(ShadowToast.getLatestToast().getView()).replace(" | ", ""));
+        assertTrue(name.isShowing());
+        ((EditText) name.findViewById(R.id.doc_tag)).setText("home");
+        name.findViewById(R.id.doc_ok).performClick();
+        waitFor(() -> api.getDocumenst(1L, 10, 0).size() == 2);
+        assertTrue(api.getDocumenst(1L, 10, 0).stream().anyMatch(d -> d.title.equals("budget.txt")));
+
+        // sent to Anna: her dialog opens with it attached
+        View row = card(Host.list(mid(), R.id.docList), "plan.txt");
+        row.findViewById(R.id.doc_share).performClick();
+        Host.pick("Anna Smirnova");
+        waitFor(() -> mid().findViewById(R.id.auto_input_to_send) != null);
+        ((EditText) mid().findViewById(R.id.auto_input_to_send)).setText("The plan");
+        mid().findViewById(R.id.btn_send).performClick();
+        waitFor(() -> api.getMessagesHistory(2, 0, 1, 0, 1).get(0).attachments.size() == 1);
+        assertEquals("doc", api.getMessagesHistory(2, 0, 1, 0, 1).get(0).attachments.get(0).type);
+
+        // removed from mine
+        main.onBackPressed();
+        waitFor(() -> mid().findViewById(R.id.docList) != null && texts(mid()).contains("plan.txt"));
+        row = card(Host.list(mid(), R.id.docList), "plan.txt");
+        row.findViewById(R.id.doc_add).performClick();
+        waitFor(() -> api.getDocumenst(1L, 10, 0).size() == 1);
+        assertEquals("budget.txt", api.getDocumenst(1L, 10, 0).get(0).title);
+    }
+
+    @Test
+    public void noteDeletedWithALongTapAndItsConfirm() throws Exception {
+        open(R.id.panel_notes, R.id.RootImage);
+        waitFor(() -> texts(mid()).contains("Shopping"));
+        card(Host.list(mid(), R.id.noteList), "Shopping").performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> api.getNotes(1, null, "0", 10, 0).isEmpty());
+        assertTrue(api.getNotes(1, null, "0", 10, 0).isEmpty());
+    }
 }
