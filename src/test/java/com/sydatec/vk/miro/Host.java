@@ -191,7 +191,7 @@ final class Host {
 
     /** In the latest picker dialog, the row that shows text, chosen. */
     static void pick(String text) throws Exception {
-        ListView rows = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_album_list);
+        android.widget.AbsListView rows = (android.widget.AbsListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_album_list);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
             if (texts(rows.getAdapter().getView(i, null, rows)).contains(text)) {

@@ -414,4 +414,15 @@ public class MediaTest {
         waitFor(() -> api.getNotes(1, null, "0", 10, 0).isEmpty());
         assertTrue(api.getNotes(1, null, "0", 10, 0).isEmpty());
     }
+
+    @Test
+    public void photosWithAFriendFromHerWallsTile() throws Exception {
+        open(R.id.panel_friends, R.id.pager);
+        waitFor(() -> texts(mid()).contains("Anna Smirnova"));
+        tap(mid(), "Anna Smirnova");
+        waitFor(() -> texts(mid()).contains(main.getString(R.string.home_panel_photo_with)));
+        tap(mid(), main.getString(R.string.home_panel_photo_with));
+        waitFor(() -> texts(mid()).contains("Sea"));
+        assertTrue(texts(mid()).contains("Sea"));
+    }
 }

@@ -316,7 +316,7 @@ public class WallsTest {
     }
 
     @Test
-    public void postsWrittenOnAFriendsWallWithAVideoAndOnACommunitysWall() throws Exception {
+    public void postsWrittenOnAFriendsWallWithAVideoAndAPhotoAndOnACommunitysWall() throws Exception {
         open(R.id.panel_friends, R.id.pager);
         waitFor(() -> texts(mid()).contains("Anna Smirnova"));
         tap(mid(), "Anna Smirnova");
@@ -327,12 +327,14 @@ public class WallsTest {
         idle();
         assertEquals(1, api.getWallMessages(2L, 10, 0, "all").items.size());
         Host.attach(post, main.getString(R.string.dialog_add_video), "Fireworks");
+        Host.attach(post, main.getString(R.string.dialog_add_photo), "Sea");
         ((EditText) post.findViewById(R.id.auto_input_to_send)).setText("Our fireworks");
         post.findViewById(R.id.btn_send).performClick();
         waitFor(() -> api.getWallMessages(2L, 10, 0, "all").items.size() == 2);
         vk.api.WallMessage sent = api.getWallMessages(2L, 10, 0, "all").items.get(0);
         assertEquals("Our fireworks", sent.text);
         assertEquals("video", sent.attachments.get(0).type);
+        assertEquals("photo", sent.attachments.get(1).type);
         // the sent post closes its composer
         waitFor(() -> !(ActivityMainScreen.getCurrentFragment() instanceof com.sydatec.vk.fragmentsL.L_S_WallSending));
         waitFor(() -> texts(mid()).contains("Our fireworks"));
