@@ -140,7 +140,7 @@ public class JobsTest {
     }
 
     @Test
-    public void peopleSearchFindsByNameAndSex() throws Exception {
+    public void peopleSearchFindsByNameAndSexAndTellsABadAge() throws Exception {
         ActivityMainScreen.openFragmentCustom(com.sydatec.vk.fragmenst.FragmentUserSearch.newInstance(true));
         View search = main.findViewById(R.id.mid);
         waitFor(() -> search.findViewById(R.id.fs_search) != null);
@@ -153,6 +153,14 @@ public class JobsTest {
         assertTrue(Host.texts(search).contains("Oleg Sidorov"));
         assertTrue(Host.texts(search).contains("Pavel Orlov"));
         assertTrue(!Host.texts(search).contains("Maria Ivanova"));
+
+        // an age that is no number is sent as it is; the server's refusal is told
+        search.findViewById(R.id.fs_new_search).performClick();
+        waitFor(() -> search.findViewById(R.id.fs_age_from).isShown());
+        ((EditText) search.findViewById(R.id.fs_age_from)).setText("twenty");
+        search.findViewById(R.id.fs_search).performClick();
+        waitFor(() -> main.getString(R.string.error_of_search).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(main.getString(R.string.error_of_search), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test

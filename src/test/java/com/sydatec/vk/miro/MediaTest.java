@@ -287,7 +287,8 @@ public class MediaTest {
         ShadowChoreographer.setPaused(false);
         waitFor(() -> texts(mid()).contains("Summer 2026"));
         tap(mid(), "Summer 2026");
-        PhotoActivity photos = Robolectric.buildActivity(PhotoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        org.robolectric.android.controller.ActivityController<PhotoActivity> screen = Robolectric.buildActivity(PhotoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        PhotoActivity photos = screen.get();
         waitFor(() -> texts(photos.getWindow().getDecorView()).contains("Sea"));
         assertTrue(tapShownIn(photos.getWindow().getDecorView(), R.id.RootImage));
         Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
@@ -297,9 +298,10 @@ public class MediaTest {
         assertEquals(3, api.getPhotos(1L, 1L).size());
 
         // my photo deleted with a long tap and the confirm
-        PhotoActivity again = photos;
-        waitFor(() -> texts(again.getWindow().getDecorView()).contains("Sea"));
-        card(Host.list(again.getWindow().getDecorView(), R.id.imageList), "Sea").performLongClick();
+        // the upload's end makes the album's screen anew
+        waitFor(() -> screen.get() != photos && screen.get().findViewById(R.id.imageList) != null
+                && texts(screen.get().getWindow().getDecorView()).contains("Sea"));
+        card(Host.list(screen.get().getWindow().getDecorView(), R.id.imageList), "Sea").performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> api.getPhotos(1L, 1L).size() == 2);
         assertEquals(2, api.getPhotos(1L, 1L).size());

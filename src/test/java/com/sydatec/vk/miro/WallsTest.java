@@ -130,7 +130,7 @@ public class WallsTest {
     }
 
     @Test
-    public void myCommunitiesListsSearchJoinAndLeave() throws Exception {
+    public void myCommunitiesListsSearchJoinItsInfoAndLeave() throws Exception {
         open(R.id.panel_groups, R.id.group_clicker);
         waitFor(() -> texts(mid()).contains("Book club"));
         assertTrue(texts(mid()).contains("Book club"));
@@ -160,6 +160,12 @@ public class WallsTest {
         waitFor(() -> api.AreMember(52075753L, true) == 1);
         assertEquals(Integer.valueOf(1), api.AreMember(52075753L, true));
         waitFor(() -> texts(mid()).contains(main.getString(R.string.g_group_state_member)));
+        // its info
+        tap(mid(), main.getString(R.string.home_panel_info));
+        waitFor(() -> texts(mid()).contains("News of the app"));
+        assertTrue(texts(mid()).contains("News of the app"));
+        main.onBackPressed();
+        waitFor(() -> mid().findViewById(R.id.head_ava) != null);
         mid().findViewById(R.id.head_ava).performClick();
         android.app.Dialog actions = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.g_group_state_leave), ((android.widget.TextView) actions.findViewById(R.id.add_or_remove)).getText().toString());
