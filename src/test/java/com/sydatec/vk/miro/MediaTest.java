@@ -294,8 +294,8 @@ public class MediaTest {
         Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
         assertEquals(com.fenlelix.imagepicker.ui.ImagePickerActivity.class.getName(), gallery.getComponent().getClassName());
         shadowOf(photos).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().putExtra("TAG_IMAGE_URI", pictures("a.png", "b.png")));
-        waitFor(() -> api.getPhotos(1L, 1L).size() == 3);
-        assertEquals(3, api.getPhotos(1L, 1L).size());
+        waitFor(() -> api.getPhotos(1L, 1L).size() == 4);
+        assertEquals(4, api.getPhotos(1L, 1L).size());
 
         // my photo deleted with a long tap and the confirm
         // the upload's end makes the album's screen anew
@@ -303,8 +303,8 @@ public class MediaTest {
                 && texts(screen.get().getWindow().getDecorView()).contains("Sea"));
         card(Host.list(screen.get().getWindow().getDecorView(), R.id.imageList), "Sea").performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> api.getPhotos(1L, 1L).size() == 2);
-        assertEquals(2, api.getPhotos(1L, 1L).size());
+        waitFor(() -> api.getPhotos(1L, 1L).size() == 3);
+        assertEquals(3, api.getPhotos(1L, 1L).size());
 
         // the album deleted: a long tap on its delete
         card(Host.list(mid(), R.id.imageList), "Summer 2026").performLongClick();
@@ -314,7 +314,7 @@ public class MediaTest {
     }
 
     @Test
-    public void photoFromAnAlbumLikedItsTagsSavedToMyAlbumAndDownloaded() throws Exception {
+    public void photoFromAnAlbumSwipedLikedItsTagsSavedToMyAlbumAndDownloaded() throws Exception {
         open(R.id.panel_album, R.id.imageList);
         waitFor(() -> texts(mid()).contains("Summer"));
         tap(mid(), "Summer");
@@ -324,7 +324,13 @@ public class MediaTest {
         waitFor(() -> texts(screen).contains("Sea"));
         card(Host.list(screen, R.id.imageList), "Sea").performClick();
         waitFor(() -> screen.findViewById(R.id.z_photo_like) != null && screen.findViewById(R.id.z_photo_like).isShown());
-        assertTrue(texts(screen).contains(String.format(photos.getString(R.string.photo_from), 1, 1)));
+        assertTrue(texts(screen).contains(String.format(photos.getString(R.string.photo_from), 1, 2)));
+        // swiped on to the album's next and back
+        ((android.support.v4.view.ViewPager) screen.findViewById(R.id.iPager)).setCurrentItem(1);
+        waitFor(() -> texts(screen).contains(String.format(photos.getString(R.string.photo_from), 2, 2)));
+        assertTrue(texts(screen).contains(String.format(photos.getString(R.string.photo_from), 2, 2)));
+        ((android.support.v4.view.ViewPager) screen.findViewById(R.id.iPager)).setCurrentItem(0);
+        waitFor(() -> texts(screen).contains(String.format(photos.getString(R.string.photo_from), 1, 2)));
 
         screen.findViewById(R.id.z_photo_like).performClick();
         waitFor(() -> api.getLikeUsers("photo", 1L, 1L).contains(1L));
@@ -341,8 +347,8 @@ public class MediaTest {
         screen.findViewById(R.id.z_menu).performClick();
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.save_to_album));
-        waitFor(() -> api.getAllPhotos(1L, 0, 50).size() == 2);
-        assertEquals(2, api.getAllPhotos(1L, 0, 50).size());
+        waitFor(() -> api.getAllPhotos(1L, 0, 50).size() == 3);
+        assertEquals(3, api.getAllPhotos(1L, 0, 50).size());
         java.io.File folder = new java.io.File("/sdcard/Miro");
         boolean had = folder.exists();
         try {

@@ -205,6 +205,6 @@ public class SharingTest {
         waitFor(() -> s.isFinishing());
         long shared = api.getAlbums(1L).get(1).aid;
         assertEquals(2, api.getPhotos(1L, shared).size());
-        assertEquals(1, api.getPhotos(1L, api.getAlbums(1L).get(0).aid).size());
+        assertEquals(2, api.getPhotos(1L, api.getAlbums(1L).get(0).aid).size());
     }
 }

@@ -130,7 +130,7 @@ public class WallsTest {
     }
 
     @Test
-    public void myCommunitiesListsSearchJoinItsInfoAndLeave() throws Exception {
+    public void myCommunitiesListsSearchJoinItsInfoLeaveAndARequestCancelled() throws Exception {
         open(R.id.panel_groups, R.id.group_clicker);
         waitFor(() -> texts(mid()).contains("Book club"));
         assertTrue(texts(mid()).contains("Book club"));
@@ -172,6 +172,29 @@ public class WallsTest {
         actions.findViewById(R.id.add_or_remove).performClick();
         waitFor(() -> api.AreMember(52075753L, true) == 0);
         assertEquals(Integer.valueOf(0), api.AreMember(52075753L, true));
+
+        // a closed one: joining asks, and the request is cancelled on its wall
+        open(R.id.panel_groups, R.id.group_clicker);
+        mid().findViewById(R.id.group_clicker).performClick();
+        choose(4);
+        waitFor(() -> mid().findViewById(R.id.gs_searching_text) != null);
+        ((EditText) mid().findViewById(R.id.gs_searching_text)).setText("Chess");
+        mid().findViewById(R.id.gs_search).performClick();
+        waitFor(() -> texts(mid()).contains("Chess lovers"));
+        tap(mid(), "Chess lovers");
+        waitFor(() -> texts(mid()).contains(main.getString(R.string.g_group_state_add)));
+        tap(mid(), main.getString(R.string.g_group_state_add));
+        waitFor(() -> api.AreMember(12L, true) == 2);
+        assertEquals(Integer.valueOf(2), api.AreMember(12L, true));
+        // the wall opened again shows the request
+        main.onBackPressed();
+        waitFor(() -> texts(mid()).contains("Chess lovers") && mid().findViewById(R.id.head_ava) == null);
+        tap(mid(), "Chess lovers");
+        waitFor(() -> texts(mid()).contains(main.getString(R.string.g_group_state_cancel)));
+        assertTrue(texts(mid()).contains(main.getString(R.string.g_group_state_send)));
+        tap(mid(), main.getString(R.string.g_group_state_cancel));
+        waitFor(() -> api.AreMember(12L, true) == 0);
+        assertEquals(Integer.valueOf(0), api.AreMember(12L, true));
     }
 
     /** The entry id of the latest popup menu, chosen. */
@@ -361,5 +384,23 @@ public class WallsTest {
         post.findViewById(R.id.btn_send).performClick();
         waitFor(() -> api.getWallMessages(-10L, 10, 0, "all").items.size() == 2);
         assertEquals("Friday at six", api.getWallMessages(-10L, 10, 0, "all").items.get(0).text);
+    }
+
+    @Test
+    public void friendsWallTilesOpenHerFriendsCommunitiesAndMusic() throws Exception {
+        open(R.id.panel_friends, R.id.pager);
+        waitFor(() -> texts(mid()).contains("Anna Smirnova"));
+        tap(mid(), "Anna Smirnova");
+        // each tile, and what it lists of hers
+        String[][] tiles = {{main.getString(R.string.home_panel_friends), "Maria Ivanova"},
+                {main.getString(R.string.home_panel_groups), "Chess lovers"},
+                {main.getString(R.string.home_panel_audio), "Zvezda"}};
+        for (String[] tile : tiles) {
+            waitFor(() -> mid().findViewById(R.id.head_ava) != null && texts(mid()).contains(tile[0]));
+            tap(mid(), tile[0]);
+            waitFor(() -> texts(mid()).contains(tile[1]));
+            assertTrue(tile[0], texts(mid()).contains(tile[1]));
+            main.onBackPressed();
+        }
     }
 }
