@@ -467,6 +467,10 @@ class Methods
         methods.put("account.getProfileInfo", p -> userObj(me));
         methods.put("account.saveProfileInfo", p -> {
             JSONObject u = userObj(me);
+            // a name is never left empty
+            for (String k : new String[] {"first_name", "last_name"})
+                if (p.map.containsKey(k) && p.map.get(k).trim().isEmpty())
+                    throw new ApiError(100, "One of the parameters specified was missing or invalid: " + k);
             for (String k : new String[] {"first_name", "last_name", "maiden_name", "bdate", "home_town"})
                 if (p.map.containsKey(k))
                     u.put(k, p.map.get(k));

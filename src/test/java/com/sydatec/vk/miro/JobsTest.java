@@ -196,7 +196,7 @@ public class JobsTest {
 
 
     @Test
-    public void profileIsEditedFromMyWallsAvatar() throws Exception {
+    public void profileIsEditedFromMyWallsAvatarAndAnEmptyNameRefused() throws Exception {
         main.findViewById(R.id.panel_wall).performClick();
         View wall = main.findViewById(R.id.mid);
         waitFor(() -> wall.findViewById(R.id.head_ava) != null && Host.texts(wall).contains("Ivan Petrov"));
@@ -206,6 +206,13 @@ public class JobsTest {
         android.app.Dialog edit = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         waitFor(() -> ((EditText) edit.findViewById(R.id.first_name)).getText().length() > 0);
         assertEquals("Ivan", ((EditText) edit.findViewById(R.id.first_name)).getText().toString());
+        // an empty name is refused by the server, and the program says so
+        ((EditText) edit.findViewById(R.id.first_name)).setText("");
+        edit.findViewById(R.id.ok).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && Host.texts(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Произошла ошибка сохранения данных"));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertEquals("Ivan", api.getProfiles(java.util.Arrays.asList("1"), "home_town", null).get(0).first_name);
         ((EditText) edit.findViewById(R.id.first_name)).setText("Ivan-Maria");
         ((EditText) edit.findViewById(R.id.home_town)).setText("Kazan");
         edit.findViewById(R.id.ok).performClick();
