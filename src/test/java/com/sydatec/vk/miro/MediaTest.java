@@ -211,9 +211,11 @@ public class MediaTest {
         waitFor(() -> texts(mid()).contains("Fireworks"));
         // none with me: the list empties
         videoMode(1);
-        waitFor(() -> !texts(mid()).contains("Fireworks"));
+        waitFor(() -> mid().findViewById(R.id.progrell).getVisibility() == View.GONE);
+        assertFalse(texts(mid()).contains("Fireworks"));
         videoMode(0);
         waitFor(() -> texts(mid()).contains("Fireworks"));
+        assertTrue(texts(mid()).contains("Fireworks"));
         // search
         mid().findViewById(R.id.VideoSearch).performClick();
         EditText query = (EditText) mid().findViewById(R.id.dialog_search_edit);

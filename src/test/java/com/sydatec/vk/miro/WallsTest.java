@@ -117,7 +117,8 @@ public class WallsTest {
         // next start; its tap lists the month's
         open(R.id.panel_friends, R.id.pager);
         waitFor(() -> texts(mid()).contains("Maria Ivanova"));
-        Thread.sleep(500);
+        ActivityMainScreen before = main;
+        waitFor(() -> com.sydatec.vk.lib.offline_worker.getOfflineUserBDateList(before, "USERS_BDATE").size() == 3);
         main = Host.signedIn(server);
         View today = main.findViewById(R.id.today_bday);
         waitFor(() -> texts((View) today.getParent()).contains("Anna Smirnova"));
@@ -286,11 +287,11 @@ public class WallsTest {
         org.robolectric.android.controller.ServiceController<com.sydatec.vk.service.LongPollService> poll =
                 org.robolectric.Robolectric.buildService(com.sydatec.vk.service.LongPollService.class).create();
         try {
-            // the service's first poll starts 1 s (of the host's clock) after its start
-            for (int i = 0; i < 30; i++) {
-                Thread.sleep(50);
-                idle();
-            }
+            // the service's first poll starts 1 s (of the host's clock) after its start; Oleg comes
+            // online once it holds the server's position, so the event falls after it
+            java.lang.reflect.Field position = com.sydatec.vk.service.LongPollService.class.getDeclaredField("ts");
+            position.setAccessible(true);
+            waitFor(() -> ((Long) position.get(poll.get())) != 0L);
             new Api(server.token(3), "3").getProfiles(java.util.Arrays.asList("3"), null, null);
             waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null
                     && texts(org.robolectric.shadows.ShadowToast.getLatestToast().getView()).contains("Oleg Sidorov"));
