@@ -348,7 +348,8 @@ public class Sharing_to_album extends Activity {
 				// visible. Only the four checked exceptions are caught.
 				ManagerAPI.api(Sharing_to_album.this).createAlbum(name, privacy+"", commentPrivacy+"", desc);
 				_Dialog.dismiss();
-	            if(Sharing_to_album.this==null) {
+	            // the list is loaded again once the album exists
+	            if(Sharing_to_album.this!=null) {
 	            	Sharing_to_album.this.runOnUiThread(new Runnable() {
 	            		@Override
 	            		public void run() {

@@ -147,7 +147,11 @@ public class MediaTest {
         card(songs, first).performClick();
         waitFor(() -> AudioService.IsWorkPlay());
         assertEquals(first, playing());
-        assertEquals(com.sydatec.mifril.PlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.sydatec.mifril.PlayerActivity.class.getName(), player.getComponent().getClassName());
+        com.sydatec.mifril.PlayerActivity screen = Robolectric.buildActivity(com.sydatec.mifril.PlayerActivity.class, player).setup().get();
+        waitFor(() -> texts(screen.getWindow().getDecorView()).contains(first));
+        assertTrue(texts(screen.getWindow().getDecorView()).contains(first));
 
         // the notification's next, previous and pause
         notice(R.id.an_next);
