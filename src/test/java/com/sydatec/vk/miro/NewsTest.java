@@ -254,7 +254,8 @@ public class NewsTest {
         waitFor(() -> texts(mid()).contains("Greetings from Kazan"));
         card(list(R.id.newsList), "Greetings from Kazan").findViewById(R.id.wall_text).performClick();
         idle();
-        waitFor(() -> mid().findViewById(R.id.news_clicker) == null && texts(mid()).contains("Greetings from Kazan"));
+        waitFor(() -> ActivityMainScreen.getCurrentFragment() instanceof com.sydatec.vk.fragmenst.FragmentSingleWallItem && texts(mid()).contains("Greetings from Kazan"));
+        assertTrue(ActivityMainScreen.getCurrentFragment() instanceof com.sydatec.vk.fragmenst.FragmentSingleWallItem);
         assertTrue(texts(mid()).contains("Anna Smirnova"));
 
         // J13: the posts I commented on, paged; a tap opens the thread
