@@ -65,6 +65,14 @@ public class ApiServer
             long uid = users.getJSONObject(i).getLong("id");
             tokens.put("token" + uid + "x" + Long.toHexString(System.nanoTime()), uid);
         }
+        // the data's own files, served under /files/ as uploaded ones are
+        JSONObject given = data.optJSONObject("files");
+        if (given != null)
+            for (java.util.Iterator<?> it = given.keys(); it.hasNext(); )
+            {
+                String name = (String) it.next();
+                files.put(name, given.getString(name).getBytes(StandardCharsets.UTF_8));
+            }
         this.token = token(me);
         this.methods = new Methods(this);
     }

@@ -193,6 +193,18 @@ public class MediaTest {
         return false;
     }
 
+    /** The program saves into the device's /sdcard/Miro; where the host had none, it goes again. */
+    private static void removeUnlessHad(java.io.File folder, boolean had) {
+        if (had)
+            return;
+        java.io.File[] saved = folder.listFiles();
+        if (saved != null)
+            for (java.io.File f : saved)
+                f.delete();
+        folder.delete();
+        folder.getParentFile().delete();
+    }
+
     /** The newest dialog on screen that holds the view id. */
     private static android.app.Dialog dialogWith(int id) {
         java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
@@ -366,20 +378,12 @@ public class MediaTest {
             waitFor(() -> ((android.widget.TextView) download.findViewById(R.id.download_button)).getText().toString().equals("Показать файл"));
             assertEquals("Показать файл", ((android.widget.TextView) download.findViewById(R.id.download_button)).getText().toString());
         } finally {
-            // the program saves into the device's /sdcard/Miro; the host has none of its own
-            if (!had) {
-                java.io.File[] saved = folder.listFiles();
-                if (saved != null)
-                    for (java.io.File f : saved)
-                        f.delete();
-                folder.delete();
-                new java.io.File("/sdcard").delete();
-            }
+            removeUnlessHad(folder, had);
         }
     }
 
     @Test
-    public void documentsUploadedWithANameSentToAFriendAndRemoved() throws Exception {
+    public void documentsUploadedWithANameSentToAFriendOpenedAndRemoved() throws Exception {
         open(R.id.panel_doc, R.id.RootImage);
         waitFor(() -> texts(mid()).contains("plan.txt"));
 
@@ -410,9 +414,26 @@ public class MediaTest {
         waitFor(() -> api.getMessagesHistory(2, 0, 1, 0, 1).get(0).attachments.size() == 1);
         assertEquals("doc", api.getMessagesHistory(2, 0, 1, 0, 1).get(0).attachments.get(0).type);
 
-        // removed from mine
         main.onBackPressed();
         waitFor(() -> mid().findViewById(R.id.docList) != null && texts(mid()).contains("plan.txt"));
+
+        // opened: saved under its own name
+        java.io.File folder = new java.io.File("/sdcard/Miro");
+        boolean had = folder.exists();
+        try {
+            card(Host.list(mid(), R.id.docList), "plan.txt").findViewById(R.id.doc_save).performClick();
+            android.app.Dialog download = dialogWith(R.id.download_button);
+            assertEquals(main.getString(R.string.download_file_head), ((android.widget.TextView) download.findViewById(R.id.download_title)).getText().toString());
+            waitFor(() -> ((android.widget.TextView) download.findViewById(R.id.download_button)).getText().toString().equals("Показать файл"));
+            // where the host lets the program make the device's folder, the file is there
+            if (had || new java.io.File("/").canWrite())
+                assertEquals("Monday: books\nTuesday: chess\n", new String(java.nio.file.Files.readAllBytes(new java.io.File(folder, "plan.txt").toPath()), "UTF-8"));
+            download.dismiss();
+        } finally {
+            removeUnlessHad(folder, had);
+        }
+
+        // removed from mine
         row = card(Host.list(mid(), R.id.docList), "plan.txt");
         row.findViewById(R.id.doc_add).performClick();
         waitFor(() -> api.getDocumenst(1L, 10, 0).size() == 1);

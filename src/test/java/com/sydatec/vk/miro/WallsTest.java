@@ -404,4 +404,19 @@ public class WallsTest {
             main.onBackPressed();
         }
     }
+
+    @Test
+    public void strangerFoundFromTheFriendsSearchIsAskedToBeAFriendOnHisWall() throws Exception {
+        open(R.id.panel_friends, R.id.pager);
+        fly(R.id.Action2);
+        waitFor(() -> mid().findViewById(R.id.fs_search) != null);
+        ((EditText) mid().findViewById(R.id.fs_searching_text)).setText("Author");
+        mid().findViewById(R.id.fs_search).performClick();
+        waitFor(() -> texts(mid()).contains("App Author"));
+        tap(mid(), "App Author");
+        waitFor(() -> texts(mid()).contains(main.getString(R.string.friend_add)));
+        tap(mid(), main.getString(R.string.friend_add));
+        waitFor(() -> api.AreFrends(27754754L) == 1);
+        assertEquals(Integer.valueOf(1), api.AreFrends(27754754L));
+    }
 }
