@@ -338,14 +338,18 @@ class Methods
         u.put("can_write_private_message", 1);
         if (fields != null && fields.contains("counters"))
         {
-            int followers = partners("requests", 1, id).size(), tagged = 0;
+            int followers = partners("requests", 1, id).size(), tagged = 0, filmed = 0;
             for (JSONObject t : all("tags"))
                 if (t.optLong("user_id") == id)
                     tagged++;
+            for (JSONObject v : all("videos"))
+                for (int i = 0; v.optJSONArray("users") != null && i < v.optJSONArray("users").length(); i++)
+                    if (v.optJSONArray("users").getLong(i) == id)
+                        filmed++;
             u.put("counters", new JSONObject().put("friends", friendsOf(id).size()).put("followers", followers)
                     .put("groups", groupsOf(id).size()).put("photos", countOwned("photos", id))
                     .put("videos", countOwned("videos", id)).put("audios", countOwned("audios", id))
-                    .put("notes", countOwned("notes", id)).put("user_photos", tagged).put("user_videos", 0));
+                    .put("notes", countOwned("notes", id)).put("user_photos", tagged).put("user_videos", filmed));
         }
         if (fields != null && fields.contains("common_count"))
         {

@@ -88,7 +88,7 @@ public class WallsTest {
     }
 
     @Test
-    public void friendsListsRequestsSuggestionsAndBirthdays() throws Exception {
+    public void friendsListsRequestsSuggestionsBirthdaysAndTheListLayout() throws Exception {
         Api maria = new Api(server.token(4), "4");
         maria.addFriend(1L);
         open(R.id.panel_friends, R.id.pager);
@@ -128,6 +128,13 @@ public class WallsTest {
         waitFor(() -> texts(mid()).contains("Anna Smirnova"));
         assertTrue(texts(mid()).contains("Anna Smirnova"));
         assertFalse(texts(mid()).contains("Oleg Sidorov"));
+
+        // people as a list rather than tiles, from the settings
+        open(R.id.home_settings, R.id.s_ava_prof);
+        ((android.widget.CheckBox) mid().findViewById(R.id.s_ava_prof)).setChecked(false);
+        open(R.id.panel_friends, R.id.pager);
+        waitFor(() -> texts(mid()).contains("Oleg Sidorov"));
+        assertTrue(Host.list(mid(), R.id.friendsList) instanceof android.widget.ListView);
     }
 
     @Test
@@ -388,14 +395,15 @@ public class WallsTest {
     }
 
     @Test
-    public void friendsWallTilesOpenHerFriendsCommunitiesAndMusic() throws Exception {
+    public void friendsWallTilesOpenHerFriendsCommunitiesMusicAndVideosWithHer() throws Exception {
         open(R.id.panel_friends, R.id.pager);
         waitFor(() -> texts(mid()).contains("Anna Smirnova"));
         tap(mid(), "Anna Smirnova");
         // each tile, and what it lists of hers
         String[][] tiles = {{main.getString(R.string.home_panel_friends), "Maria Ivanova"},
                 {main.getString(R.string.home_panel_groups), "Chess lovers"},
-                {main.getString(R.string.home_panel_audio), "Zvezda"}};
+                {main.getString(R.string.home_panel_audio), "Zvezda"},
+                {main.getString(R.string.home_panel_video_with_user), "Fireworks"}};
         for (String[] tile : tiles) {
             waitFor(() -> mid().findViewById(R.id.head_ava) != null && texts(mid()).contains(tile[0]));
             tap(mid(), tile[0]);
