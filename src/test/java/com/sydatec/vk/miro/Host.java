@@ -220,4 +220,41 @@ final class Host {
         // the picked item is added once its list has come; under load that takes a while
         waitFor(() -> button.getAttachmentArray().size() != before);
     }
+
+    /** The first view under v, depth first, that test holds for, or null. */
+    static View first(View v, java.util.function.Predicate<View> test) {
+        if (test.test(v))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = first(((ViewGroup) v).getChildAt(i), test);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The first view with that id under root that answers a tap and is on screen, tapped. */
+    static boolean tapShown(View root, int id) {
+        View v = first(root, c -> c.getId() == id && c.hasOnClickListeners() && c.isShown());
+        if (v == null)
+            return false;
+        v.performClick();
+        idle();
+        return true;
+    }
+
+    /** A side menu entry of the main screen, and the screen it opens once it shows the view id. */
+    static void open(ActivityMainScreen main, int entry, int shown) throws Exception {
+        main.findViewById(entry).performClick();
+        waitFor(() -> main.findViewById(R.id.mid).findViewById(shown) != null);
+        idle();
+    }
+
+    /** The entry id of the latest popup menu, chosen. */
+    static void popup(int id) {
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
+        idle();
+    }
 }

@@ -2,6 +2,7 @@ package com.sydatec.vk.miro;
 
 import static com.sydatec.vk.miro.Host.card;
 import static com.sydatec.vk.miro.Host.idle;
+import static com.sydatec.vk.miro.Host.open;
 import static com.sydatec.vk.miro.Host.tap;
 import static com.sydatec.vk.miro.Host.texts;
 import static com.sydatec.vk.miro.Host.waitFor;
@@ -70,13 +71,6 @@ public class MediaTest {
         return main.findViewById(R.id.mid);
     }
 
-    /** A side menu entry, and the screen it opens once it shows the view id. */
-    private void open(int entry, int shown) throws Exception {
-        main.findViewById(entry).performClick();
-        waitFor(() -> mid().findViewById(shown) != null);
-        idle();
-    }
-
     /** What the host does with the music service that the program started: runs it with that intent. */
     private void deliver(org.robolectric.shadows.ShadowContextWrapper starter) {
         Intent started = starter.getNextStartedService();
@@ -95,19 +89,6 @@ public class MediaTest {
         deliver(shadowOf(RuntimeEnvironment.getApplication()));
     }
 
-    /** The side menu's mini player. */
-    private static View miniPlayer(View v) {
-        if (v instanceof com.sydatec.vk.gui.PlayerRecipient)
-            return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = miniPlayer(((android.view.ViewGroup) v).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private static String playing() {
         return AudioService.WhatsPlaySong().title;
     }
@@ -117,7 +98,7 @@ public class MediaTest {
         // the host's player knows every track as 4 minutes long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(240000, 0));
         deliver(shadowOf(main));
-        open(R.id.panel_audio, R.id.audio_clicker);
+        open(main, R.id.panel_audio, R.id.audio_clicker);
         waitFor(() -> texts(mid()).contains("Gruppa krovi"));
 
         // popular: Zvezda added to mine from its row's menu
@@ -167,7 +148,7 @@ public class MediaTest {
         card(songs, first).performClick();
         waitFor(() -> AudioService.IsWorkPlay());
         assertEquals(first, playing());
-        miniPlayer(main.getWindow().getDecorView()).findViewById(R.id.an_next).performClick();
+        Host.first(main.getWindow().getDecorView(), v -> v instanceof com.sydatec.vk.gui.PlayerRecipient).findViewById(R.id.an_next).performClick();
         waitFor(() -> playing().equals(second));
         assertEquals(second, playing());
 
@@ -177,20 +158,6 @@ public class MediaTest {
         row.findViewById(R.id.at_add).performClick();
         waitFor(() -> api.getAudio(1L, null, null, null).size() == 1);
         assertEquals(1, api.getAudio(1L, null, null, null).size());
-    }
-
-    /** The first view with that id under v that answers a tap and is on screen, tapped. */
-    private static boolean tapShownIn(View v, int id) {
-        if (v.getId() == id && v.hasOnClickListeners() && v.isShown()) {
-            v.performClick();
-            idle();
-            return true;
-        }
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                if (tapShownIn(((android.view.ViewGroup) v).getChildAt(i), id))
-                    return true;
-        return false;
     }
 
     /** The program saves into the device's /sdcard/Miro; where the host had none, it goes again. */
@@ -223,7 +190,7 @@ public class MediaTest {
 
     @Test
     public void videosModesSearchThePageWithALikeEditAndDelete() throws Exception {
-        open(R.id.panel_video, R.id.video_clicker);
+        open(main, R.id.panel_video, R.id.video_clicker);
         waitFor(() -> texts(mid()).contains("Fireworks"));
         // none with me: the list empties
         videoMode(1);
@@ -291,7 +258,7 @@ public class MediaTest {
 
     @Test
     public void albumEditedOpenedFilledAPhotoDeletedAndTheAlbumDeleted() throws Exception {
-        open(R.id.panel_album, R.id.imageList);
+        open(main, R.id.panel_album, R.id.imageList);
         waitFor(() -> texts(mid()).contains("Summer"));
         View album = card(Host.list(mid(), R.id.imageList), "Summer");
         album.performLongClick();
@@ -308,7 +275,7 @@ public class MediaTest {
         org.robolectric.android.controller.ActivityController<PhotoActivity> screen = Robolectric.buildActivity(PhotoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         PhotoActivity photos = screen.get();
         waitFor(() -> texts(photos.getWindow().getDecorView()).contains("Sea"));
-        assertTrue(tapShownIn(photos.getWindow().getDecorView(), R.id.RootImage));
+        assertTrue(Host.tapShown(photos.getWindow().getDecorView(), R.id.RootImage));
         Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
         assertEquals(com.fenlelix.imagepicker.ui.ImagePickerActivity.class.getName(), gallery.getComponent().getClassName());
         shadowOf(photos).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().putExtra("TAG_IMAGE_URI", pictures("a.png", "b.png")));
@@ -333,7 +300,7 @@ public class MediaTest {
 
     @Test
     public void photoFromAnAlbumSwipedLikedItsTagsSavedToMyAlbumAndDownloaded() throws Exception {
-        open(R.id.panel_album, R.id.imageList);
+        open(main, R.id.panel_album, R.id.imageList);
         waitFor(() -> texts(mid()).contains("Summer"));
         tap(mid(), "Summer");
         ShadowChoreographer.setPaused(false);
@@ -363,16 +330,14 @@ public class MediaTest {
 
         // the menu: saved to my saved photos' album, then downloaded
         screen.findViewById(R.id.z_menu).performClick();
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.save_to_album));
+        Host.popup(R.id.save_to_album);
         waitFor(() -> api.getAllPhotos(1L, 0, 50).size() == 3);
         assertEquals(3, api.getAllPhotos(1L, 0, 50).size());
         java.io.File folder = new java.io.File("/sdcard/Miro");
         boolean had = folder.exists();
         try {
             screen.findViewById(R.id.z_menu).performClick();
-            menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.photo_save));
+            Host.popup(R.id.photo_save);
             android.app.Dialog download = dialogWith(R.id.download_button);
             assertEquals(photos.getString(R.string.download_image_head), ((android.widget.TextView) download.findViewById(R.id.download_title)).getText().toString());
             waitFor(() -> ((android.widget.TextView) download.findViewById(R.id.download_button)).getText().toString().equals("Показать файл"));
@@ -384,11 +349,11 @@ public class MediaTest {
 
     @Test
     public void documentsUploadedWithANameSentToAFriendOpenedAndRemoved() throws Exception {
-        open(R.id.panel_doc, R.id.RootImage);
+        open(main, R.id.panel_doc, R.id.RootImage);
         waitFor(() -> texts(mid()).contains("plan.txt"));
 
         // uploaded from the file chooser's result; the name and tag are asked, an empty one is refused
-        assertTrue(tapShownIn(mid(), R.id.RootImage));
+        assertTrue(Host.tapShown(mid(), R.id.RootImage));
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         java.io.File file = new java.io.File(main.getCacheDir(), "budget.txt");
         java.nio.file.Files.write(file.toPath(), "rent 100".getBytes());
@@ -442,7 +407,7 @@ public class MediaTest {
 
     @Test
     public void noteDeletedWithALongTapAndItsConfirm() throws Exception {
-        open(R.id.panel_notes, R.id.RootImage);
+        open(main, R.id.panel_notes, R.id.RootImage);
         waitFor(() -> texts(mid()).contains("Shopping"));
         card(Host.list(mid(), R.id.noteList), "Shopping").performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -452,7 +417,7 @@ public class MediaTest {
 
     @Test
     public void photosWithAFriendFromHerWallsTile() throws Exception {
-        open(R.id.panel_friends, R.id.pager);
+        open(main, R.id.panel_friends, R.id.pager);
         waitFor(() -> texts(mid()).contains("Anna Smirnova"));
         tap(mid(), "Anna Smirnova");
         waitFor(() -> texts(mid()).contains(main.getString(R.string.home_panel_photo_with)));

@@ -276,9 +276,7 @@ public class MessagesTest {
     /** The group chat's menu, behind its menu button, then its item id. */
     private static void chatMenu(View chat, int item) {
         chat.findViewById(R.id.backBtn).performClick();
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-        idle();
+        Host.popup(item);
     }
 
     private java.util.List<Long> members() throws Exception {

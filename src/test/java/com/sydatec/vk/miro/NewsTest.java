@@ -195,8 +195,7 @@ public class NewsTest {
         // "don't show" the club: its posts leave the feed
         View club = card(list(R.id.newsList), "Meeting on Friday");
         club.findViewById(R.id.wall_news_menu).performClick();
-        android.widget.PopupMenu show = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(show).getOnMenuItemClickListener().onMenuItemClick(show.getMenu().findItem(R.id.dont_show));
+        Host.popup(R.id.dont_show);
         android.widget.PopupMenu ban = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         assertEquals("Book club", ban.getMenu().findItem(R.id.seder).getTitle().toString());
         shadowOf(ban).getOnMenuItemClickListener().onMenuItemClick(ban.getMenu().findItem(R.id.seder));
@@ -350,23 +349,9 @@ public class NewsTest {
         waitFor(() -> api.getLikeUsers("comment", welcome, 1L).contains(1L));
         assertTrue(api.getLikeUsers("comment", welcome, 1L).contains(1L));
         card(rows, "Thank you").performLongClick();
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.add_or_remove));
+        Host.popup(R.id.add_or_remove);
         waitFor(() -> api.getWallComments(1L, 1, 0, 10).comments.size() == 4);
         assertFalse(api.getWallComments(1L, 1, 0, 10).comments.stream().anyMatch(c -> c.message.equals("Thank you")));
-    }
-
-    /** The first shown image inside v that answers a tap. */
-    private static View tappableImage(View v) {
-        if (v instanceof android.widget.ImageView && v.isShown() && v.hasOnClickListeners())
-            return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = tappableImage(((android.view.ViewGroup) v).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     @Test
@@ -375,7 +360,8 @@ public class NewsTest {
         waitFor(() -> texts(mid()).contains("Greetings from Kazan"));
 
         // a post's photo opens the viewer; its comment button the photo's thread
-        tappableImage(card(list(R.id.newsList), "Greetings from Kazan").findViewById(R.id.wall_attachment)).performClick();
+        Host.first(card(list(R.id.newsList), "Greetings from Kazan").findViewById(R.id.wall_attachment),
+                v -> v instanceof android.widget.ImageView && v.isShown() && v.hasOnClickListeners()).performClick();
         PhotoActivity viewer = org.robolectric.Robolectric.buildActivity(PhotoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         View photo = viewer.getWindow().getDecorView();
         waitFor(() -> photo.findViewById(R.id.z_photo_comment) != null && photo.findViewById(R.id.z_photo_comment).isShown());

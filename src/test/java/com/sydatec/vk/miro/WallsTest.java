@@ -1,6 +1,7 @@
 package com.sydatec.vk.miro;
 
 import static com.sydatec.vk.miro.Host.idle;
+import static com.sydatec.vk.miro.Host.open;
 import static com.sydatec.vk.miro.Host.tap;
 import static com.sydatec.vk.miro.Host.texts;
 import static com.sydatec.vk.miro.Host.waitFor;
@@ -54,44 +55,34 @@ public class WallsTest {
         return main.findViewById(R.id.mid);
     }
 
-    /** A side menu entry, and the screen it opens once it shows the view id. */
-    private void open(int entry, int shown) throws Exception {
-        main.findViewById(entry).performClick();
-        waitFor(() -> mid().findViewById(shown) != null);
-        idle();
-    }
-
     /** The entry which of the latest list dialog (a title's dropdown). */
     private static void choose(int which) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
         idle();
     }
 
-    /** The first view with that id under v that answers a tap and is on screen, tapped. */
-    private static boolean tapShown(View v, int id) {
-        if (v.getId() == id && v.hasOnClickListeners() && v.isShown()) {
-            v.performClick();
-            idle();
-            return true;
-        }
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                if (tapShown(((android.view.ViewGroup) v).getChildAt(i), id))
-                    return true;
-        return false;
+    /** On my communities' screen: its community search for query, and the wall of name found. */
+    private void searchCommunity(String query, String name) throws Exception {
+        mid().findViewById(R.id.group_clicker).performClick();
+        choose(4);
+        waitFor(() -> mid().findViewById(R.id.gs_searching_text) != null);
+        ((EditText) mid().findViewById(R.id.gs_searching_text)).setText(query);
+        mid().findViewById(R.id.gs_search).performClick();
+        waitFor(() -> texts(mid()).contains(name));
+        tap(mid(), name);
     }
 
     /** The screen's round button, then the entry action of the menu that it opens. */
     private void fly(int action) throws Exception {
-        assertTrue(tapShown(mid(), R.id.RootImage));
-        waitFor(() -> tapShown(mid(), action));
+        assertTrue(Host.tapShown(mid(), R.id.RootImage));
+        waitFor(() -> Host.tapShown(mid(), action));
     }
 
     @Test
     public void friendsListsRequestsSuggestionsBirthdaysAndTheListLayout() throws Exception {
         Api maria = new Api(server.token(4), "4");
         maria.addFriend(1L);
-        open(R.id.panel_friends, R.id.pager);
+        open(main, R.id.panel_friends, R.id.pager);
         waitFor(() -> texts(mid()).contains("Oleg Sidorov"));
         // the online page and the page of all
         assertTrue(texts(mid()).contains("Мои друзья онлайн | Anna Smirnova | в сети | Мои друзья | Anna Smirnova"));
@@ -102,7 +93,7 @@ public class WallsTest {
         waitFor(() -> texts(mid()).contains("Maria Ivanova"));
         assertFalse(texts(mid()).contains("Anna Smirnova"));
 
-        open(R.id.panel_friends, R.id.pager);
+        open(main, R.id.panel_friends, R.id.pager);
         fly(R.id.Action3);
         waitFor(() -> texts(mid()).contains("Maria Ivanova"));
         assertTrue(texts(mid()).contains("Pavel Orlov"));
@@ -115,7 +106,7 @@ public class WallsTest {
 
         // the friends' birthdays are kept on their list's load, and the menu shows today's at the
         // next start; its tap lists the month's
-        open(R.id.panel_friends, R.id.pager);
+        open(main, R.id.panel_friends, R.id.pager);
         waitFor(() -> texts(mid()).contains("Maria Ivanova"));
         ActivityMainScreen before = main;
         waitFor(() -> com.sydatec.vk.lib.offline_worker.getOfflineUserBDateList(before, "USERS_BDATE").size() == 3);
@@ -130,16 +121,16 @@ public class WallsTest {
         assertFalse(texts(mid()).contains("Oleg Sidorov"));
 
         // people as a list rather than tiles, from the settings
-        open(R.id.home_settings, R.id.s_ava_prof);
+        open(main, R.id.home_settings, R.id.s_ava_prof);
         ((android.widget.CheckBox) mid().findViewById(R.id.s_ava_prof)).setChecked(false);
-        open(R.id.panel_friends, R.id.pager);
+        open(main, R.id.panel_friends, R.id.pager);
         waitFor(() -> texts(mid()).contains("Oleg Sidorov"));
         assertTrue(Host.list(mid(), R.id.friendsList) instanceof android.widget.ListView);
     }
 
     @Test
     public void myCommunitiesListsSearchJoinItsInfoLeaveAndARequestCancelled() throws Exception {
-        open(R.id.panel_groups, R.id.group_clicker);
+        open(main, R.id.panel_groups, R.id.group_clicker);
         waitFor(() -> texts(mid()).contains("Book club"));
         assertTrue(texts(mid()).contains("Book club"));
         mid().findViewById(R.id.group_clicker).performClick();
@@ -156,13 +147,7 @@ public class WallsTest {
         assertFalse(texts(mid()).contains("Book club"));
 
         // community search, and the wall of the one found: join, then leave from its avatar
-        mid().findViewById(R.id.group_clicker).performClick();
-        choose(4);
-        waitFor(() -> mid().findViewById(R.id.gs_searching_text) != null);
-        ((EditText) mid().findViewById(R.id.gs_searching_text)).setText("App");
-        mid().findViewById(R.id.gs_search).performClick();
-        waitFor(() -> texts(mid()).contains("App community"));
-        tap(mid(), "App community");
+        searchCommunity("App", "App community");
         waitFor(() -> texts(mid()).contains(main.getString(R.string.g_group_state_add)));
         tap(mid(), main.getString(R.string.g_group_state_add));
         waitFor(() -> api.AreMember(52075753L, true) == 1);
@@ -182,14 +167,8 @@ public class WallsTest {
         assertEquals(Integer.valueOf(0), api.AreMember(52075753L, true));
 
         // a closed one: joining asks, and the request is cancelled on its wall
-        open(R.id.panel_groups, R.id.group_clicker);
-        mid().findViewById(R.id.group_clicker).performClick();
-        choose(4);
-        waitFor(() -> mid().findViewById(R.id.gs_searching_text) != null);
-        ((EditText) mid().findViewById(R.id.gs_searching_text)).setText("Chess");
-        mid().findViewById(R.id.gs_search).performClick();
-        waitFor(() -> texts(mid()).contains("Chess lovers"));
-        tap(mid(), "Chess lovers");
+        open(main, R.id.panel_groups, R.id.group_clicker);
+        searchCommunity("Chess", "Chess lovers");
         waitFor(() -> texts(mid()).contains(main.getString(R.string.g_group_state_add)));
         tap(mid(), main.getString(R.string.g_group_state_add));
         waitFor(() -> api.AreMember(12L, true) == 2);
@@ -205,16 +184,9 @@ public class WallsTest {
         assertEquals(Integer.valueOf(0), api.AreMember(12L, true));
     }
 
-    /** The entry id of the latest popup menu, chosen. */
-    private static void popup(int id) {
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
-        idle();
-    }
-
     @Test
     public void communityIRunIsManagedItsMembersSortedATopicAddedAndItsWallCleared() throws Exception {
-        open(R.id.panel_groups, R.id.group_clicker);
+        open(main, R.id.panel_groups, R.id.group_clicker);
         waitFor(() -> texts(mid()).contains("Book club"));
         tap(mid(), "Book club");
         waitFor(() -> texts(mid()).contains(main.getString(R.string.g_manage)));
@@ -237,11 +209,11 @@ public class WallsTest {
         waitFor(() -> texts(mid()).contains("Anna Smirnova"));
         assertTrue(texts(mid()).indexOf("Ivan Petrov") < texts(mid()).indexOf("Anna Smirnova"));
         mid().findViewById(R.id.friend_sort).performClick();
-        popup(R.id.id_desc);
+        Host.popup(R.id.id_desc);
         waitFor(() -> texts(mid()).indexOf("Anna Smirnova") < texts(mid()).indexOf("Ivan Petrov"));
         assertTrue(texts(mid()).indexOf("Anna Smirnova") < texts(mid()).indexOf("Ivan Petrov"));
         mid().findViewById(R.id.friend_sort).performClick();
-        popup(R.id.gm_show_friends);
+        Host.popup(R.id.gm_show_friends);
         waitFor(() -> !texts(mid()).contains("Ivan Petrov"));
         assertTrue(texts(mid()).contains("Anna Smirnova"));
         main.onBackPressed();
@@ -250,7 +222,7 @@ public class WallsTest {
         waitFor(() -> texts(mid()).contains("Обсуждения"));
         tap(mid(), "Обсуждения");
         waitFor(() -> texts(mid()).contains("What to read next"));
-        assertTrue(tapShown(mid(), R.id.RootImage));
+        assertTrue(Host.tapShown(mid(), R.id.RootImage));
         android.app.Dialog topic = ShadowDialog.getLatestDialog();
         ((EditText) topic.findViewById(R.id.dialog_edit_title)).setText("Autumn books");
         ((EditText) topic.findViewById(R.id.dialog_edit_desc)).setText("Your picks");
@@ -273,10 +245,10 @@ public class WallsTest {
     public void friendsWallItsInfoAWatchOnItsOnlineAndTheFriendRemoved() throws Exception {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         // the watch is on in the settings
-        open(R.id.home_settings, R.id.s_online_manager);
+        open(main, R.id.home_settings, R.id.s_online_manager);
         ((android.widget.CheckBox) mid().findViewById(R.id.s_online_manager)).setChecked(true);
 
-        open(R.id.panel_friends, R.id.pager);
+        open(main, R.id.panel_friends, R.id.pager);
         waitFor(() -> texts(mid()).contains("Oleg Sidorov"));
         tap(mid(), "Oleg Sidorov");
         waitFor(() -> mid().findViewById(R.id.head_ava) != null && texts(mid()).contains(main.getString(R.string.home_panel_info)));
@@ -323,7 +295,7 @@ public class WallsTest {
         api.addLike(2L, 2L, "post", null, null);
         api.addLike(1L, 1L, "photo", null, null);
         api.addLike(1L, 1L, "video", null, null);
-        open(R.id.panel_bookmark, R.id.pager);
+        open(main, R.id.panel_bookmark, R.id.pager);
         android.support.v4.view.ViewPager tabs = (android.support.v4.view.ViewPager) mid().findViewById(R.id.pager);
         String[] shown = {"Anna Smirnova", "Greetings from Kazan", "Home page", "Sea", "Fireworks"};
         for (int tab = 0; tab < shown.length; tab++) {
@@ -347,14 +319,14 @@ public class WallsTest {
 
     /** On the wall shown, its round button: the post's composer. */
     private View composer() throws Exception {
-        assertTrue(tapShown(mid(), R.id.RootImage));
+        assertTrue(Host.tapShown(mid(), R.id.RootImage));
         waitFor(() -> mid().findViewById(R.id.auto_input_to_send) != null);
         return mid();
     }
 
     @Test
     public void postsWrittenOnAFriendsWallWithAVideoAndAPhotoAndOnACommunitysWall() throws Exception {
-        open(R.id.panel_friends, R.id.pager);
+        open(main, R.id.panel_friends, R.id.pager);
         waitFor(() -> texts(mid()).contains("Anna Smirnova"));
         tap(mid(), "Anna Smirnova");
         waitFor(() -> texts(mid()).contains("Greetings from Kazan"));
@@ -377,7 +349,7 @@ public class WallsTest {
         waitFor(() -> texts(mid()).contains("Our fireworks"));
 
         // on the wall of a community I run: "publish later" asks to buy in this free build
-        open(R.id.panel_groups, R.id.group_clicker);
+        open(main, R.id.panel_groups, R.id.group_clicker);
         waitFor(() -> texts(mid()).contains("Book club"));
         tap(mid(), "Book club");
         waitFor(() -> texts(mid()).contains("Meeting on Friday"));
@@ -396,7 +368,7 @@ public class WallsTest {
 
     @Test
     public void friendsWallTilesOpenHerFriendsCommunitiesMusicAndVideosWithHer() throws Exception {
-        open(R.id.panel_friends, R.id.pager);
+        open(main, R.id.panel_friends, R.id.pager);
         waitFor(() -> texts(mid()).contains("Anna Smirnova"));
         tap(mid(), "Anna Smirnova");
         // each tile, and what it lists of hers
@@ -415,7 +387,7 @@ public class WallsTest {
 
     @Test
     public void strangerFoundFromTheFriendsSearchIsAskedToBeAFriendOnHisWall() throws Exception {
-        open(R.id.panel_friends, R.id.pager);
+        open(main, R.id.panel_friends, R.id.pager);
         fly(R.id.Action2);
         waitFor(() -> mid().findViewById(R.id.fs_search) != null);
         ((EditText) mid().findViewById(R.id.fs_searching_text)).setText("Author");
