@@ -322,6 +322,20 @@ class Methods
         return partners("members", 0, gid);
     }
 
+    /** The data's videos that show uid. */
+    private List<JSONObject> videosWith(long uid) throws JSONException
+    {
+        List<JSONObject> out = new ArrayList<JSONObject>();
+        for (JSONObject v : all("videos"))
+        {
+            JSONArray users = v.optJSONArray("users");
+            for (int i = 0; users != null && i < users.length(); i++)
+                if (users.getLong(i) == uid)
+                    out.add(v);
+        }
+        return out;
+    }
+
     private int countOwned(String name, long owner) throws JSONException
     {
         int n = 0;
@@ -338,18 +352,14 @@ class Methods
         u.put("can_write_private_message", 1);
         if (fields != null && fields.contains("counters"))
         {
-            int followers = partners("requests", 1, id).size(), tagged = 0, filmed = 0;
+            int followers = partners("requests", 1, id).size(), tagged = 0;
             for (JSONObject t : all("tags"))
                 if (t.optLong("user_id") == id)
                     tagged++;
-            for (JSONObject v : all("videos"))
-                for (int i = 0; v.optJSONArray("users") != null && i < v.optJSONArray("users").length(); i++)
-                    if (v.optJSONArray("users").getLong(i) == id)
-                        filmed++;
             u.put("counters", new JSONObject().put("friends", friendsOf(id).size()).put("followers", followers)
                     .put("groups", groupsOf(id).size()).put("photos", countOwned("photos", id))
                     .put("videos", countOwned("videos", id)).put("audios", countOwned("audios", id))
-                    .put("notes", countOwned("notes", id)).put("user_photos", tagged).put("user_videos", filmed));
+                    .put("notes", countOwned("notes", id)).put("user_photos", tagged).put("user_videos", videosWith(id).size()));
         }
         if (fields != null && fields.contains("common_count"))
         {
@@ -1534,13 +1544,8 @@ class Methods
         methods.put("video.getUserVideos", p -> {
             long uid = p.lng("user_id", me);
             List<JSONObject> out = new ArrayList<JSONObject>();
-            for (JSONObject v : all("videos"))
-            {
-                JSONArray users = v.optJSONArray("users");
-                for (int i = 0; users != null && i < users.length(); i++)
-                    if (users.getLong(i) == uid)
-                        out.add(video(v));
-            }
+            for (JSONObject v : videosWith(uid))
+                out.add(video(v));
             return page(out, p.lng("offset", 0), p.lng("count", 100));
         });
         methods.put("video.search", p -> {
