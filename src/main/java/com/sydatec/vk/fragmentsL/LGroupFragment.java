@@ -208,13 +208,12 @@ public class LGroupFragment extends PullFragment {
     }
     @Override
     protected void ApplyLoading() {
+            // The columns, the adapter and the empty view need the activity, so a detached fragment stops here.
+            if(getActivity() == null)return;
         // The column count is read from resources on every load, so it follows the current
         // configuration.
         GridView Grid=((GridView)getRefreshableView());
         Grid.setNumColumns(getResources().getInteger(R.integer.group_in_row));
-
-            // The adapter and the empty view need the activity, so a detached fragment stops here.
-            if(getActivity() == null)return;
             
             if(AdminNeed!=null){
                 SetGroupAdapter(AdminNeed,R.string.group_non);
