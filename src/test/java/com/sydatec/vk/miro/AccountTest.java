@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import mi.vslav.miro.R;
 import stubserver.ApiServer;
 import vk.api.Api;
-import vk.api.Auth;
 
 /**
  * The account jobs, from Login: accounts added on the sign-in page, picked and removed, the
@@ -46,8 +45,7 @@ public class AccountTest {
 
     @Before
     public void start() throws Exception {
-        server = ApiServer.fromFile("stubs/server/data.json");
-        Api.BASE_URL = Auth.OAUTH_URL = server.start();
+        server = Host.serve();
     }
 
     @After

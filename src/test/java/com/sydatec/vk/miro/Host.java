@@ -76,6 +76,13 @@ final class Host {
         return Robolectric.buildActivity(ActivityMainScreen.class, next).setup().get();
     }
 
+    /** The server replacement on the data's file, started, with the program's API and sign-in addresses pointed at it. */
+    static stubserver.ApiServer serve() throws Exception {
+        stubserver.ApiServer server = stubserver.ApiServer.fromFile("stubs/server/data.json");
+        vk.api.Api.BASE_URL = vk.api.Auth.OAUTH_URL = server.start();
+        return server;
+    }
+
     /** Signed in as the data's user 1 the way Login leaves it, the main screen started. */
     static ActivityMainScreen signedIn(stubserver.ApiServer server) {
         Login login = Robolectric.buildActivity(Login.class).setup().get();

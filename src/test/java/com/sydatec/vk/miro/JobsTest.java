@@ -34,8 +34,7 @@ public class JobsTest {
 
     @Before
     public void signedIn() throws Exception {
-        server = ApiServer.fromFile("stubs/server/data.json");
-        Api.BASE_URL = server.start();
+        server = Host.serve();
         api = new Api(server.token(), "1");
         main = Host.signedIn(server);
     }

@@ -52,8 +52,7 @@ public class MediaTest {
 
     @Before
     public void signedIn() throws Exception {
-        server = ApiServer.fromFile("stubs/server/data.json");
-        Api.BASE_URL = server.start();
+        server = Host.serve();
         api = new Api(server.token(1), "1");
         ShadowChoreographer.setPaused(true);
         main = Host.signedIn(server);

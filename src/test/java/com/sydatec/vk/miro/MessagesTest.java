@@ -45,8 +45,7 @@ public class MessagesTest {
 
     @Before
     public void start() throws Exception {
-        server = ApiServer.fromFile("stubs/server/data.json");
-        Api.BASE_URL = server.start();
+        server = Host.serve();
         api = new Api(server.token(1), "1");
         anna = new Api(server.token(2), "2");
         // each test is a fresh start of the program: the dialogs lists that it keeps are empty

@@ -42,8 +42,7 @@ public class NewsTest {
 
     @Before
     public void start() throws Exception {
-        server = ApiServer.fromFile("stubs/server/data.json");
-        Api.BASE_URL = server.start();
+        server = Host.serve();
         api = new Api(server.token(1), "1");
         anna = new Api(server.token(2), "2");
     }

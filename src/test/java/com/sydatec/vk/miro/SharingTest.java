@@ -91,8 +91,7 @@ public class SharingTest {
 
     @Before
     public void signedIn() throws Exception {
-        server = ApiServer.fromFile("stubs/server/data.json");
-        Api.BASE_URL = server.start();
+        server = Host.serve();
         api = new Api(server.token(1), "1");
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         Constants._account.user_id = 1L;

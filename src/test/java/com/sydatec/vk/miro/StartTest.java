@@ -19,8 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
-import vk.api.Api;
-import vk.api.Auth;
 
 /**
  * The program's start, as a person runs it: Login, sign in on the sign-in page, OK, the first-run
@@ -35,10 +33,7 @@ public class StartTest {
 
     @Before
     public void start() throws Exception {
-        server = ApiServer.fromFile("stubs/server/data.json");
-        String base = server.start();
-        Api.BASE_URL = base;
-        Auth.OAUTH_URL = base;
+        server = Host.serve();
     }
 
     @After
