@@ -257,7 +257,7 @@ public class MessagesTest {
         dialog.findViewById(R.id.commun_share).performClick();
         waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Oleg Sidorov"));
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_album_list)).performItemClick(null, 1, 1);
-        waitFor(() -> mid() != dialog && mid().findViewById(R.id.btn_send) != null);
+        waitFor(() -> Host.first(mid(), v -> v.getId() == R.id.commun_title && ((android.widget.TextView) v).getText().toString().equals("Oleg Sidorov")) != null);
         send(mid(), "See this");
         waitFor(() -> !api.getMessagesHistory(3, 0, 1, 0, 1).isEmpty());
         assertEquals("message", api.getMessagesHistory(3, 0, 1, 0, 1).get(0).attachments.get(0).type);

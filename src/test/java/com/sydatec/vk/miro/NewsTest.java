@@ -297,17 +297,19 @@ public class NewsTest {
         Host.attach(screen, main.getString(label), text);
     }
 
-    private static String send(View screen, String text) {
-        ((EditText) screen.findViewById(R.id.auto_input_to_send)).setText(text);
+    private static String send(View screen, String text) throws Exception {
+        EditText input = (EditText) screen.findViewById(R.id.auto_input_to_send);
+        input.setText(text);
         screen.findViewById(R.id.btn_send).performClick();
-        idle();
+        // a sent message's input and attachments are cleared once the server has it
+        waitFor(() -> input.getText().length() == 0);
         return text;
     }
 
     @Test
     public void commentThreadOfAPost() throws Exception {
         main = Host.signedIn(server);
-        waitFor(() -> texts(mid()).contains("My first post"));
+        waitFor(() -> texts(mid()).contains("Happy to see you here"));
         card(list(R.id.newsList), "My first post").findViewById(R.id.wall_comment).performClick();
         waitFor(() -> texts(mid()).contains("Welcome!"));
         View thread = mid();

@@ -60,7 +60,8 @@ public class StartTest {
         assertTrue(texts(news).contains("Happy to see you here"));
 
         android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) main.findViewById(mi.vslav.miro.R.id.drawer);
-        drawer.openDrawer(android.support.v4.view.GravityCompat.START);
+        // opened at once: an animated drawer moves only while the host draws, and the host draws on a save alone
+        drawer.openDrawer(android.support.v4.view.GravityCompat.START, false);
         View menu = main.findViewById(mi.vslav.miro.R.id.home_menu);
         waitFor(() -> texts(menu).contains("Ivan Petrov"));
         save(main, "menu");
