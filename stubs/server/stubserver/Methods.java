@@ -635,11 +635,10 @@ class Methods
         p.put("likes", likesObj("post", owner, id));
         p.put("reposts", new JSONObject().put("count", reposts).put("user_reposted", mine ? 1 : 0));
         p.put("comments", new JSONObject().put("count", comments("post", owner, id).size()).put("can_post", 1));
-        if (!p.has("attachments"))
-            p.put("attachments", new JSONArray());
-        // the data may name an attachment as "poll-10_1": it is read as it is now
-        JSONArray a = p.getJSONArray("attachments");
-        for (int i = 0; i < a.length(); i++)
+        // the data may name an attachment as "poll-10_1": it is read as it is now; a post without
+        // attachments has no such list, as on the network
+        JSONArray a = p.optJSONArray("attachments");
+        for (int i = 0; a != null && i < a.length(); i++)
             if (a.get(i) instanceof String)
                 a.put(i, attachment(a.getString(i)));
         return p;
@@ -708,7 +707,7 @@ class Methods
             for (int i = 0; i < ids.length(); i++)
                 if (ids.getLong(i) == id && pack.optInt("purchased") == 1)
                 {
-                    String url = pack.optString("base_url", server.base + "files/sticker") + id;
+                    String url = pack.optString("base_url", server.base + "stickers/") + id;
                     return new JSONObject().put("type", "sticker").put("sticker", new JSONObject().put("id", id)
                             .put("width", 128).put("height", 128).put("photo_64", url + "_64.png")
                             .put("photo_128", url + "_128.png").put("photo_256", url + "_256.png"));
@@ -848,7 +847,7 @@ class Methods
             if (object.startsWith("wall"))
             {
                 JSONObject original = attachment(object).getJSONObject("wall");
-                post.put("copy_history", new JSONArray().put(original)).put("attachments", new JSONArray());
+                post.put("copy_history", new JSONArray().put(original));
             }
             else
                 post.put("attachments", new JSONArray().put(attachment(object)));
@@ -1999,7 +1998,7 @@ class Methods
                 if (pack.optInt("purchased") == 1)
                     out.add(new JSONObject().put("id", pack.getLong("id")).put("title", pack.optString("title")).put("purchased", 1)
                             .put("stickers", new JSONObject().put("sticker_ids", pack.getJSONArray("sticker_ids"))
-                                    .put("base_url", pack.optString("base_url", server.base + "files/sticker"))));
+                                    .put("base_url", pack.optString("base_url", server.base + "stickers/"))));
             return page(out, 0, 100);
         });
     }

@@ -139,6 +139,8 @@ public class EmojiconsPopup extends PopupWindow {
             TextView t = new TextView(context);
             t.setText(i == 0 ? EMOJI[0] : packs.get(i - 1).title);
             t.setTextColor(textColor);
+            // the text colour given is the head bar's: a dark chip keeps it readable on either theme
+            t.setBackgroundColor(0x99000000);
             t.setPadding(24, 8, 24, 8);
             t.setAlpha(i == page ? 1f : 0.5f);
             t.setOnClickListener(new View.OnClickListener() {

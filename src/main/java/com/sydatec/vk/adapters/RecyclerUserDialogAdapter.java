@@ -157,6 +157,8 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
             vi = (View) arrayView.get(0);
             arrayView.remove(0);
         }
+        // the rows are inflated with no parent: they take the list's width here
+        vi.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         mViewHolder hv = new mViewHolder(vi);
 
         return hv;

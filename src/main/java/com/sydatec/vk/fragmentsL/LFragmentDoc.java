@@ -17,6 +17,7 @@ import com.sydatec.vk.api.ManagerAPI;
 import com.sydatec.vk.gui.FlyButton;
 import com.sydatec.vk.interfaces.PullFragment;
 import com.sydatec.vk.interfaces.Recipient;
+import com.sydatec.vk.lib.RecipientsManager;
 import com.sydatec.vk.lib.lib;
 import com.sydatec.vk.miro.ActivityMainScreen;
 
@@ -177,21 +178,24 @@ public class LFragmentDoc extends PullFragment implements Recipient{
 	@Override
 	public void send(int type, Object object)
 	{
-		
-    			
-			
+		// An uploaded document was saved (FragmentDocs.uploadDoc): the list loads again once.
+		if(type==21)
+		{
+			new LoadingThread();
+			UnReg();
+		}
 	}
 
 
 	@Override
 	public void Reg() {
-		
+		RecipientsManager.getInstance().RegisterRecipient(this);
 	}
 
 
 	@Override
 	public void UnReg() {
-		
+		RecipientsManager.getInstance().UnRegisterRecipient(this);
 	}
 
 

@@ -875,7 +875,7 @@ public class LWallFragment extends PullFragment implements Serializable{
         switch (friend_state){
             case 0 ://can be add
                 aQuery.id(R.id.head_user_status).text(CG.status);
-                aQuery.id(R.id.head_left_button).text(R.string.g_group_state_add);
+                aQuery.id(R.id.head_left_button).text(R.string.g_group_state_add).visible();
                 aQuery.id(R.id.head_left_button)
                         .clicked(ActivityMainScreen.AddToGroup(userid, new OnClickListener() {
                             @Override

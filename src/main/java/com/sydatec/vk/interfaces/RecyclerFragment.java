@@ -439,10 +439,12 @@ public abstract class RecyclerFragment extends Fragment {
 
 
     /**
-     * Sets in_load and shows progress without checking for a running load. Empty text starts no
-     * search thread.
+     * Sets in_load and shows progress without checking for a running load. Empty text does
+     * nothing.
      */
     protected void Searching(final EditText text_to_search) {
+        if (text_to_search.getText().length() == 0)
+            return;
         in_load = true;
         ATBar.SearchVisible(false, false);
         ATBar.showProgress(in_load);

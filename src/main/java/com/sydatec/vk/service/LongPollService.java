@@ -301,6 +301,11 @@ public class LongPollService extends Service  implements Handler.Callback {
                                     ArrayList<String> AL = new ArrayList<String>();
                                     for (int k = 0; k < MessageList.size(); k++) {
                                         Message m = MessageList.get(k);
+                                        // The poll's messages come without a sender (mine when
+                                        // outgoing, else the peer or the chat's sender, m.uid) and
+                                        // without the drawn body that the dialog shows.
+                                        m.SenderID = m.is_out ? Constants._account.user_id : m.uid;
+                                        m.BodySequence = lib.smileText(ActivityMainScreen._instance, m.body, null);
                                         AL.add("" + m.uid);
                                     }
 

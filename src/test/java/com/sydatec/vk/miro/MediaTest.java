@@ -182,7 +182,8 @@ public class MediaTest {
 
     /** The videos' title menu, entry which. */
     private void videoMode(int which) {
-        mid().findViewById(R.id.video_clicker).performClick();
+        // the header's title opens the modes
+        tap(mid(), ((android.widget.TextView) mid().findViewById(R.id.video_spin)).getText().toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
         idle();
     }
@@ -309,6 +310,8 @@ public class MediaTest {
         card(Host.list(screen, R.id.imageList), "Sea").performClick();
         waitFor(() -> screen.findViewById(R.id.z_photo_like) != null && screen.findViewById(R.id.z_photo_like).isShown());
         assertTrue(texts(screen).contains(String.format(photos.getString(R.string.photo_from), 1, 2)));
+        waitFor(() -> Host.first(screen, v -> v.getId() == R.id.photo_view && v.isShown() && ((android.widget.ImageView) v).getDrawable() != null) != null);
+        assertTrue("no spinner beside the picture", Host.first(screen, v -> v.getId() == R.id.photo_progress && v.isShown()) == null);
         // swiped on to the album's next and back
         ((android.support.v4.view.ViewPager) screen.findViewById(R.id.iPager)).setCurrentItem(1);
         waitFor(() -> texts(screen).contains(String.format(photos.getString(R.string.photo_from), 2, 2)));
@@ -367,6 +370,8 @@ public class MediaTest {
         name.findViewById(R.id.doc_ok).performClick();
         waitFor(() -> api.getDocumenst(1L, 10, 0).size() == 2);
         assertTrue(api.getDocumenst(1L, 10, 0).stream().anyMatch(d -> d.title.equals("budget.txt")));
+        waitFor(() -> texts(mid()).contains("budget.txt"));
+        assertTrue("the list shows it", texts(mid()).contains("budget.txt"));
 
         // sent to Anna: her dialog opens with it attached
         View row = card(Host.list(mid(), R.id.docList), "plan.txt");

@@ -56,6 +56,16 @@ public class MessagesTest {
     /** The background polling that a test starts, stopped after it. */
     private org.robolectric.android.controller.ServiceController<com.sydatec.vk.service.LongPollService> poll;
 
+    /** The background polling that the main screen's start asks for, started. */
+    private void startedPoll() {
+        android.content.Intent started;
+        do
+            started = shadowOf(main).getNextStartedService();
+        while (started != null && !started.getComponent().getClassName().equals(com.sydatec.vk.service.LongPollService.class.getName()));
+        assertTrue("the main screen starts the polling", started != null);
+        poll = org.robolectric.Robolectric.buildService(com.sydatec.vk.service.LongPollService.class, started).create();
+    }
+
     @After
     public void stop() {
         if (poll != null)
@@ -134,6 +144,12 @@ public class MessagesTest {
         main.findViewById(R.id.panel_messages).performClick();
         waitFor(() -> texts(mid()).contains("Item 16"));
         android.support.v7.widget.RecyclerView beta = (android.support.v7.widget.RecyclerView) mid().findViewById(R.id.dialogList);
+        assertEquals("its rows are as wide as the list", beta.getWidth(), beta.getChildAt(1).getWidth());
+        mid().findViewById(R.id.dialog_searching).performClick();
+        mid().findViewById(R.id.dialog_search_btn_searching).performClick();
+        idle();
+        assertEquals(View.GONE, mid().findViewById(R.id.progrell).getVisibility());
+        mid().findViewById(R.id.dialog_search_close).performClick();
         Host.tap(beta, "Plan 16");
         waitFor(() -> mid().findViewById(R.id.auto_input_to_send) != null && texts(mid()).contains("Item 16"));
         assertTrue(texts(mid()).contains("Item 16"));
@@ -171,10 +187,10 @@ public class MessagesTest {
         assertEquals(main.getString(R.string.create_conference), ((android.widget.Button) conference).getText().toString());
         conference.performClick();
         waitFor(() -> api.getMessagesDialogs(0, 20).size() >= 0 && mid().findViewById(R.id.chat_user_lay) != null);
-        assertEquals(Arrays.asList(1L, 2L, 3L), api.getChatUsers(2L, null).stream().map(u -> u.uid).collect(java.util.stream.Collectors.toList()));
+        assertEquals(Arrays.asList(1L, 2L, 3L), api.getChatUsers(102L, null).stream().map(u -> u.uid).collect(java.util.stream.Collectors.toList()));
         send(mid(), "Welcome all");
-        waitFor(() -> !api.getMessagesHistory(0, 2, 1, 0, 1).isEmpty());
-        assertEquals("Welcome all", anna.getMessagesHistory(0, 2, 2, 0, 1).get(0).body);
+        waitFor(() -> !api.getMessagesHistory(0, 102, 1, 0, 1).isEmpty());
+        assertEquals("Welcome all", anna.getMessagesHistory(0, 102, 2, 0, 1).get(0).body);
     }
 
     /** The attach button's dialog, then its entry labelled label. */
@@ -190,11 +206,16 @@ public class MessagesTest {
         // frames come as the clock moves on, not at once: the menu's message counter jumps for as
         // long as her lines are unread, and unpaused the host would draw its frames for ever
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        // notices without the sender's picture: the poll's own messages reach the open dialog
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("IMA_NOTY_ENABLE", false).commit();
         main = Host.signedIn(server);
-        poll = org.robolectric.Robolectric.buildService(com.sydatec.vk.service.LongPollService.class).create();
-        ActivityMainScreen.openFragmentDialog(2, null);
+        startedPoll();
+        main.findViewById(R.id.panel_messages).performClick();
+        waitFor(() -> texts(mid()).contains("Line 32"));
+        card(Host.list(mid(), R.id.dialogList), "Line 32").performClick();
         View dialog = mid();
-        waitFor(() -> texts(dialog).contains("Line 32"));
+        waitFor(() -> dialog.findViewById(R.id.auto_input_to_send) != null && texts(dialog).contains("Line 32"));
         assertEquals("Anna Smirnova", ((android.widget.TextView) dialog.findViewById(R.id.commun_title)).getText().toString());
         assertTrue(dialog.findViewById(R.id.commun_title).isShown());
 
@@ -221,7 +242,8 @@ public class MessagesTest {
         ((android.widget.GridView) ((android.view.ViewGroup) smiles.getContentView()).getChildAt(1)).performItemClick(null, 1, 1);
         waitFor(() -> api.getMessagesHistory(2, 0, 1, 0, 1).get(0).attachments.size() == 1);
         assertEquals("sticker", api.getMessagesHistory(2, 0, 1, 0, 1).get(0).attachments.get(0).type);
-        for (int i = 0; i < 10; i++) { Thread.sleep(100); idle(); }
+        waitFor(() -> Host.first(dialog, v -> v.getId() == R.id.stick && v.isShown() && ((android.widget.ImageView) v).getDrawable() != null) != null);
+        assertTrue("the sticker's picture shows", Host.first(dialog, v -> v.getId() == R.id.stick && v.isShown() && ((android.widget.ImageView) v).getDrawable() != null) != null);
 
         // a gallery photo (the picker's result) and a document
         java.io.File png = new java.io.File(main.getCacheDir(), "beach.png");
@@ -246,7 +268,7 @@ public class MessagesTest {
         // a message from her arrives while the dialog is open
         anna.sendMessage(1L, null, "Got them", null, null, null, null, null, null, null, null);
         waitFor(() -> texts(dialog).contains("Got them"));
-        assertTrue(texts(dialog).contains("Got them"));
+        assertTrue(texts(dialog), texts(dialog).contains("Got them"));
 
         // copy with a long press; select, then forward to Oleg and delete
         AbsListView rows = Host.list(dialog, R.id.communList);
@@ -279,23 +301,25 @@ public class MessagesTest {
     }
 
     private java.util.List<Long> members() throws Exception {
-        return anna.getChatUsers(1L, null).stream().map(u -> u.uid).collect(java.util.stream.Collectors.toList());
+        return anna.getChatUsers(101L, null).stream().map(u -> u.uid).collect(java.util.stream.Collectors.toList());
     }
 
     @Test
     public void groupChatReadSendMembersAddRemoveAndLeave() throws Exception {
         main = Host.signedIn(server);
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        ActivityMainScreen.openFragmentChat(1L);
+        ActivityMainScreen.openFragmentChat(101L);
         View chat = mid();
         waitFor(() -> texts(chat).contains("Who is coming?"));
         send(chat, "Me");
-        waitFor(() -> !anna.getMessagesHistory(0, 1, 2, 0, 1).get(0).body.equals("Who is coming?"));
-        assertEquals("Me", anna.getMessagesHistory(0, 1, 2, 0, 1).get(0).body);
+        waitFor(() -> !anna.getMessagesHistory(0, 101, 2, 0, 1).get(0).body.equals("Who is coming?"));
+        assertEquals("Me", anna.getMessagesHistory(0, 101, 2, 0, 1).get(0).body);
 
         // the members, then Oleg removed from the strip and added back from the friends' picker
         chatMenu(chat, R.id.look);
         assertTrue(texts(chat.findViewById(R.id.chat_user_lay)).contains("Oleg Sidorov"));
+        android.widget.TextView name = (android.widget.TextView) Host.first(chat.findViewById(R.id.chat_user_lay), v -> v.getId() == R.id.chat_name_user);
+        assertTrue("a member's name has room", name.getWidth() >= name.getPaint().measureText("Smirnova"));
         chatMenu(chat, R.id.removeUser);
         android.view.ViewGroup strip = (android.view.ViewGroup) chat.findViewById(R.id.chat_user_lay);
         for (int i = 0; i < strip.getChildCount(); i++)
@@ -332,21 +356,23 @@ public class MessagesTest {
         main = Host.signedIn(server);
         // the menu's counters jump while anything is unread: frames come as the clock moves on
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        poll = org.robolectric.Robolectric.buildService(com.sydatec.vk.service.LongPollService.class).create();
+        startedPoll();
         org.robolectric.shadows.ShadowNotificationManager notices = shadowOf((android.app.NotificationManager)
                 main.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
         // Pavel's friend request and the likes on my things, checked 8 s after the start
         waitFor(() -> notices.getNotification(-2) != null && notices.getNotification(-3) != null);
         anna.sendMessage(1L, null, "Are you home?", null, null, null, null, null, null, null, null);
         waitFor(() -> notices.getNotification(2) != null);
-        new Api(server.token(3), "3").sendMessage(null, 1L, "Chat news", null, null, null, null, null, null, null, null);
-        waitFor(() -> notices.getNotification(1) != null);
+        // a chat made now: its notice stands beside Anna's
+        long chat = api.chatCreate(Arrays.asList(2L, 3L), "Trip");
+        new Api(server.token(3), "3").sendMessage(null, chat, "Chat news", null, null, null, null, null, null, null, null);
+        waitFor(() -> notices.getNotification((int) chat) != null);
         assertEquals(4, notices.size());
 
         tapNotice(notices.getNotification(2));
         waitFor(() -> texts(mid()).contains("Are you home?"));
         assertEquals("Anna Smirnova", ((android.widget.TextView) mid().findViewById(R.id.commun_title)).getText().toString());
-        tapNotice(notices.getNotification(1));
+        tapNotice(notices.getNotification((int) chat));
         waitFor(() -> texts(mid()).contains("Chat news"));
         assertTrue(mid().findViewById(R.id.chat_user_lay) != null);
         // the friend request's notice opens my friends' pager, the answers' notice the answers

@@ -174,6 +174,7 @@ public class NewsTest {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         waitFor(() -> api.getWallMessages(1L, 1, 0, "all").items.get(0).copy_post_id == 2);
         assertEquals(2, api.getWallMessages(1L, 1, 0, "all").items.get(0).copy_owner_id);
+        assertEquals("with its photo", "photo", api.getWallMessages(1L, 1, 0, "all").items.get(0).attachments.get(0).type);
         kazan = card(feed, "Greetings from Kazan");
         kazan.findViewById(R.id.wall_repost).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);

@@ -164,6 +164,9 @@ public class WallsTest {
         actions.findViewById(R.id.add_or_remove).performClick();
         waitFor(() -> api.AreMember(52075753L, true) == 0);
         assertEquals(Integer.valueOf(0), api.AreMember(52075753L, true));
+        // the wall offers to join again
+        waitFor(() -> texts(mid()).contains(main.getString(R.string.g_group_state_add)));
+        assertTrue(texts(mid()).contains(main.getString(R.string.g_group_state_add)));
 
         // a closed one: joining asks, and the request is cancelled on its wall
         open(main, R.id.panel_groups, R.id.group_clicker);
@@ -228,6 +231,12 @@ public class WallsTest {
         topic.findViewById(R.id.dialog_ok).performClick();
         waitFor(() -> texts(mid()).contains("Autumn books"));
         assertEquals(2, api.getGroupTopics(10L, 0, 10, 0).TopicList.size());
+        // deleted: a long tap shows the row's delete button
+        View topicRow = Host.card(Host.list(mid(), R.id.topicList), "Autumn books");
+        topicRow.performLongClick();
+        tap(topicRow, main.getString(R.string.menu_del));
+        waitFor(() -> api.getGroupTopics(10L, 0, 10, 0).TopicList.size() == 1);
+        assertEquals(1, api.getGroupTopics(10L, 0, 10, 0).TopicList.size());
         main.onBackPressed();
 
         // the wall cleared from the avatar's dialog: all posts
