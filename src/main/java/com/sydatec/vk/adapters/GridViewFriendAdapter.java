@@ -362,7 +362,7 @@ public class GridViewFriendAdapter extends GridBaseAdapter {
 											.getString(R.string.last_was_she)
 											: _Activity
 													.getString(R.string.last_was_he))
-											+ lib.getDataFrom(_Activity, UserArray.get(pos).last_seen, true));
+											+ " " + lib.getDataFrom(_Activity, UserArray.get(pos).last_seen, true));
 			} else {
 				aq.id(R.id.ava_status).text(
 						_Activity.getString(R.string.online_text));

@@ -65,7 +65,8 @@ public class FlyButton extends LinearLayout {
 	
 	private void init(){
 	    View vi = LayoutInflater.from(getContext()).inflate(R.layout.xml_fly_button, null);
-	    addView(vi); 
+	    // inflated with no parent: the back and the icon fill the button together
+	    addView(vi, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)); 
 	    aQuery = new AQuery(vi);
 	    aQuery.id(R.id.fly_back_image).image(lib.applyColorFilter(getContext(), R.drawable.fly_button_56, R.attr.fly_color_normal));
 	    // Every action except ACTION_UP, including move and cancel, shows the selected background.

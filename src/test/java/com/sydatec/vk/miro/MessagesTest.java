@@ -212,6 +212,9 @@ public class MessagesTest {
         main = Host.signedIn(server);
         startedPoll();
         main.findViewById(R.id.panel_messages).performClick();
+        // refreshed: the dialogs list that an earlier test's late load left in its static field goes
+        waitFor(() -> texts(mid()).contains("Who is coming?"));
+        mid().findViewById(R.id.message_update).performClick();
         waitFor(() -> texts(mid()).contains("Line 32"));
         card(Host.list(mid(), R.id.dialogList), "Line 32").performClick();
         View dialog = mid();
