@@ -103,10 +103,13 @@ public class MessagesTest {
         int first = dialogs.getCount();
 
         // paging at the end brings the older conversations
-        dialogs.setSelection(dialogs.getCount() - 2);
-        idle();
-        Host.swipeUp(dialogs);
-        waitFor(() -> dialogs.getCount() > first);
+        // swiped again while a load still runs: the list pages only when no load runs
+        waitFor(() -> {
+            dialogs.setSelection(dialogs.getCount() - 2);
+            idle();
+            Host.swipeUp(dialogs);
+            return dialogs.getCount() > first;
+        });
         waitFor(() -> { dialogs.setSelection(dialogs.getCount() - 2); idle(); return texts(mid()).contains("Hi Anna"); });
         assertTrue(texts(mid()).contains("Hi Anna"));
 
@@ -311,9 +314,11 @@ public class MessagesTest {
     public void groupChatReadSendMembersAddRemoveAndLeave() throws Exception {
         main = Host.signedIn(server);
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        ActivityMainScreen.openFragmentChat(101L);
+        main.findViewById(R.id.panel_messages).performClick();
+        waitFor(() -> texts(mid()).contains("Who is coming?"));
+        card(Host.list(mid(), R.id.dialogList), "Who is coming?").performClick();
         View chat = mid();
-        waitFor(() -> texts(chat).contains("Who is coming?"));
+        waitFor(() -> chat.findViewById(R.id.chat_user_lay) != null && texts(chat).contains("Who is coming?"));
         send(chat, "Me");
         waitFor(() -> !anna.getMessagesHistory(0, 101, 2, 0, 1).get(0).body.equals("Who is coming?"));
         assertEquals("Me", anna.getMessagesHistory(0, 101, 2, 0, 1).get(0).body);
@@ -322,6 +327,7 @@ public class MessagesTest {
         chatMenu(chat, R.id.look);
         assertTrue(texts(chat.findViewById(R.id.chat_user_lay)).contains("Oleg Sidorov"));
         android.widget.TextView name = (android.widget.TextView) Host.first(chat.findViewById(R.id.chat_user_lay), v -> v.getId() == R.id.chat_name_user);
+        waitFor(() -> name.getWidth() >= name.getPaint().measureText("Smirnova"));
         assertTrue("a member's name has room", name.getWidth() >= name.getPaint().measureText("Smirnova"));
         chatMenu(chat, R.id.removeUser);
         android.view.ViewGroup strip = (android.view.ViewGroup) chat.findViewById(R.id.chat_user_lay);
