@@ -90,6 +90,12 @@ public class MessagesTest {
         idle();
     }
 
+    /** The dialogs list's refresh, once no load runs: while one runs, the refresh only empties the list. */
+    private void refresh() throws Exception {
+        waitFor(() -> mid().findViewById(R.id.progrell).getVisibility() == View.GONE);
+        mid().findViewById(R.id.message_update).performClick();
+    }
+
     @Test
     public void dialogsListSearchRefreshDeleteAndPaging() throws Exception {
         for (int i = 1; i <= 16; i++) {
@@ -115,7 +121,7 @@ public class MessagesTest {
 
         // a message arriving is shown on refresh
         anna.sendMessage(1L, null, "Are you there?", null, null, null, null, null, null, null, null);
-        mid().findViewById(R.id.message_update).performClick();
+        refresh();
         waitFor(() -> { dialogs.setSelection(0); idle(); return texts(mid()).contains("Are you there?"); });
         assertTrue(texts(mid()).contains("Are you there?"));
 
@@ -130,7 +136,7 @@ public class MessagesTest {
         waitFor(() -> !texts(mid()).contains("Are you there?"));
         assertTrue(texts(mid()).contains("Item 3"));
         mid().findViewById(R.id.dialog_search_close).performClick();
-        mid().findViewById(R.id.message_update).performClick();
+        refresh();
         waitFor(() -> { dialogs.setSelection(0); idle(); return texts(mid()).contains("Are you there?"); });
 
         // a long press deletes the conversation after the confirm
@@ -217,7 +223,7 @@ public class MessagesTest {
         main.findViewById(R.id.panel_messages).performClick();
         // refreshed: the dialogs list that an earlier test's late load left in its static field goes
         waitFor(() -> texts(mid()).contains("Who is coming?"));
-        mid().findViewById(R.id.message_update).performClick();
+        refresh();
         waitFor(() -> texts(mid()).contains("Line 32"));
         card(Host.list(mid(), R.id.dialogList), "Line 32").performClick();
         View dialog = mid();
