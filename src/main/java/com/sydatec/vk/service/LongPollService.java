@@ -63,12 +63,12 @@ public class LongPollService extends Service  implements Handler.Callback {
 
     @Override
     public void onDestroy() {
-        // This drops only the runs still queued. A poll thread that has already started can still
-        // post the next run.
+        // This drops the runs still queued, and the looper ends, so a poll thread that has already
+        // started posts its next run to nobody.
         if (mHandler!=null) {
             mHandler.removeCallbacks(MainListenerRun);
             mHandler.removeCallbacks(RecipientListenerRun);
-
+            mLooper.quit();
         }
         super.onDestroy();
     }
