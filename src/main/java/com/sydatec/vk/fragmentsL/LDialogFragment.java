@@ -209,10 +209,10 @@ public class LDialogFragment extends PullFragment implements Recipient{
 	@Override
 	protected void AddLoadingItemsInThread() throws KException, IOException,
 			JSONException {
-		// getCount() includes header and footer views, and subtracting 2 assumes exactly two of
-		// them, so pos is the number of dialogs already loaded. With 15 dialogs, getCount() is 17,
-		// pos is 15 and the call passes 15 and 35.
-		int pos = ((ListView)getRefreshableView()).getCount()-2; 
+		// getCount() includes the list's header and footer views and the adapter's leading row, so
+		// subtracting 3 gives the number of dialogs already loaded. With 15 dialogs, getCount() is
+		// 18, pos is 15 and the call passes 15 and 35.
+		int pos = ((ListView)getRefreshableView()).getCount()-3; 
 		ArrayList<Object> ob=ManagerAPI.api(getActivity()).getMessagesDialogsWithUsers(pos,pos+20,"uid,bdate,online,first_name,sex,last_name,last_seen,photo_200,nickname,photo,photo_100,photo_50");
 		ArrayList<Message> MM = (ArrayList<Message>)ob.get(0);
 		ArrayList<User> APIARRAY = (ArrayList<User>)ob.get(1);					

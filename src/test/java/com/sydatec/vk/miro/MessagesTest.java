@@ -108,16 +108,18 @@ public class MessagesTest {
         AbsListView dialogs = Host.list(mid(), R.id.dialogList);
         int first = dialogs.getCount();
 
-        // paging at the end brings the older conversations
-        // swiped again while a load still runs: the list pages only when no load runs
+        // paging at the end brings the older conversations; swiped again while a load still runs,
+        // as the list pages only when none runs
         waitFor(() -> {
             dialogs.setSelection(dialogs.getCount() - 2);
             idle();
-            Host.swipeUp(dialogs);
-            return dialogs.getCount() > first;
+            if (!texts(mid()).contains("Hi Anna"))
+                Host.swipeUp(dialogs);
+            return dialogs.getCount() > first && texts(mid()).contains("Hi Anna");
         });
-        waitFor(() -> { dialogs.setSelection(dialogs.getCount() - 2); idle(); return texts(mid()).contains("Hi Anna"); });
         assertTrue(texts(mid()).contains("Hi Anna"));
+        // none skipped between the pages
+        assertTrue(texts(card(dialogs, "Item 1 | ")).contains("Plan 1 | "));
 
         // a message arriving is shown on refresh
         anna.sendMessage(1L, null, "Are you there?", null, null, null, null, null, null, null, null);
