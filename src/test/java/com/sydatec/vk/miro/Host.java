@@ -258,6 +258,15 @@ final class Host {
         idle();
     }
 
+    /** The intent of the next service of that class that starter asked to start, or null. */
+    static Intent startedService(org.robolectric.shadows.ShadowContextWrapper starter, Class<?> service) {
+        Intent started;
+        do
+            started = starter.getNextStartedService();
+        while (started != null && !started.getComponent().getClassName().equals(service.getName()));
+        return started;
+    }
+
     /** The entry id of the latest popup menu, chosen. */
     static void popup(int id) {
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();

@@ -72,9 +72,7 @@ public class MediaTest {
 
     /** What the host does with the music service that the program started: runs it with that intent. */
     private void deliver(org.robolectric.shadows.ShadowContextWrapper starter) {
-        Intent started = starter.getNextStartedService();
-        while (!AudioService.class.getName().equals(started.getComponent().getClassName()))
-            started = starter.getNextStartedService();
+        Intent started = Host.startedService(starter, AudioService.class);
         if (audio == null)
             audio = Robolectric.buildService(AudioService.class, started).create();
         audio.withIntent(started).startCommand(0, 1);

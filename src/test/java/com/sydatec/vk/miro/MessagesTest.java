@@ -58,10 +58,7 @@ public class MessagesTest {
 
     /** The background polling that the main screen's start asks for, started. */
     private void startedPoll() {
-        android.content.Intent started;
-        do
-            started = shadowOf(main).getNextStartedService();
-        while (started != null && !started.getComponent().getClassName().equals(com.sydatec.vk.service.LongPollService.class.getName()));
+        android.content.Intent started = Host.startedService(shadowOf(main), com.sydatec.vk.service.LongPollService.class);
         assertTrue("the main screen starts the polling", started != null);
         poll = org.robolectric.Robolectric.buildService(com.sydatec.vk.service.LongPollService.class, started).create();
     }
