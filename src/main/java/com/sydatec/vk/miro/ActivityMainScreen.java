@@ -284,7 +284,9 @@ public class ActivityMainScreen extends OnCllckListner {
 	}
 
 	public static void openFragmentPhotoWith(long uid) {
-		ChangeMidFragmenTo(PhotoWithFragment.newInstance(uid));
+		// Shown in PhotoActivity, whose flexLay the grid's viewer replaces.
+		PhotoActivity.customFrag = PhotoWithFragment.newInstance(uid);
+		_instance.startActivity(new Intent(_instance, PhotoActivity.class));
 	}
 
 	public static void openFragmentVideo(long ownerId) {

@@ -424,7 +424,20 @@ public class MediaTest {
         tap(mid(), "Anna Smirnova");
         waitFor(() -> texts(mid()).contains(main.getString(R.string.home_panel_photo_with)));
         tap(mid(), main.getString(R.string.home_panel_photo_with));
-        waitFor(() -> texts(mid()).contains("Sea"));
-        assertTrue(texts(mid()).contains("Sea"));
+        ShadowChoreographer.setPaused(false);
+        PhotoActivity photos = Robolectric.buildActivity(PhotoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        View screen = photos.getWindow().getDecorView();
+        waitFor(() -> texts(screen).contains("Sea") && texts(screen).contains("Dunes"));
+        assertTrue(texts(screen).contains("Sea") && texts(screen).contains("Dunes"));
+
+        // a tap opens the viewer on that photo; back returns to the list
+        card(Host.list(screen, R.id.imageList), "Dunes").performClick();
+        waitFor(() -> screen.findViewById(R.id.iPager) != null && screen.findViewById(R.id.iPager).isShown());
+        assertTrue(texts(screen).contains(String.format(photos.getString(R.string.photo_from), 2, 2)));
+        photos.onBackPressed();
+        waitFor(() -> screen.findViewById(R.id.iPager) == null && texts(screen).contains("Dunes"));
+        assertTrue(screen.findViewById(R.id.iPager) == null && texts(screen).contains("Dunes"));
+        photos.onBackPressed();
+        assertTrue(photos.isFinishing());
     }
 }
