@@ -225,7 +225,7 @@ public class PlayerActivity extends FragmentActivity {
 		public void Playset() {
 			Audio a = AudioService.WhatsPlaySong();
 			if (a != null) {
-				aq.id(R.id.pl_atrist).text(a.artist + " - " + a.title);
+				aq.id(R.id.pl_atrist).text(a.artist == null ? "" : a.artist + " - " + (a.title == null ? getActivity().getString(R.string.no_naming_item) : a.title));
 				int pos = AudioService.WhatsPlay();
 				if (pos != -1) {
 					aq.id(R.id.pl_titlte).text(String.format(getActivity().getString(R.string.play_num_from_num), pos + 1, AudioService.PlayArray.size()));
@@ -236,7 +236,7 @@ public class PlayerActivity extends FragmentActivity {
 					else
 						aq.id(R.id.pl_list).setSelection(pos);
 				} else
-					aq.id(R.id.title).text("");
+					aq.id(R.id.pl_titlte).text("");
 				
 				Drawable D;
 				int themecol = lib.getIntFromTheme(getActivity(), R.attr.head_text_color);
