@@ -167,9 +167,11 @@ public class GridFriendAdapter  extends BaseAdapter {
         try
         {
             // Only the last digit of mem_count picks the wording. 1 (e.g. 21) gives member_count,
-            // 2 to 5 (e.g. 12) give member_counts, and 0 and 6 to 9 keep members_count. If parsing
-            // fails, numb stays -1 and the plural default is kept.
+            // 2 to 4 (e.g. 22) give member_counts, and 0, 5 to 9 and 11 to 14 keep members_count. If
+            // parsing fails, numb stays -1 and the plural default is kept.
             numb = Integer.parseInt(""+num.charAt(num.length()-1));
+            if(num.length()>1 && num.charAt(num.length()-2)=='1')
+                numb = -1;
 
         }
         catch (Exception e)
@@ -181,7 +183,7 @@ public class GridFriendAdapter  extends BaseAdapter {
         {
             if(numb==1)
                 mem = _Activity.getString(R.string.member_count);
-            if(numb==2|| numb==3 || numb ==4 || numb==5)
+            if(numb==2|| numb==3 || numb ==4)
                 mem = _Activity.getString(R.string.member_counts);
         }
 
@@ -206,7 +208,7 @@ public class GridFriendAdapter  extends BaseAdapter {
            {
                if(numb==1)
                    mem = _Activity.getString(R.string.subscriber_count);
-               if(numb==2|| numb==3 || numb ==4 || numb==5)
+               if(numb==2|| numb==3 || numb ==4)
                    mem = _Activity.getString(R.string.subscriber_counts);
            }
 
@@ -220,6 +222,8 @@ public class GridFriendAdapter  extends BaseAdapter {
         // invisible, not gone, so a zero count keeps its layout space.
         if(groupArray.get(pos).mem_count == 0)
                 aq.id(R.id.group_member_count).invisible();
+        else
+                aq.id(R.id.group_member_count).visible();
 
         aq.id(R.id.ava_name).text(groupArray.get(pos).name);
 
@@ -275,6 +279,8 @@ public class GridFriendAdapter  extends BaseAdapter {
         {
             if(UserArray.get(pos).sex!=null)
                 aq.id(R.id.ava_status).text((UserArray.get(pos).sex==1 ? _Activity.getString(R.string.last_was_she):_Activity.getString(R.string.last_was_he))+" "+ lib.getDataFrom(_Activity,UserArray.get(pos).last_seen,true));
+            else
+                aq.id(R.id.ava_status).text("");
         }else {
              aq.id(R.id.ava_status).text(_Activity.getString(R.string.online_text));
         }
