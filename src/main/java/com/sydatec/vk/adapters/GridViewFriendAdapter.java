@@ -194,10 +194,12 @@ public class GridViewFriendAdapter extends GridBaseAdapter {
 		int numb = -1;
 		try {
 
-			// For example, 21 and 1 end in 1 and get member_count; 3 and 13 end in 3 and get
-			// member_counts; 0 and 6–9 keep members_count. If the last character is not a digit,
-			// parsing throws, numb stays -1 and the default is kept.
+			// For example, 21 and 1 end in 1 and get member_count; 3 and 23 end in 3 and get
+			// member_counts; 0, 5–9 and 11–14 keep members_count. If the last character is not a
+			// digit, parsing throws, numb stays -1 and the default is kept.
 			numb = Integer.parseInt(num.charAt(num.length() - 1) + "");
+			if (num.length() > 1 && num.charAt(num.length() - 2) == '1')
+				numb = -1;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -206,7 +208,7 @@ public class GridViewFriendAdapter extends GridBaseAdapter {
 			if (numb == 1) {
 				mem = _Activity.getString(R.string.member_count);
 			}
-			if (numb == 2 || numb == 3 || numb == 4 || numb == 5) {
+			if (numb == 2 || numb == 3 || numb == 4) {
 				mem = _Activity.getString(R.string.member_counts);
 
 			}
@@ -231,7 +233,7 @@ public class GridViewFriendAdapter extends GridBaseAdapter {
 				if (numb == 1) {
 					mem = _Activity.getString(R.string.subscriber_count);
 				}
-				if (numb == 2 || numb == 3 || numb == 4 || numb == 5) {
+				if (numb == 2 || numb == 3 || numb == 4) {
 					mem = _Activity.getString(R.string.subscriber_counts);
 
 				}
@@ -492,7 +494,7 @@ public class GridViewFriendAdapter extends GridBaseAdapter {
 			UserArray.addAll(us);
 
 		}
-		if (groupArray != null) {
+		if (groupArray != null && gr != null) {
 			groupArray.clear();
 			groupArray.addAll(gr);
 		}
