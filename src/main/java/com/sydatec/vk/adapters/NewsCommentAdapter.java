@@ -100,6 +100,7 @@ public class NewsCommentAdapter extends BaseAdapter {
 				// Recycled rows still hold the comment views from their last binding, so they are
 				// removed before new ones are added.
 				root.removeAllViews();			
+				root.setVisibility(View.VISIBLE);
 
 				aq.id(R.id.news_comment_count).text(_Activity.getString(R.string.last_comment));
 				try {
