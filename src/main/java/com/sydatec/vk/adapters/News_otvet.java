@@ -163,6 +163,8 @@ public class News_otvet extends BaseAdapter {
         root.setOnClickListener(null);
         date = (TextView) vi.findViewById(R.id.noty_when);
         ToAdd = (TableLayout) vi.findViewById(R.id.to_add);
+        ToAdd.setOnClickListener(null);
+        ToAdd.setClickable(false);
 
         final Notification CurrentMessage = newsArray.get(position);
 
@@ -561,12 +563,6 @@ public class News_otvet extends BaseAdapter {
 
             boolean isGroups = a.from_id < 0;
 
-            root.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                }
-            });
-
             replaceWallMessage(a, root);
         }
 
@@ -847,8 +843,8 @@ public class News_otvet extends BaseAdapter {
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The post id is built from copy_owner_id and id, joined by "_".
-                ActivityMainScreen.ChangeMidFragmenTo(FragmentSingleWallItem.newInstance(wall.copy_owner_id + "_" + wall.id));
+                // The post id is built as "<source id>_<id>".
+                ActivityMainScreen.ChangeMidFragmenTo(FragmentSingleWallItem.newInstance(wall.GetSourceId() + "_" + wall.getId()));
             }
         });
     }
@@ -1007,7 +1003,7 @@ public class News_otvet extends BaseAdapter {
                 }
 
                 else {
-                    if (!ok) aq.gone();
+                    if (!ok && i == newsItem.attachments.size() - 1) aq.gone();
                 }
             }
         } else aq.gone();
