@@ -105,7 +105,7 @@ public class NoteAdapter extends BaseAdapter{
 	
 	/**
 	 * The note is read before it is removed, because delete needs it. The list changes at once,
-	 * whatever the server answers.
+	 * and the note is put back if the server delete fails.
 	 */
 	public void remove( int pos){
 
@@ -115,12 +115,15 @@ public class NoteAdapter extends BaseAdapter{
 	}
 	
 	private void delete(final Note note) {
-		// The deletion runs off the UI thread. Failures are only printed, and the removed row is
-		// not restored.
+		// The deletion runs off the UI thread. Failures are printed, and the removed row is
+		// restored.
+		final int index = noteArray.indexOf(note);
 		Thread TH=new Thread(){
 			public void run() {
+				boolean deleted = false;
 				try {
 					ManagerAPI.api(_Activity).deleteNote(note.nid);
+					deleted = true;
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -130,6 +133,7 @@ public class NoteAdapter extends BaseAdapter{
 				} catch (KException e) {
 					e.printStackTrace();
 				}
+				if (!deleted) restore(index, note);
 				super.run();
 			}
 		};
@@ -138,4 +142,14 @@ public class NoteAdapter extends BaseAdapter{
 		TH.start();
 	   
     }
+
+	private void restore(final int index, final Note note) {
+		_Activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				noteArray.add(Math.max(0, Math.min(index, noteArray.size())), note);
+				notifyDataSetChanged();
+			}
+		});
+	}
 }
