@@ -167,6 +167,8 @@ public class RecyclerDialogAdapter extends RecyclerView.Adapter  implements Reci
                     if (br != null) {
                         if (corp)
                             im.setImageBitmap(lib.getCroppedBitmap(br.getBitmap()));
+                        else
+                            im.setImageDrawable(dr);
 
                     } else
                         im.setImageDrawable(Constants._VK_Profile.GetMainDraw());
@@ -569,6 +571,7 @@ public class RecyclerDialogAdapter extends RecyclerView.Adapter  implements Reci
             public void onClick(final View v) {
                 // The delete request runs on a daemon thread, and list changes are posted back to
                 // the UI thread.
+                final ArrayList<Message> picked=new ArrayList<Message>(PickedMessage);
                 Thread TH = new Thread() {
 
                     @Override
@@ -576,8 +579,8 @@ public class RecyclerDialogAdapter extends RecyclerView.Adapter  implements Reci
                         try {
                             ArrayList<String> mids=new ArrayList<String>();
 
-                            for(int i=0;i<PickedMessage.size();i++){
-                                mids.add(PickedMessage.get(i).mid);
+                            for(int i=0;i<picked.size();i++){
+                                mids.add(picked.get(i).mid);
                             }
 
 
@@ -594,9 +597,9 @@ public class RecyclerDialogAdapter extends RecyclerView.Adapter  implements Reci
 
                                     // Picked messages are removed from the list only after the
                                     // delete call returned without an exception.
-                                    for(int i=0;i<PickedMessage.size();i++){
-                                        if(MyMessage.contains(PickedMessage.get(i)))
-                                        MyMessage.remove(PickedMessage.get(i));
+                                    for(int i=0;i<picked.size();i++){
+                                        if(MyMessage.contains(picked.get(i)))
+                                        MyMessage.remove(picked.get(i));
                                     }
 
                                     PickedMessage.clear();
@@ -610,6 +613,16 @@ public class RecyclerDialogAdapter extends RecyclerView.Adapter  implements Reci
                             });
                         } catch (Exception e) {
                             Log.v("","");
+                            _activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(_activity,"Не удалось удалить сообщения",Toast.LENGTH_LONG).show();
+                                    PickedMessage.clear();
+                                    communication_query.id(R.id.commun_top).visible().animate(R.anim.fadein);
+                                    communication_query.id(R.id.commun_action_lay).gone().animate(R.anim.fadeout);
+                                    notifyDataSetChanged();
+                                }
+                            });
                         }
 
                         super.run();
@@ -674,8 +687,9 @@ public class RecyclerDialogAdapter extends RecyclerView.Adapter  implements Reci
                                                 ArrayList<Long> mids=new ArrayList<Long>();
 
                                                 for(int i=0;i<PickedMessage.size();i++){
-                                                    // Each picked mid must parse as a long. A null or
-                                                    // non-numeric mid throws here.
+                                                    // Each picked mid must parse as a long. A message
+                                                    // still being sent has no mid yet and is skipped.
+                                                    if(PickedMessage.get(i).mid!=null)
                                                     mids.add(Long.parseLong(PickedMessage.get(i).mid));
                                                 }
 
@@ -691,17 +705,21 @@ public class RecyclerDialogAdapter extends RecyclerView.Adapter  implements Reci
                                     }
                                 });
 
-                            }
+                            } else onFriendsLoadFailed(dialog);
 
 
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
+                            onFriendsLoadFailed(dialog);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            onFriendsLoadFailed(dialog);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFriendsLoadFailed(dialog);
                         } catch (KException e) {
                             e.printStackTrace();
+                            onFriendsLoadFailed(dialog);
                         }
 
                         super.run();
@@ -721,6 +739,16 @@ public class RecyclerDialogAdapter extends RecyclerView.Adapter  implements Reci
 
 
 
+
+    private void onFriendsLoadFailed(final Dialog dialog) {
+        _activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(_activity,"Не удалось загрузить список друзей",Toast.LENGTH_LONG).show();
+                dialog.dismiss();
+            }
+        });
+    }
 
     /**
      * Holds the row view together with its root and MessageView children. root may be null, and
