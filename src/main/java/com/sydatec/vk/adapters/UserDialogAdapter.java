@@ -225,7 +225,7 @@ public class UserDialogAdapter extends BaseAdapter {
 		return vi;
 	}
 
-	private void setChatBegin(Message m,final User u,final int position, View vi) {
+	private void setChatBegin(final Message m,final User u,final int position, View vi) {
 		 if(_parent!=null){
 		
 			 final int pos = position;
@@ -250,8 +250,9 @@ public class UserDialogAdapter extends BaseAdapter {
 						
 						@Override
 						public void run() {
-							// pos is the _dialogs index captured when the row was bound.
-							remove(pos);
+							// The message's current index is looked up, since the list may have been reordered.
+							int idx = _dialogs.indexOf(m);
+							if(idx >= 0) remove(idx);
 						}
 					});
                      
@@ -381,7 +382,7 @@ public class UserDialogAdapter extends BaseAdapter {
 		 }
 	}
 
-	private void setNormarDiolog(Message m,final User u,final int position, View vi) {
+	private void setNormarDiolog(final Message m,final User u,final int position, View vi) {
 		 if(_parent!=null){
 			 final int pos = position;
 			 vi.setContentDescription(""+position);
@@ -403,7 +404,8 @@ public class UserDialogAdapter extends BaseAdapter {
 						
 						@Override
 						public void run() {
-							remove(pos);
+							int idx = _dialogs.indexOf(m);
+							if(idx >= 0) remove(idx);
 						}
 					});
                      
@@ -417,6 +419,7 @@ public class UserDialogAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					ImageView view = (ImageView) v;
+					if(u == null) return;
 					ActivityMainScreen.OpenFragmentProfile(u, u.uid);
 					ActivityMainScreen.CloseRightDrawler();
 					
@@ -745,7 +748,7 @@ public class UserDialogAdapter extends BaseAdapter {
 		
 		for(int i=0;i<_dialogs.size();i++){
 		    	Message m = _dialogs.get(i);
-		    	if(m.chat_id!=null) return;
+		    	if(m.chat_id!=null) continue;
 		    	if(m.uid == uID){
 		    		m.read_state = "1";
 		    		m.unread_count = 0;
