@@ -78,6 +78,7 @@ public class account_adapter extends BaseAdapter {
             aq.id(R.id.right_select).invisible();
 
         } else {
+            aq.id(R.id.acc_image).getImageView().clearColorFilter();
             Drawable d = Account.loadDrawable(_Activity, String.valueOf(my_accounts.get(position - 1)));
             if (d != null)
                 aq.id(R.id.acc_image).image(d);
