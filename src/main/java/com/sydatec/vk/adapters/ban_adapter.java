@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.TextView;
 
 import com.androidquery.AQuery;
 import com.sydatec.vk.api.ManagerAPI;
@@ -79,7 +80,14 @@ public class ban_adapter extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View vi = convertView;
 		
-		if(vi == null)
+		if(AB.size() == 0)
+		{
+			TextView tv = new TextView(_Activity);
+			tv.setText(EmptyText);
+			return tv;
+		}
+		
+		if(vi == null || vi.findViewById(R.id.b_name) == null)
 			vi = _Inflater.inflate(R.layout.xml_ban_item, null);
 		
 		final BannedUser cb = AB.get(position);
@@ -89,6 +97,8 @@ public class ban_adapter extends BaseAdapter
 		aq.id(R.id.b_comment).text(cb.comment);
 		if(cb.comment==null || cb.comment.length()==0)
 			aq.id(R.id.b_comment).gone();
+		else
+			aq.id(R.id.b_comment).visible();
 		
 		aq.id(R.id.b_reason).text(_Activity.getString(R.string.ban_reason)+cb.getReason());
 		aq.id(R.id.b_date).text(lib.getDataFrom(_Activity, cb.date, true));
@@ -113,7 +123,11 @@ public class ban_adapter extends BaseAdapter
 			
 			@Override
 			public void onClick(View v) {
-				ActivityMainScreen.OpenFragmentProfile(UserMap.get(cb.uid),UserMap.get(cb.uid).uid);
+				Map<Long,User> map = UserMap;
+				User u = map != null ? map.get(cb.uid) : null;
+				if(u == null)
+					return;
+				ActivityMainScreen.OpenFragmentProfile(u,u.uid);
 				
 				// The shared dialog is closed once the profile is opened.
 				if(papa!=null)
