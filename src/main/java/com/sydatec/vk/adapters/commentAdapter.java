@@ -152,13 +152,13 @@ public class commentAdapter extends BaseAdapter {
                     L_S_FragmentComment.ReplyName = lib.getNameFromUser(userMap.get(currentComment.from_id)).toString();
                     // A negative from_id marks a community author, so the reply goes to the
                     // current group's gid and name instead of a user.
-                    if (currentComment.from_id < 0) {
+                    if (currentComment.from_id < 0 && L_S_FragmentComment.CG != null) {
                         L_S_FragmentComment.Reply = L_S_FragmentComment.CG.gid;
                         L_S_FragmentComment.ReplyGroup = L_S_FragmentComment.CG.name;
                     }
                     if (currentType == TOPIC_TYPE) {
                         L_S_FragmentComment.ReplyName = lib.getNameFromUser(userMap.get(currentComment.from_id)).toString();
-                        if (currentComment.from_id < 0) {
+                        if (currentComment.from_id < 0 && L_S_FragmentComment.CG != null) {
                             L_S_FragmentComment.ReplyName = L_S_FragmentComment.CG.name;
                         }
                         // Only topic replies record the comment id being answered.
@@ -289,9 +289,9 @@ public class commentAdapter extends BaseAdapter {
 
 
         if (L_S_FragmentComment.CG != null) {
-            // Group authors carry a negative from_id while gid is positive, so the comparison uses
-            // the absolute value. For example, from_id -42 matches gid 42.
-            if (Math.abs(currentComment.from_id) == L_S_FragmentComment.CG.gid)
+            // Group authors carry a negative from_id while gid is positive, so the comparison
+            // negates from_id. For example, from_id -42 matches gid 42.
+            if (-currentComment.from_id == L_S_FragmentComment.CG.gid)
                 Image = lib.getPhotoFromGroup(L_S_FragmentComment.CG);
             else
                 Image = lib.getPhotoFromUserList(userMap.get(currentComment.from_id), _Activity);
@@ -304,7 +304,7 @@ public class commentAdapter extends BaseAdapter {
 
                     if (_Activity instanceof ActivityMainScreen)
                     {
-                        if(Math.abs(currentComment.from_id) == L_S_FragmentComment.CG.gid)
+                        if(-currentComment.from_id == L_S_FragmentComment.CG.gid)
                             ActivityMainScreen.OpenFragmentGroupProfile(L_S_FragmentComment.CG, L_S_FragmentComment.CG.gid);
                         else {
                             ActivityMainScreen.OpenFragmentProfile(userMap.get(currentComment.from_id), userMap.get(currentComment.from_id).uid);
@@ -314,7 +314,7 @@ public class commentAdapter extends BaseAdapter {
                         // Outside ActivityMainScreen, this activity is finished and the profile
                         // target is left in ActivityMainScreen.ONRESUMEOPEN.
                         _Activity.finish();
-                        if(Math.abs(currentComment.from_id) == L_S_FragmentComment.CG.gid)
+                        if(-currentComment.from_id == L_S_FragmentComment.CG.gid)
                             ActivityMainScreen.ONRESUMEOPEN = L_S_FragmentComment.CG;
                         else
                             ActivityMainScreen.ONRESUMEOPEN = userMap.get(currentComment.from_id);
@@ -324,7 +324,7 @@ public class commentAdapter extends BaseAdapter {
                 }
             });
 
-            aq.id(R.id.comment_sender).text((Math.abs(currentComment.from_id) == L_S_FragmentComment.CG.gid) ? L_S_FragmentComment.CG.name : name);
+            aq.id(R.id.comment_sender).text((-currentComment.from_id == L_S_FragmentComment.CG.gid) ? L_S_FragmentComment.CG.name : name);
         }
         else {
             Image = lib.getPhotoFromUserList(userMap.get(currentComment.from_id), _Activity);
@@ -334,7 +334,8 @@ public class commentAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     if (_Activity instanceof ActivityMainScreen)
                     {
-                        ActivityMainScreen.OpenFragmentProfile(userMap.get(currentComment.from_id), userMap.get(currentComment.from_id).uid);
+                        if (userMap.get(currentComment.from_id) != null)
+                            ActivityMainScreen.OpenFragmentProfile(userMap.get(currentComment.from_id), userMap.get(currentComment.from_id).uid);
                     }
                     else {
                         // In this branch, the activity is left only when the author is present in
@@ -387,6 +388,8 @@ public class commentAdapter extends BaseAdapter {
     public void remove(int pos){
         ActivityMainScreen.deleteComment(comments.get(pos), currentType, commentOwnerID, pid);
         comments.remove(pos);
+        if (pos < replyPos)
+            replyPos--;
         notifyDataSetChanged();
     }
 
