@@ -94,7 +94,7 @@ public class group_topic_adapter extends BaseAdapter{
 		ThrederImage.SetThreadmage(_Discussion,aq.id(R.id.comment_ava).getImageView(), url, true, false);
 		aq.id(R.id.comment_sender).text(lib.getNameFromUser(UserMap.get(GT.updated_by)));
 		aq.id(R.id.comment_text).text(lib.parseWallMessage(_Discussion,null,GT.last_comment));
-		if(GT.is_closed==8)
+		if(GT.is_closed==1)
 			aq.id(R.id.i_disscurssion_lock).visible();
 		else
 			aq.id(R.id.i_disscurssion_lock).gone();
@@ -158,6 +158,8 @@ public class group_topic_adapter extends BaseAdapter{
 					return true;
 				}
 			});
+		} else {
+			vi.setOnLongClickListener(null);
 		}
 		vi.setOnClickListener(new View.OnClickListener() {
 			
