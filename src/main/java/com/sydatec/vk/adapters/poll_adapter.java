@@ -80,17 +80,18 @@ public class poll_adapter extends BaseAdapter{
 						public void run() {
 							try {
 								ManagerAPI.api(_activity).addPollVote(MainPoll.id, Answer.get(pos).id, MainPoll.owner_id);
-								MainPoll=ManagerAPI.api(_activity).getPoll(MainPoll.id,MainPoll.owner_id);
-								ArrayList<VkPollAnswer> VA=VkPoll.getPollAnswers(MainPoll.answers_json);
-								// If parsing yields null, the old answers are kept even though
-								// MainPoll has been replaced.
-								if(VA!=null)
-									Answer=new ArrayList<VkPollAnswer>(VA);
-								// notifyDataSetChanged must run on the UI thread.
+								final VkPoll newPoll=ManagerAPI.api(_activity).getPoll(MainPoll.id,MainPoll.owner_id);
+								final ArrayList<VkPollAnswer> VA=VkPoll.getPollAnswers(newPoll.answers_json);
+								// The new data and notifyDataSetChanged must be applied on the UI thread.
 								_activity.runOnUiThread(new Runnable() {
 									
 									@Override
 									public void run() {
+										MainPoll=newPoll;
+										// If parsing yields null, the old answers are kept even though
+										// MainPoll has been replaced.
+										if(VA!=null)
+											Answer=new ArrayList<VkPollAnswer>(VA);
 										update();
 									}
 								});
