@@ -88,6 +88,7 @@ public class user_list_adapter extends BaseAdapter {
 		ThrederImage.SetThreadmage(_Activity,aq.id(R.id.ava_image).getImageView(), CU.photo_medium,corp,true);
 		aq.id(R.id.ava_name).text(lib.getNameFromUser(CU));
 		if (CU.online) {
+			aq.id(R.id.ava_status).visible();
 			if(!CU.online_mobile)
 				aq.id(R.id.ava_status).text("онлайн");
 			else
