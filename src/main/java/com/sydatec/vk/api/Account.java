@@ -45,8 +45,9 @@ public class Account {
 		Bitmap userImage;
 	    BitmapDrawable Draw;
 		
+		FileInputStream fstream=null;
 		try {
-			FileInputStream fstream=context.openFileInput("ProfileDraw"+Profile_key);
+			fstream=context.openFileInput("ProfileDraw"+Profile_key);
 			BufferedInputStream buf=new BufferedInputStream(fstream);
 			int sizeArray=buf.available();
 			byte[] bitMapA=new byte[sizeArray];
@@ -60,6 +61,13 @@ public class Account {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fstream!=null){
+				try {
+					fstream.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		Draw=null;
 		return Draw;
