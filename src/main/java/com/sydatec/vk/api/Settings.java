@@ -437,7 +437,7 @@ public class Settings {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(sInstance);
 		if (!settings.contains(name))
-			return null;
+			return def;
 		else
 			return settings.getString(name, def);
 	}
