@@ -40,8 +40,9 @@ public class UserVKprofile {
 				@Override
 				public void run() {
 					Bitmap b;
+					FileInputStream fstream = null;
 					try {
-						FileInputStream fstream = context.openFileInput("ProfileDraw");
+						fstream = context.openFileInput("ProfileDraw");
 						BufferedInputStream buf = new BufferedInputStream(fstream);
 						byte[] bitMapA = new byte[buf.available()];
 						buf.read(bitMapA);
@@ -64,6 +65,12 @@ public class UserVKprofile {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						if (fstream != null)
+							try {
+								fstream.close();
+							} catch (IOException e) {
+							}
 					}
 
 					super.run();
