@@ -190,12 +190,16 @@ public class AudioFragment extends Fragment {
 												});
 									} catch (MalformedURLException e) {
 										e.printStackTrace();
+										searchFailed(dialog);
 									} catch (IOException e) {
 										e.printStackTrace();
+										searchFailed(dialog);
 									} catch (JSONException e) {
 										e.printStackTrace();
+										searchFailed(dialog);
 									} catch (KException e) {
 										e.printStackTrace();
+										searchFailed(dialog);
 									}
 									super.run();
 								};
@@ -230,6 +234,19 @@ public class AudioFragment extends Fragment {
 		return vi;
 	}
 
+	private void searchFailed(final Dialog dialog) {
+		if (getActivity() == null)
+			return;
+		getActivity().runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				dialog.dismiss();
+				error.run();
+			}
+		});
+	}
+
 	/**
 	 * A null uid copies the play queue synchronously. Otherwise the list is cleared and AudioLoad
 	 * fetches it on its own thread.
@@ -259,7 +276,7 @@ public class AudioFragment extends Fragment {
 		}
 		if (getActivity() != null) {
 			// Any uid other than 0 or the own account ID forces search mode.
-			if (uid != null && uid != 0 && uid != Constants._account.getID(getActivity()))
+			if (uid != null && uid != 0 && uid.longValue() != Constants._account.getID(getActivity()))
 				search = true;
 			glogal = new Tracklist_adapter(getActivity(), audioArray2, search);
 			RecipientsManager.getInstance().RegisterRecipient(glogal);
