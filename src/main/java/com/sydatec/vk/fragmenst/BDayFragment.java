@@ -34,13 +34,14 @@ import vk.api.User;
 public class BDayFragment extends Fragment {
 
     /**
-     * The month is kept only in the field; the arguments Bundle stays empty. Null means the
+     * The month is kept in the field and in the arguments Bundle. Null means the
      * all-months view, otherwise it is a 0-based Calendar month constant (0 to 11).
      */
     public static BDayFragment newInstance(Integer mounth) {
         BDayFragment ef = new BDayFragment();
         ef.CurrentMounth = mounth;
         Bundle args = new Bundle();
+        args.putSerializable("mounth", mounth);
         ef.setArguments(args);
         return ef;
     }
@@ -55,6 +56,7 @@ public class BDayFragment extends Fragment {
         // This reuses the note screen layout. Its title gets the month text, and its create button
         // is hidden.
         View inflatedView = inflater.inflate(R.layout.fragment_note, null);
+        if (getArguments() != null) CurrentMounth = (Integer) getArguments().getSerializable("mounth");
         bDayQuery = new AQuery(inflatedView);
         ((AQuery) bDayQuery.id(R.id.note_title)).text(getActivity().getString(R.string.bday_in)+getMounthString());
         ((AQuery) bDayQuery.id(R.id.note_create)).gone();
@@ -98,10 +100,10 @@ public class BDayFragment extends Fragment {
                                 if(birthMonth!=null) {
                                     MapMounth.get(birthMonth).add(ALL.get(i));
                                 }
-                        if(BDATE.startsWith(today) || BDATE.equalsIgnoreCase(today)){
+                        if(BDATE.startsWith(today + ".") || BDATE.equalsIgnoreCase(today)){
                             Today.add(ALL.get(i));
                         }
-                        if(BDATE.startsWith(tomorow) || BDATE.equalsIgnoreCase(tomorow)){
+                        if(BDATE.startsWith(tomorow + ".") || BDATE.equalsIgnoreCase(tomorow)){
                             Tomorow.add(ALL.get(i));
                         }
                     }
@@ -112,7 +114,7 @@ public class BDayFragment extends Fragment {
                         // The outer loop runs over the day and the inner loop over the users, so
                         // sortUsers comes out in ascending day order. Users with the same day keep
                         // their input order.
-                        for (int i = 0; i < 31; i++) {
+                        for (int i = 0; i <= 31; i++) {
                             for (int u = 0; u < MapMounth.get(CurrentMounth).size(); u++) {
                                 Integer day = getDay(MapMounth.get(CurrentMounth).get(u).birthdate);
                                 if (day != null && i == day) {
@@ -126,8 +128,9 @@ public class BDayFragment extends Fragment {
                     }
                     // The fragment may have been detached while the thread ran. In that case
                     // nothing is posted.
-                    if(getActivity()!=null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if(activity!=null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 BdayList.setAdapter(BD);
@@ -144,12 +147,12 @@ public class BDayFragment extends Fragment {
                                         BdayList.getRefreshableView().setSelection(sortUsers.indexOf(Today.get(0))+1);
                                     }
                                 } else {
-                                    // In the all-months view the 0-based current month is used
-                                    // directly as the row position.
-                                    BdayList.getRefreshableView().setSelection(MyMouth);
+                                    // In the all-months view the current month's row sits one
+                                    // below its 0-based index, after the header.
+                                    BdayList.getRefreshableView().setSelection(MyMouth + 1);
                                 }
                                 ((AQuery) bDayQuery.id(R.id.progress)).gone();
-                                BdayList.setEmptyView(lib.getEmptyTextView(getActivity(), getActivity().getString(R.string.no_bday)));
+                                BdayList.setEmptyView(lib.getEmptyTextView(activity, activity.getString(R.string.no_bday)));
                             }
                         });
                     }
