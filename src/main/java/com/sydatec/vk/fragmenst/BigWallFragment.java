@@ -214,7 +214,7 @@ public class BigWallFragment extends Fragment implements Serializable {
         View vi = inflater.inflate(R.layout.fragment_wall_head_mini, null);
 
         Bundle savedInstanceState2 = null;
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("User")) {
             savedInstanceState2 = savedInstanceState;
         } else {
             if (getArguments() != null) {
@@ -585,6 +585,7 @@ public class BigWallFragment extends Fragment implements Serializable {
                                                 getActivity().runOnUiThread(wall_update);
                                         }
                                     } catch (Exception e) {
+                                        e.printStackTrace();
                                         WallAttach.dismiss();
                                     }
                                 }
@@ -850,9 +851,11 @@ public class BigWallFragment extends Fragment implements Serializable {
                 case 1:
                     WallQuery.id(R.id.head_user_status).text(R.string.g_group_state_send);
                     WallQuery.id(R.id.head_left_button).text(R.string.g_group_state_add);
+                    break;
                 case 2:
                     WallQuery.id(R.id.head_user_status).text(R.string.g_group_state_send);
                     WallQuery.id(R.id.head_left_button).gone();
+                    break;
                 case 3: // groups members
                     WallQuery.id(R.id.head_user_status).text(R.string.g_group_state_member);
                     if (CG.is_admin) {
@@ -964,7 +967,7 @@ public class BigWallFragment extends Fragment implements Serializable {
 
         // in_load is set on the UI thread before the worker starts. The worker clears it once a
         // page or an error comes back.
-        if (!end || in_load) {
+        if (!end && !in_load) {
             WallQuery.id(R.id.progress).visible();
             in_load = true;
             TH.start();
@@ -1040,7 +1043,7 @@ public class BigWallFragment extends Fragment implements Serializable {
                 Al.add("" + userid);
                 // Friendship state is only fetched for other people's walls. On the own wall
                 // friend_state keeps its current value, null if never set.
-                if (userid != Constants._account.getID(getActivity())) {
+                if (userid.longValue() != Constants._account.getID(getActivity()).longValue()) {
                     friend_state = ManagerAPI.api(getActivity()).AreFrends(userid);
                 }
                 // The extra fields supply the counters for the button grid and the can_post and
@@ -1086,8 +1089,7 @@ public class BigWallFragment extends Fragment implements Serializable {
                         getActivity().runOnUiThread(error_wall_loading);
                         e2.printStackTrace();
                     }
-                }
-                if (getActivity() != null) {
+                } else if (getActivity() != null) {
                     getActivity().runOnUiThread(error_wall_loading);
                     e.printStackTrace();
                 }
@@ -1458,7 +1460,7 @@ public class BigWallFragment extends Fragment implements Serializable {
                             );
                             WallQuery.id(R.id.user_lastseen).visible();
                         }
-                        if (CU.online) {
+                        if (CU.online != null && CU.online) {
                             WallQuery.id(R.id.user_lastseen).text(R.string.online_text);
                             WallQuery.id(R.id.user_lastseen).visible();
                         }
@@ -1542,6 +1544,7 @@ public class BigWallFragment extends Fragment implements Serializable {
                 // MainWall gets its own new lists. Later pages appended to it leave the WM lists
                 // handed to the adapter untouched, and Me() can rebuild the adapter from MainWall
                 // alone.
+                end = false;
                 MainWall = new WallFeed();
                 MainWall.items = new ArrayList<>();
                 MainWall.profiles = new ArrayList<>();
@@ -1567,10 +1570,11 @@ public class BigWallFragment extends Fragment implements Serializable {
                     HeaderViewListAdapter MAA=(HeaderViewListAdapter) L.getAdapter();
                     WallAdapter MA = (WallAdapter) MAA.getWrappedAdapter();
 
-                    if (MainWall != null)
+                    if (MainWall != null) {
                         MainWall.items.addAll(WM.items);
-                    MainWall.profiles.addAll(WM.profiles);
-                    MainWall.groups.addAll(WM.groups);
+                        MainWall.profiles.addAll(WM.profiles);
+                        MainWall.groups.addAll(WM.groups);
+                    }
                     // Counts are taken before and after appending. An unchanged count sets end,
                     // which stops ShowAfterLastItem from fetching more pages.
                     int after = MA.getCount();
