@@ -52,7 +52,7 @@ public class FavoriteFragment extends Fragment {
 
             ActivityMainScreen.ChangeMidFragmenTo(FavoriteFragment.newInstance());
         }
-        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getActivity().getSupportFragmentManager());
+        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
 
         favoriteQuery = new AQuery(vi);
         mViewPager = (ViewPager) favoriteQuery.id(R.id.pager).getView();
