@@ -60,7 +60,7 @@ public class FollowersFragment extends Fragment {
         // Source priority is saved state, then fragment arguments, then the activity's intent
         // extras.
         Bundle Data = null;
-        if (savedInstanceState != null)
+        if (savedInstanceState != null && savedInstanceState.containsKey("uid"))
             Data = savedInstanceState;
         else if (getArguments() != null)
 
@@ -161,6 +161,18 @@ public class FollowersFragment extends Fragment {
      * Appends the next batch, starting at the adapter's current count as the offset.
      */
     private class getMoreFollowers extends Thread {
+        private void releaseWorkout() {
+            android.app.Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Workout = false;
+                    }
+                });
+            }
+        }
+
         public getMoreFollowers() {
 
             // The listeners shown here call this on the UI thread, as does onCreateView, so the
@@ -179,17 +191,21 @@ public class FollowersFragment extends Fragment {
                 int start = 0;
                 if (FollowerList instanceof PullToRefreshGridView) {
                     // There is nothing to extend before the first load has installed an adapter.
-                    if ((FollowerList == null) || (((PullToRefreshGridView) FollowerList).getRefreshableView() == null) || (((PullToRefreshGridView) FollowerList).getRefreshableView().getAdapter() == null))
+                    if ((FollowerList == null) || (((PullToRefreshGridView) FollowerList).getRefreshableView() == null) || (((PullToRefreshGridView) FollowerList).getRefreshableView().getAdapter() == null)) {
+                        releaseWorkout();
                         return;
+                    }
 
                     start = ((PullToRefreshGridView) FollowerList).getRefreshableView().getAdapter().getCount();
                 }
 
                 if (FollowerList instanceof PullToRefreshListView) {
-                    if ((FollowerList == null) || (((PullToRefreshListView) FollowerList).getRefreshableView() == null) || (((PullToRefreshListView) FollowerList).getRefreshableView().getAdapter() == null))
+                    if ((FollowerList == null) || (((PullToRefreshListView) FollowerList).getRefreshableView() == null) || (((PullToRefreshListView) FollowerList).getRefreshableView().getAdapter() == null)) {
+                        releaseWorkout();
                         return;
+                    }
 
-                    start = ((PullToRefreshListView) FollowerList).getRefreshableView().getAdapter().getCount();
+                    start = ((HeaderViewListAdapter) ((PullToRefreshListView) FollowerList).getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
                 }
 
                 try {
