@@ -180,9 +180,9 @@ public class FragmentDocs extends Fragment implements Recipient
 		public MoreLoadDoc() {
 			setDaemon(true);
 			
-			// No thread is started only when the end was reached and a load is marked running. In
-			// that case workout is cleared, so the next call does start one.
-			if(!endList||!workout)
+			// A thread is started only when the end is not reached and no load is marked running.
+			// When the end was reached, workout is cleared.
+			if(!endList&&!workout)
 			{
 				start();
 				docQuery.id(R.id.progress).visible();
@@ -224,6 +224,8 @@ public class FragmentDocs extends Fragment implements Recipient
 					
 					@Override
 					public void run() {
+						workout = false;
+						DocsList.onRefreshComplete();
 						docQuery.id(R.id.progress).invisible();
 						
 					}
@@ -426,18 +428,23 @@ public class FragmentDocs extends Fragment implements Recipient
 			
 			@Override
 			public void onClick(View v) {
-				// The row is switched back, the adapter entry removed and the toast shown before
-				// the request runs. A failed request is only printed; the list is not restored.
+				// The row is switched back before the request runs. The adapter entry is removed and
+				// the toast shown only after the request succeeds; a failed request is only printed.
 				aq.id(R.id.doc_action_lay).animate(R.anim.slide_out_to_bottom).gone();
 					aq.id(R.id.doc_preview_lay).visible().animate(R.anim.slide_in_from_top);
 					
-				if(!is_myaudio)
-					lib.showSuperToast(activity, activity.getString(R.string.file_added));
-				else
-				{
-					adapter.removeDoc(document);
-					lib.showSuperToast(activity,activity.getString(R.string.file_removed));
-				}
+				final Runnable done = new Runnable() {
+					@Override
+					public void run() {
+						if(!is_myaudio)
+							lib.showSuperToast(activity, activity.getString(R.string.file_added));
+						else
+						{
+							adapter.removeDoc(document);
+							lib.showSuperToast(activity,activity.getString(R.string.file_removed));
+						}
+					}
+				};
 				Thread Th = new Thread()
 				{
 
@@ -448,6 +455,7 @@ public class FragmentDocs extends Fragment implements Recipient
 							ManagerAPI.api(activity).addDocumenst(document.owner_id, document.did);
 							else
 								ManagerAPI.api(activity).deleteDocumenst(document.owner_id, document.did);
+							activity.runOnUiThread(done);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -685,7 +693,7 @@ public class FragmentDocs extends Fragment implements Recipient
 									// which can be null for editor actions, is never read.
 									if ((actionId == EditorInfo.IME_ACTION_SEARCH) 
 							        || ( actionId == EditorInfo.IME_ACTION_DONE) 
-							        || ((event.getAction() == KeyEvent.ACTION_DOWN)
+							        || (event != null && (event.getAction() == KeyEvent.ACTION_DOWN)
 							    &&(event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
 							   {
 							        String forSearch = 
@@ -851,6 +859,7 @@ public class FragmentDocs extends Fragment implements Recipient
 														}
 													});
 												} catch (Exception e) {
+													dialog.dismiss();
 													e.printStackTrace();
 												}
 											}
