@@ -39,7 +39,7 @@ public class FragmentSingleWallItem extends Fragment {
 
     /**
      * Static, so every instance shares it. The newest newInstance(String) wins, and the loader
-     * reads it when the thread runs, not when the fragment is created.
+     * reads it only when the arguments carry no post id.
      */
     static public String post = null;
 
@@ -110,6 +110,7 @@ public class FragmentSingleWallItem extends Fragment {
         FragmentSingleWallItem ef = new FragmentSingleWallItem();
         FragmentSingleWallItem.post = post;
         Bundle bundle = new Bundle();
+        bundle.putString("post", post);
         ef.setArguments(bundle);
         return ef;
     }
@@ -161,7 +162,10 @@ public class FragmentSingleWallItem extends Fragment {
                 if (getActivity() == null)
                     return;
 
-                WallFeed WM = ManagerAPI.api(getActivity()).getWallById(post);
+                Bundle args = getArguments();
+                String postId = (args != null && args.containsKey("post")) ? args.getString("post") : post;
+
+                WallFeed WM = ManagerAPI.api(getActivity()).getWallById(postId);
 
                 if (getActivity() == null)
                     return;
