@@ -138,6 +138,8 @@ public class FragmentUserInfo extends Fragment {
 							}
 						});
 					}catch (Exception e) {
+						dialog.dismiss();
+						e.printStackTrace();
 					}
 					
 					super.run();
@@ -276,6 +278,10 @@ public class FragmentUserInfo extends Fragment {
 				aq.id(R.id.inf_home).gone();
 				++invis;
 			}
+		} else {
+			aq.id(R.id.inf_mobile).gone();
+			aq.id(R.id.inf_home).gone();
+			invis += 2;
 		}
 		if(CU.info.skype != null && CU.info.skype.length() != 0)
 			aq.id(R.id.txt_skype).text(CU.info.skype);
@@ -283,7 +289,7 @@ public class FragmentUserInfo extends Fragment {
 			aq.id(R.id.inf_skype).gone();
 			++invis;
 		}
-		if(CU.info.cityString != null && CU.info.cityString.length() != 0)
+		if(CU.info.cityString != null && CU.info.cityString.length() != 0 && !CU.info.cityString.equals("null"))
 			aq.id(R.id.txt_home).text(CU.info.cityString);
 		else {
 			aq.id(R.id.inf_hometown).gone();
@@ -431,6 +437,15 @@ public class FragmentUserInfo extends Fragment {
 	}
 	public void CloseInGetOut(){
 		CloseAfter = true;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if(uid != 0)
+			outState.putLong("uid", uid);
+		if(gid != 0)
+			outState.putLong("gid", gid);
 	}
 
 }
