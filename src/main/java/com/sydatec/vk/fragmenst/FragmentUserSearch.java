@@ -12,7 +12,7 @@ import com.sydatec.vk.gui.friend_search;
 import mi.vslav.miro.R;
 
 /**
- * The flags are plain fields set by newInstance and are not written into the argument bundle.
+ * The flags are plain fields set by newInstance and are also written into the argument bundle.
  */
 public class FragmentUserSearch extends Fragment{
 	public boolean userSearch;
@@ -24,6 +24,11 @@ public class FragmentUserSearch extends Fragment{
 				savedInstanceState = getArguments();
 			}else
 				savedInstanceState = getActivity().getIntent().getExtras();
+		}
+		Bundle args = getArguments();
+		if(args != null){
+			userSearch = args.getBoolean("userSearch", userSearch);
+			show_head = args.getBoolean("show_head", show_head);
 		}
         View vi = inflater.inflate(R.layout.fragment_friend_search, null);
         friend_search fs = (friend_search) vi.findViewById(R.id.fs);
@@ -44,7 +49,8 @@ public class FragmentUserSearch extends Fragment{
 		FragmentUserSearch ef = new FragmentUserSearch();
 		ef.userSearch = search_user;
 		final Bundle args = new Bundle();
-		// Giving an empty argument bundle means getArguments() is non-null, so onCreateView does
+		args.putBoolean("userSearch", search_user);
+		// Giving an argument bundle means getArguments() is non-null, so onCreateView does
 		// not fall back to the intent extras.
 		ef.setArguments(args);
 		return ef;
@@ -55,6 +61,8 @@ public class FragmentUserSearch extends Fragment{
 		ef.userSearch = search_user;
 		ef.show_head = show_head;
 		final Bundle args = new Bundle();
+		args.putBoolean("userSearch", search_user);
+		args.putBoolean("show_head", show_head);
 		ef.setArguments(args);
 		return ef;
 	}
