@@ -74,7 +74,7 @@ public class Fragment_image_view extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         Bundle args;
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("index")) {
             args = savedInstanceState;
         } else if (getArguments() != null) {
             args = getArguments();
@@ -296,7 +296,7 @@ public class Fragment_image_view extends Fragment {
                                         if (actionId == EditorInfo.IME_ACTION_SEARCH
                                                 || actionId == EditorInfo.IME_ACTION_DONE
 
-                                                || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                                                || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                                             String forSearch = ((AQuery) aq.id(R.id.searching_edit)).getText().toString();
                                             // An empty query restores the full friend list and
@@ -678,6 +678,7 @@ public class Fragment_image_view extends Fragment {
             ((AQuery) aq.id(R.id.z_photo_like)).visible();
         }
         final Photo shown = current;
+        final int shownPos = GlobalPos;
         if(current.like_count == null){
             ((AQuery) aq.id(R.id.z_photo_like)).gone();
 
@@ -706,23 +707,26 @@ public class Fragment_image_view extends Fragment {
                     public void run() {
                         try {
                             // owner_id is held as a string and parsed to a long for the API.
-                            Tags = ManagerAPI.api(getActivity()).getPhotoTagsById(current.pid,Long.parseLong(current.owner_id));
+                            final ArrayList<PhotoTag> tags = ManagerAPI.api(getActivity()).getPhotoTagsById(current.pid,Long.parseLong(current.owner_id));
                             ArrayList<String> au= new ArrayList<>();
                             // Every tag adds both its user and its placer, so three tags request
                             // six ids, and repeated ids are possible.
-                            for (int i = 0; i <Tags.size() ; i++) {
+                            for (int i = 0; i <tags.size() ; i++) {
 
-                                au.add(""+Tags.get(i).uid);
-                                au.add(""+Tags.get(i).placer_id);
+                                au.add(""+tags.get(i).uid);
+                                au.add(""+tags.get(i).placer_id);
 
                              }
 
-                            AU = ManagerAPI.api(getActivity()).getProfiles(au, null, "");
+                            final ArrayList<User> users = ManagerAPI.api(getActivity()).getProfiles(au, null, "");
                             pd.dismiss();
                             if(getActivity() == null)return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if(GlobalPos != shownPos)return;
+                                    Tags = tags;
+                                    AU = users;
                                     CreateDialogTag(shown);
                                 }
                             });
@@ -739,9 +743,9 @@ public class Fragment_image_view extends Fragment {
                 };
                 th.setDaemon(true);
 
-                // Once the tags or profiles of this page have been loaded, the dialog opens again
+                // Once the tags and profiles of this page have been loaded, the dialog opens again
                 // without a new request.
-                if(Tags != null || AU != null){
+                if(Tags != null && AU != null){
 
                     CreateDialogTag(shown);
                 } else {
@@ -939,9 +943,9 @@ public class Fragment_image_view extends Fragment {
         if(getView() != null){
 
             ViewPager pg = (ViewPager) getView().findViewById(R.id.iPager);
-            ImagePage ip = (ImagePage) pg.getAdapter();
+            SamplePagerAdapter ip = (SamplePagerAdapter) pg.getAdapter();
             if(ip != null){
-                ip.updateAdapter(MainArray);
+                ip.replacePhotos(MainArray);
             }
         }
     }
