@@ -106,7 +106,7 @@ public class Fragment_news_comments extends Fragment {
         public void run() {
             
             try {
-                Newsfeed nf;
+                final Newsfeed nf;
                 
                 nf = ManagerAPI.api(getActivity()).getNewsComments(
                         (long) 15, (long) 0, (long) 0, (long) -1, null);
@@ -117,14 +117,14 @@ public class Fragment_news_comments extends Fragment {
                 
                 // When the fragment is detached or nothing came back, the list is left unchanged.
                 if (getActivity() != null)
-                    if (nf != null)
-                        getActivity().runOnUiThread(new Runnable() {
-                            public void run() {
-                                newsList.setAdapter(new NewsCommentAdapter(getActivity(), uid, gnf));
-                                newsList.onRefreshComplete();
-                                ((AQuery) aq.id(R.id.progress)).invisible();
-                            }
-                        });
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (nf != null)
+                                newsList.setAdapter(new NewsCommentAdapter(getActivity(), uid, nf));
+                            newsList.onRefreshComplete();
+                            ((AQuery) aq.id(R.id.progress)).invisible();
+                        }
+                    });
                 
             } catch (Exception e) {
                 if (getActivity() != null)
@@ -210,9 +210,18 @@ public class Fragment_news_comments extends Fragment {
                 
                 if (gnf.items.size() != 0)
                     getActivity().runOnUiThread(new setUpdateAdapter(nf));
+                else {
+                    work = false;
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            ((AQuery) aq.id(R.id.progress)).invisible();
+                        }
+                    });
+                }
                 
             } catch (Exception e) {
                 e.printStackTrace();
+                work = false;
                 if (getActivity() != null)
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
