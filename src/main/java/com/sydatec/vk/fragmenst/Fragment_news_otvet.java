@@ -141,9 +141,13 @@ public class Fragment_news_otvet extends Fragment {
                     getActivity().runOnUiThread(new setNewsAdapter(nf));
                 if (getActivity() != null) {
                 }
-                // Runs after the list is posted. If it throws, the catch posts errors, which
-                // replaces that list with the error view.
-                ManagerAPI.api(getActivity()).resetUnreadNotifications();
+                // Runs after the list is posted. A failure here is only logged, so the shown
+                // list stays.
+                try {
+                    ManagerAPI.api(getActivity()).resetUnreadNotifications();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 
             } catch (Exception e) {
                 if (getActivity() != null)
