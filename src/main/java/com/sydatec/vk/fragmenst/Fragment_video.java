@@ -25,6 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.sydatec.vk.adapters.user_list_adapter;
@@ -61,9 +62,23 @@ public class Fragment_video extends Fragment {
 	WebView myWebView;
 	public static Boolean needOpenComment = false;
 
+	private static void showError(final Activity act, final Dialog dialog, final int msg) {
+		if (act == null)
+			return;
+		act.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (dialog != null)
+					dialog.dismiss();
+				Toast.makeText(act, msg, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
 	private void send_to_wall() {
 		if (getActivity() == null)
 			return;
+		final Activity act = getActivity();
 		Thread TH = new Thread() {
 			public void run() {
 				try {
@@ -73,6 +88,7 @@ public class Fragment_video extends Fragment {
 									"video" + cv.owner_id + "_" + cv.vid,
 									cv.title + "\n \n" + cv.description, 0L);
 				} catch (Exception e) {
+					showError(act, null, R.string.error_on_send);
 				}
 				super.run();
 			}
@@ -84,12 +100,14 @@ public class Fragment_video extends Fragment {
 	private void add_to_videos() {
 		if (getActivity() == null)
 			return;
+		final Activity act = getActivity();
 		Thread TH = new Thread() {
 			public void run() {
 				try {
-					// Any failure is dropped silently, with no feedback to the user.
+					// Any failure is reported to the user.
 					ManagerAPI.api(getActivity()).addVideo(cv.vid, cv.owner_id);
 				} catch (Exception e) {
+					showError(act, null, R.string.error_on_send);
 				}
 				super.run();
 			}
@@ -102,9 +120,11 @@ public class Fragment_video extends Fragment {
 	private void send_to_friend() {
 		if (getActivity() == null)
 			return;
+		final Activity act = getActivity();
 
 		// The dialog is shown with a loading indicator at once while friends load in the
-		// background. If the list comes back null or loading throws, the indicator stays.
+		// background. If the list comes back null or loading throws, the dialog is dismissed
+		// and an error is shown.
 		final Dialog dialog = lib.GetRightDialog(getActivity(), true, 320);
 		dialog.setContentView(R.layout.dialog_albums_pick);
 
@@ -130,16 +150,16 @@ public class Fragment_video extends Fragment {
 			public void run() {
 				try {
 					final ArrayList<User> AU = ManagerAPI.api(
-							getActivity()).getFriends(0L, null, null);
+							act).getFriends(0L, null, null);
 
 					if (AU != null) {
-						getActivity().runOnUiThread(new Runnable() {
+						act.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
 
 								user_list_adapter ula = new user_list_adapter(
-										getActivity(), AU, chatCreate);
+										act, AU, chatCreate);
 								ula.DissableListners();
 								AList.setAdapter(ula);
 								loadView.setVisibility(View.GONE);
@@ -175,15 +195,20 @@ public class Fragment_video extends Fragment {
 								});
 							}
 						});
-					}
+					} else
+						showError(act, dialog, R.string.fr_error);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					showError(act, dialog, R.string.fr_error);
 				} catch (IOException e) {
 					e.printStackTrace();
+					showError(act, dialog, R.string.fr_error);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showError(act, dialog, R.string.fr_error);
 				} catch (KException e) {
 					e.printStackTrace();
+					showError(act, dialog, R.string.fr_error);
 				}
 
 				super.run();
@@ -347,6 +372,8 @@ public class Fragment_video extends Fragment {
 
 		// With no player URL, the video is looked up by title in the background. Otherwise it
 		// plays directly.
+		if (cv == null)
+			return vi;
 		if (cv.player == null || cv.player.length() == 0)
 			new LoadVideo();
 		else {
@@ -390,6 +417,11 @@ public class Fragment_video extends Fragment {
 
 	}
 
+	public void onResume() {
+		super.onResume();
+		myWebView.onResume();
+	}
+
 	public void onStop() {
 		// Loading a blank page stops playback; onStart loads the player URL again.
 		myWebView.loadUrl("about:blank");
@@ -397,7 +429,7 @@ public class Fragment_video extends Fragment {
 	}
 
 	public void onStart() {
-		if (cv.player != null && cv.player.length() != 0) {
+		if (cv != null && cv.player != null && cv.player.length() != 0) {
 			PlayVideo(cv.player);
 		}
 		super.onStart();
@@ -407,7 +439,8 @@ public class Fragment_video extends Fragment {
 
 		// Leaves full screen before the WebView is destroyed. This returns at once when no custom
 		// view is showing.
-		mWebChromeClient.onHideCustomView();
+		if (mWebChromeClient != null)
+			mWebChromeClient.onHideCustomView();
 
 		if (myWebView != null)
 			myWebView.destroy();
@@ -610,6 +643,8 @@ public class Fragment_video extends Fragment {
 
 								if (cv.like_count != 0) {
 									like_button.setText(getResources().getString(R.string._d_like_count) + "(" + cv.like_count + ")");
+								} else {
+									like_button.setText(getResources().getString(R.string._d_like));
 								}
 
 								if (getActivity() == null)
