@@ -1,5 +1,6 @@
 package com.sydatec.vk.fragmenst;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -91,7 +92,7 @@ public class FriendFragment extends Fragment {
         Bundle bundle = null;
         // savedInstanceState takes priority over the arguments, and the arguments take priority
         // over the intent extras.
-        if (savedInstanceState!=null) {
+        if (savedInstanceState!=null && (savedInstanceState.containsKey("uid") || savedInstanceState.containsKey("request"))) {
             bundle=savedInstanceState;
         } else {
             if (getArguments()!=null) {
@@ -181,7 +182,7 @@ public class FriendFragment extends Fragment {
                         // Triggers on the keyboard's search or done action, or on a hardware Enter
                         // key-down.
                         if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE)
-                                || ((event.getAction()==KeyEvent.ACTION_DOWN)&&(event.getKeyCode()== KeyEvent.KEYCODE_ENTER))) {
+                                || (event != null && (event.getAction()==KeyEvent.ACTION_DOWN)&&(event.getKeyCode()== KeyEvent.KEYCODE_ENTER))) {
                             Searching(dialog, adapter, users);
                             dialog.dismiss();
                             return true;
@@ -260,7 +261,7 @@ public class FriendFragment extends Fragment {
                 if (getActivity()==null) return;
                 ArrayList<User> temp;
                 if (ItsME){
-                    if (TimeToUpdate||!(Constants.userList!=null||Constants.userList.get().size()==0)) {
+                    if (TimeToUpdate||Constants.userList==null||Constants.userList.get()==null||Constants.userList.get().size()==0) {
                         temp = ManagerAPI.api(getActivity()).getFriends(uid,
                                 "uid,bdate,online,first_name,sex,last_name,last_seen,photo_200,nickname,photo,photo_100,photo_50",
                                 null);
@@ -328,7 +329,7 @@ public class FriendFragment extends Fragment {
                     // Birthdays are stored only for the own account (uid equal to the logged-in
                     // ID, or 0). This runs on a separate daemon thread so the list is shown
                     // without waiting for storage.
-                    if ((getActivity()!=null)&&((uid==Constants._account.getID(getActivity()))||(uid==0))){
+                    if ((getActivity()!=null)&&((uid.longValue()==Constants._account.getID(getActivity()))||(uid==0))){
                         final Thread TH=new Thread(){
                             public void run(){
                                 // Only users with a non-null birthdate are written under
@@ -387,7 +388,7 @@ public class FriendFragment extends Fragment {
                 });
             }
             catch (final Exception e){
-                // On any failure the list is left without new data and shows the empty text
+                // On any failure the list is left without new data and shows the error text
                 // instead.
                 if (getActivity()!=null){
                     getActivity().runOnUiThread(new Runnable() {
@@ -398,12 +399,13 @@ public class FriendFragment extends Fragment {
                                 textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
                                 textView.setPadding(40,40,40,40);
                                 textView.setGravity(Gravity.CENTER);
-                                if (online)
-                                    textView.setText(getActivity().getResources().getString(R.string.fr_no_online));
+                                if (!ItsME)
+                                    textView.setText(getActivity().getResources().getString(R.string.fr_error_priv));
                                 else
-                                    textView.setText(getActivity().getResources().getString(R.string.fr_no_friends));
+                                    textView.setText(getActivity().getResources().getString(R.string.fr_error));
                                 GrigRefresh.setEmptyView(textView);
                             }
+                            GrigRefresh.onRefreshComplete();
                         }
                     });
                 }
@@ -456,7 +458,9 @@ public class FriendFragment extends Fragment {
                 ArrayList<String> Fields=new ArrayList<String>();
                 Fields.add("id");
                 arrayUser = ManagerAPI.api(getActivity()).getProfiles(ids,null, "");
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity=getActivity();
+                if (activity==null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         friendQuery.id(R.id.progress).invisible();
@@ -480,7 +484,9 @@ public class FriendFragment extends Fragment {
                 });
             }
             catch (Exception e){
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity=getActivity();
+                if (activity==null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         friendQuery.id(R.id.progress).invisible();
