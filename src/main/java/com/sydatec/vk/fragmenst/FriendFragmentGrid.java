@@ -119,7 +119,7 @@ public class FriendFragmentGrid extends Fragment {
 		Bundle bundleu=null;
 		// A saved instance state takes precedence over the arguments, which take precedence over
 		// the intent extras.
-		if (savedInstanceState!=null)
+		if (savedInstanceState!=null && (savedInstanceState.containsKey("uid") || savedInstanceState.containsKey("request")))
 		{
 			bundleu=savedInstanceState;
 
@@ -149,7 +149,7 @@ public class FriendFragmentGrid extends Fragment {
 			// getLong yields 0 when "uid" is absent, as in request mode. That 0 makes ItsME true.
 			uid=bundleu.getLong("uid");
 			// uid is a Long, so both comparisons unbox it. It must not be null at this point.
-			ItsME=(uid==0 || uid==Constants._account.getID(getActivity()));
+			ItsME=(uid==0 || uid.longValue()==Constants._account.getID(getActivity()));
 
 			if (bundleu.containsKey("request")){
 				GrigRefresh=(PullToRefreshGridView) f.findViewById(R.id.friendsList);
@@ -162,8 +162,11 @@ public class FriendFragmentGrid extends Fragment {
 						setGridReq(); 
 					}else{
 
-						GridViewFriendAdapter GFA=new  GridViewFriendAdapter(getActivity(),arrayUser, null);
+						GridViewFriendAdapter GFA=new  GridViewFriendAdapter(getActivity(),arrayUser, null,true);
 						SetSearching(GFA,arrayUser);
+						friendQuery.id(R.id.friend_search).gone();
+						friendQuery.id(R.id.friends_title).text(getActivity().getResources().getString(R.string.fr_req));
+						GrigRefresh.setOnRefreshListener(refreshListener(true));
 						GrigRefresh.setAdapter(GFA);
 						GrigRefresh.onRefreshComplete();
 						if(LastIndex!=-1)
@@ -190,6 +193,11 @@ public class FriendFragmentGrid extends Fragment {
 
 						GridViewFriendAdapter GFA=new  GridViewFriendAdapter(getActivity(),arrayUser, null);
 						SetSearching(GFA,arrayUser);
+						if(online){
+							friendQuery.id(R.id.friends_title).text((ItsME)?getActivity().getResources().getString(R.string.fr_my_online):getActivity().getResources().getString(R.string.fr_online));}
+						else{
+							friendQuery.id(R.id.friends_title).text((ItsME)?getActivity().getResources().getString(R.string.fr_my_all):getActivity().getResources().getString(R.string.fr_all));}
+						GrigRefresh.setOnRefreshListener(refreshListener(false));
 						GrigRefresh.setAdapter(GFA);
 						GrigRefresh.onRefreshComplete();
 					}
@@ -291,6 +299,23 @@ public class FriendFragmentGrid extends Fragment {
 		adapter.setSearch(text_to_search.getText().toString());
 
 	}
+	private OnRefreshListener2<GridView> refreshListener(final boolean req)
+	{
+		return new OnRefreshListener2<GridView>() {
+
+			@Override
+			public void onPullDownToRefresh(
+					PullToRefreshBase<GridView> refreshView) {
+				if (req) new LoadReqFriends(); else new LoadFriends();
+			}
+
+			@Override
+			public void onPullUpToRefresh(
+					PullToRefreshBase<GridView> refreshView) {
+			}
+		};
+	}
+
 	private void setGridReq()
 	{
 		if(friendQuery!=null) 
@@ -617,7 +642,7 @@ public class FriendFragmentGrid extends Fragment {
 						// Only for the own friend list: users with a birthdate are stored offline
 						// under "USERS_BDATE" on a separate daemon thread, so the grid is not held
 						// up.
-						if (uid==Constants._account.getID(getActivity()) || uid==0) {
+						if (uid.longValue()==Constants._account.getID(getActivity()) || uid==0) {
 							Thread TH=new Thread(){
 								public void run() {
 									ArrayList<User> BDAY=new ArrayList<User>();
@@ -708,14 +733,15 @@ public class FriendFragmentGrid extends Fragment {
 								textView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 								textView.setPadding(40, 40, 40, 40);
 								textView.setGravity(Gravity.CENTER);
-								if (online ) {
-									textView.setText(getActivity().getResources().getString(R.string.fr_no_online));
+								if (!ItsME ) {
+									textView.setText(getActivity().getResources().getString(R.string.fr_error_priv));
 								}else{
-									textView.setText(getActivity().getResources().getString(R.string.fr_no_friends));
+									textView.setText(getActivity().getResources().getString(R.string.fr_error));
 
 								}
 
 								GrigRefresh.setEmptyView(textView);
+								GrigRefresh.onRefreshComplete();
 							}
 
 
