@@ -82,7 +82,7 @@ vi = inflater.inflate(R.layout.fragment_friends_pager,null);
 		Bundle bundle;
 		// Lookup order for "uid" is saved state, then fragment arguments, then the activity's
 		// intent extras.
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("uid")) {
 			bundle = savedInstanceState;
 		} else if (getArguments() != null) {
 			bundle = getArguments();
@@ -206,6 +206,7 @@ vi = inflater.inflate(R.layout.fragment_friends_pager,null);
 
 			};
 			Th.setDaemon(true);
+			Th.start();
 	
 		}
 		pager.setAdapter(new friendsPager(getFragmentManager(),false));
