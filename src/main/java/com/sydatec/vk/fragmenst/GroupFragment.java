@@ -90,8 +90,8 @@ public class GroupFragment extends Fragment {
 			outState = getActivity().getIntent().getExtras();
 		int index = outState.getInt("index", -1);
 		int top = outState.getInt("top", 0);
-		// With nothing stored this is -1 + 0 = -1, which skips the restore below.
-		LastIndex = top + index;
+		// With nothing stored this is -1, which skips the restore below.
+		LastIndex = index;
 		if (LastIndex!=-1 && GroupGrid != null){
 			GroupGrid.getRefreshableView().setSelection(LastIndex);
 		}
@@ -107,7 +107,7 @@ public class GroupFragment extends Fragment {
 		Bundle bundle;
 		// Saved state wins over the arguments, and the arguments win over the activity's intent
 		// extras.
-		if (savedInstanceState != null)
+		if (savedInstanceState != null && savedInstanceState.containsKey("UID"))
 			bundle = savedInstanceState;
 		else if (getArguments() != null)
 			bundle = getArguments();
@@ -121,7 +121,7 @@ public class GroupFragment extends Fragment {
 		}
 		GroupQuery = new AQuery(vi);
 		GroupQuery.id(R.id.friend_search).image(lib.applyColorFilter(getActivity(), lib.getIntFromTheme(getActivity(), R.attr.ic_search),R.attr.head_text_color));
-	    if (uid != 0L && uid != Constants._account.getID(getActivity()) )
+	    if (uid != 0L && uid.longValue() != Constants._account.getID(getActivity()) )
 	    	GroupQuery.id(R.id.friends_title).text(getActivity().getResources().getString(R.string.group_head));
 	    else
 	    	GroupQuery.id(R.id.friends_title).text(getActivity().getResources().getString(R.string.group_head_my));
@@ -150,8 +150,8 @@ public class GroupFragment extends Fragment {
 	     });
 		// Groups still held from an earlier view are reused without a new request.
 		if (GroupArray != null && GroupArray.size() != 0){
-			// This local adapter shadows the GFA field, so the field keeps its previous value.
-			final GridViewFriendAdapter GFA = new GridViewFriendAdapter(getActivity(), null, GroupArray);
+			// The new adapter replaces the GFA field, so search works on the displayed one.
+			GFA = new GridViewFriendAdapter(getActivity(), AdminNeed, null, GroupArray);
 			GroupGrid.setAdapter(GFA);
 			if (!NoActive)
 				GroupQuery.id(R.id.friend_search).clicked(SC);
@@ -194,7 +194,7 @@ public class GroupFragment extends Fragment {
 	                KeyEvent event) {
 	            boolean handled = false;
 	            // Accepts the IME search or done actions, or a hardware Enter on key-down.
-	            if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+	            if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 	               Searching(dialog,gFA,groupArray);
 	               dialog.dismiss();
 	               handled = true;
