@@ -81,7 +81,7 @@ public class GroupFriendFragment extends Fragment {
 		 MenuInflater inflater = popup.getMenuInflater();
 		 inflater.inflate(R.menu.groups_item, popup.getMenu());
 		 // Time sorts are offered only to group admins, and never in friends-only mode.
-		 if (CG.is_admin == false || friends == true) {
+		 if (CG == null || CG.is_admin == false || friends == true) {
 		 popup.getMenu().findItem(R.id.time_asc).setVisible(false);
 		 popup.getMenu().findItem(R.id.time_desc).setVisible(false);
 		 }
@@ -184,6 +184,13 @@ public class GroupFriendFragment extends Fragment {
 		return vi;
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (gid != null)
+			outState.putLong("gid", gid);
+	}
+
 	private void setGrid() {
 		if (friendQuery != null) {
 			((AQuery) friendQuery.id(R.id.friends_title)).text(getResources()
@@ -270,8 +277,8 @@ public class GroupFriendFragment extends Fragment {
 				// Stays 0 if GrigRefresh is neither pull-to-refresh type.
 				int f = 0;
 				if (GrigRefresh instanceof PullToRefreshListView) {
-					f = ((PullToRefreshListView) GrigRefresh)
-							.getRefreshableView().getAdapter().getCount();
+					f = ((HeaderViewListAdapter) ((PullToRefreshListView) GrigRefresh)
+							.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
 				}
 				if (GrigRefresh instanceof PullToRefreshGridView) {
 					f = ((PullToRefreshGridView) GrigRefresh).getRefreshableView()
@@ -335,8 +342,8 @@ public class GroupFriendFragment extends Fragment {
 		public LoadFriends() {
 			if (work == false) {
 				this.setDaemon(true);
-				this.start();
 				work = true;
+				this.start();
 				((AQuery) friendQuery.id(R.id.progress)).visible();
 			}
 		}
