@@ -68,10 +68,17 @@ public class  HashNewsFragment extends Fragment{
 	boolean lastUpdate = false, newsIsLoad = false;
 	int CurrentPos = -1;
 	ArrayList<String> HashTags;
+	String searchText = null;
+	int feedGen = 0;
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+	}
+
+	private String currentQuery() {
+		if (CurrentPos == HashTags.size() - 1 && searchText != null) return searchText;
+		return HashTags.get(CurrentPos);
 	}
 	
 	/**
@@ -124,6 +131,8 @@ public class  HashNewsFragment extends Fragment{
 		progress.setVisibility(View.VISIBLE);
         btn_search.setVisibility(android.view.View.GONE);
         final String text = text_to_search.getText().toString();
+        searchText = text;
+        feedGen++;
         if(text.length() != 0) {
             Thread TH = new Thread() {
             	@Override
@@ -189,6 +198,7 @@ public class  HashNewsFragment extends Fragment{
     	NewsQuery = new AQuery(vi);
     	// The search label is appended after the tags, so its index is HashTags.size()-1, which
     	// the menu click relies on. data is a copy taken after this add.
+    	HashTags = new ArrayList<String>(getArguments().getStringArrayList("tags"));
     	HashTags.add(getString(R.string.search));
 		final String [] data = new String[HashTags.size()];
 		for (int i = 0; i < HashTags.size(); i++) {
@@ -213,6 +223,7 @@ public class  HashNewsFragment extends Fragment{
 						NewsQuery.id(R.id.news_spin).text(data[i]);
 						NewsQuery.id(R.id.news_title_text).text(data[i]);
 						CurrentPos = i;
+						feedGen++;
 						Newsfeed nf = new Newsfeed();
 				    	nf.items = new ArrayList<>();
 				    	nf.profiles = new ArrayList<User>();
@@ -242,7 +253,7 @@ public class  HashNewsFragment extends Fragment{
 									// Short-circuit evaluation means event is read only when
 									// actionId is neither SEARCH nor DONE, as with a hardware
 									// Enter key.
-									if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+									if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 										Searching(dialog, progress, btn_search, text_to_search);
 										return true;
 									}
@@ -335,6 +346,7 @@ public class  HashNewsFragment extends Fragment{
 		// The tags are copied, so appending the search label leaves the caller's list unchanged.
 		f.HashTags = new ArrayList<String>(tags);
 		Bundle args = new Bundle();
+		args.putStringArrayList("tags", new ArrayList<String>(tags));
 		f.setArguments(args);
 		return f;
 	}
@@ -398,7 +410,7 @@ public class  HashNewsFragment extends Fragment{
     		
     		try {
     			if (getActivity() == null) return;
-    			gnf = ManagerAPI.api(getActivity()).searchNews(HashTags.get(CurrentPos), 0, 5, -1, null);
+    			gnf = ManagerAPI.api(getActivity()).searchNews(currentQuery(), 0, 5, -1, null);
     			if (getActivity() == null) return;
     			getActivity().runOnUiThread(new setNewsAdapter(gnf));
     		} catch (MalformedURLException e) {
@@ -519,7 +531,9 @@ public class  HashNewsFragment extends Fragment{
      * lastUpdate stays true until newsLoader resets it.
      */
     private class lastItemNewsLoader extends Thread {
+    	private final int gen;
     	public lastItemNewsLoader() {
+    		gen = feedGen;
     		lastUpdate = true;
     		setDaemon(true);
     		start();
@@ -531,11 +545,18 @@ public class  HashNewsFragment extends Fragment{
     			if (gnf.items == null) return;
     			long date = gnf.items.get(gnf.items.size() - 1).date;
     			String nf = gnf.news_from;
-    			gnf = ManagerAPI.api(getActivity()).searchNews(HashTags.get(CurrentPos), 0, 5, -1, nf);
+    			final Newsfeed page = ManagerAPI.api(getActivity()).searchNews(currentQuery(), 0, 5, -1, nf);
     			Log.v("","");
     			if (getActivity() == null) return;
-    			if (gnf.items.size() != 0)
-    				getActivity().runOnUiThread(new setUpdateAdapter(gnf));
+    			if (page.items.size() != 0)
+    				getActivity().runOnUiThread(new Runnable() {
+    					@Override public void run() {
+    						// A page from a feed that was replaced meanwhile is dropped.
+    						if (gen != feedGen) return;
+    						gnf = page;
+    						new setUpdateAdapter(page).run();
+    					}
+    				});
     			else 
     				lastUpdate = true;
     		} catch (Exception e1) {
