@@ -588,7 +588,15 @@ public class HomeMenuFragment extends Fragment implements Recipient {
 		} catch (IOException e) {
 			return null;
 		}
-		Drawable d = Drawable.createFromStream(is, "src");
+		Drawable d;
+		try {
+			d = Drawable.createFromStream(is, "src");
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 		return d;
 	}
 
@@ -861,7 +869,12 @@ public class HomeMenuFragment extends Fragment implements Recipient {
 										 try {
 											ManagerAPI.api(getActivity()).setStatus(edit.getText().toString(), "");
 										} catch (Exception e) {
-
+											e.printStackTrace();
+											// Show the last saved status again, since the new one was not stored.
+											final Activity a = getActivity();
+											if (a != null) {
+												a.runOnUiThread(applyProfile);
+											}
 
 										}
 
