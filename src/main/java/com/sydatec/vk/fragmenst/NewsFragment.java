@@ -62,12 +62,12 @@ public class NewsFragment extends Fragment {
 	PullToRefreshListView _newsList = null;
 	AQuery NewsQuery = null;
 	/**
-	 * This blocks a second page load while lastItemNewsLoader runs. Only setUpdateAdapter clears
-	 * it.
+	 * This blocks a second page load while lastItemNewsLoader runs. setUpdateAdapter clears
+	 * it, and lastItemNewsLoader clears it when it fails or finds no feed.
 	 */
 	boolean lastUpdate = false;
 	/**
-	 * This is true while a newsLoader is running. setNewsAdapter, errors and the newsLoader catch
+	 * This is true while a newsLoader is running. setNewsAdapter, errors and newsLoader itself
 	 * are the only places that reset it. If it stays true, every later newsLoader is silently
 	 * skipped.
 	 */
@@ -81,11 +81,11 @@ public class NewsFragment extends Fragment {
 	}
 	
 	private void Searching(final Dialog dialog ,View progress , View btn_search, EditText text_to_search){
-		progress.setVisibility(View.VISIBLE);
-		btn_search.setVisibility(View.GONE);
 		final String text = text_to_search.getText().toString() ;
 		
 		if (text.length()==0) return ;
+		progress.setVisibility(View.VISIBLE);
+		btn_search.setVisibility(View.GONE);
 		
 		Thread TH = new Thread(){
 			public void run() {
@@ -239,7 +239,7 @@ public class NewsFragment extends Fragment {
 							        // other action codes.
 							        if ((actionId == EditorInfo.IME_ACTION_SEARCH) ||
 							        	(actionId == EditorInfo.IME_ACTION_DONE)   ||
-							        	(event.getAction() == KeyEvent.ACTION_DOWN &&
+							        	(event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
 							                event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 							        {
 							        	Searching(dialog,progress,btn_search,text_to_search);
@@ -302,7 +302,7 @@ public class NewsFragment extends Fragment {
 			NewsQuery.id(R.id.news_spin).text(ss[0]) ;
 			NewsQuery.id(R.id.news_title_text).text(ss[0]) ;
 		}
-		else if (!MyNews && news_filter==null) {
+		else if (!MyNews) {
 			NewsQuery.id(R.id.news_spin).text(ss[1]) ;
 			NewsQuery.id(R.id.news_title_text).text(ss[1]) ;
 		}
@@ -489,7 +489,7 @@ public class NewsFragment extends Fragment {
 	 * Creating an instance is enough to load, because the constructor starts the thread itself.
 	 * When newsIsLoad is already set, nothing starts, so overlapping pull, menu and update
 	 * requests collapse into one load. The flag is set here on the caller's thread and cleared
-	 * only in runnables posted to the UI thread.
+	 * in runnables posted to the UI thread, or by the loader when the fragment is detached.
 	 */
 	private class newsLoader extends Thread {
 		
@@ -505,7 +505,7 @@ public class NewsFragment extends Fragment {
 		public void run(){
          try {
 			
-        	 if (getActivity()==null) return;
+        	 if (getActivity()==null) { newsIsLoad = false ; return; }
         	 
         	 // news_filter applies only to the user's own feed. The recommended feed ignores it.
         	 if (MyNews)
@@ -522,12 +522,13 @@ public class NewsFragment extends Fragment {
              gnf.profiles = ManagerAPI.api(getActivity()).
                      getProfiles(L, "uid,bdate,online,first_name,sex,last_name,last_seen,photo_200,nickname,photo,photo_100,photo_50", "") ;
         	 
-        	 if (getActivity()==null) return ;
+        	 if (getActivity()==null) { newsIsLoad = false ; return ; }
         	 
         	 getActivity().runOnUiThread(new setNewsAdapter(gnf)) ;
         	 
          } catch (Exception e) {
         	 
+        	 if (getActivity() == null) newsIsLoad = false ;
         	 if (getActivity() != null) {
         		 getActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -653,7 +654,15 @@ public class NewsFragment extends Fragment {
 		}
 		public void run(){
          try {
-        	 if ((gnf == null) || (gnf.items == null)) return ;
+        	 if ((gnf == null) || (gnf.items == null)) {
+        		 lastUpdate = false ;
+        		 if (getActivity()!=null) getActivity().runOnUiThread(new Runnable() {
+        			 public void run() {
+        				 NewsQuery.id(R.id.progress).invisible() ;
+        			 }
+        		 });
+        		 return ;
+        	 }
         	 
         	 // Dates are in seconds, so 86400*31 is 2,678,400. With an oldest item at
         	 // 1,700,000,000 the next request covers 1,697,321,600 to 1,699,999,999. Ending at
@@ -711,6 +720,7 @@ public class NewsFragment extends Fragment {
         	 }
         	 
 				e.printStackTrace();
+				lastUpdate = false ;
 				super.run();
 				if (getActivity()!=null) getActivity().runOnUiThread(new Runnable() {	
 					public void run() {
