@@ -58,7 +58,7 @@ public class NoteFragment extends Fragment {
 		
 		// The bundle comes from saved state first, then arguments, then the activity intent. If
 		// all are null, uid stays 0 and itsMe stays true.
-		if(savedInstanceState != null)
+		if(savedInstanceState != null && savedInstanceState.containsKey("uid"))
 			b=savedInstanceState;
 		else if(getArguments() != null)
 			b = getArguments();
@@ -249,13 +249,14 @@ public class NoteFragment extends Fragment {
 				        if(getActivity() == null) return;
 				    	// This loads the first page and replaces the whole adapter. On failure the
 				    	// old adapter is kept and only the spinner and refresh state are reset.
-				    	NoteArray = ManagerAPI.api(getActivity()).getNotes(uid, cl, "0", 20L, 0L);	
+				    	final ArrayList<Note> notes = ManagerAPI.api(getActivity()).getNotes(uid, cl, "0", 20L, 0L);	
+				    	NoteArray = notes;
 				        
 				    	if(getActivity() == null) return;
 				    	getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								NoteList.setAdapter(new NoteAdapter(getActivity(), NoteArray, itsMe));
+								NoteList.setAdapter(new NoteAdapter(getActivity(), notes, itsMe));
 								NoteList.onRefreshComplete();
 								noteQuery.id(R.id.progress).invisible();
 							}
@@ -308,7 +309,8 @@ public class NoteFragment extends Fragment {
 		            if(getActivity() == null) return;
 			    	// The page window comes from the current count. With 20 notes loaded, the call
 			    	// passes 40 and 20.
-			    	NoteArray = ManagerAPI.api(getActivity()).getNotes(uid, cl, "0", 20 + size, size);	
+			    	final ArrayList<Note> page = ManagerAPI.api(getActivity()).getNotes(uid, cl, "0", 20 + size, size);	
+			    	NoteArray = page;
 			        
 			    	if(getActivity() == null) return;
 			    	getActivity().runOnUiThread(new Runnable() {
@@ -320,7 +322,7 @@ public class NoteFragment extends Fragment {
 				            NoteAdapter na = (NoteAdapter) H.getWrappedAdapter();
 				            // Appends to the existing adapter. The NoteArray field now holds only
 				            // this page.
-				            na.add(NoteArray);
+				            na.add(page);
 				            
 							NoteList.onRefreshComplete();	
 							noteQuery.id(R.id.progress).invisible();
