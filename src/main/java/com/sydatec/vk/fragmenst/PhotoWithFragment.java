@@ -106,6 +106,12 @@ public class PhotoWithFragment extends Fragment {
 	  return vi;
     }
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("uid", uid);
+	}
+	
 	
 	/**
 	 * A null uid throws on unboxing. When g is given, "isGroup" is true and the group is stored as
@@ -163,7 +169,7 @@ public class PhotoWithFragment extends Fragment {
 			    	    	id = Constants._account.getID(getActivity());
 			    	    
 			    	     // The result is copied into a new list, which the adapter receives.
-			    	     final ArrayList<Photo> photos = new ArrayList<Photo>(ManagerAPI.api(getActivity()).getPhotosWithUser(uid, 0l, 500l));	
+			    	     final ArrayList<Photo> photos = new ArrayList<Photo>(ManagerAPI.api(getActivity()).getPhotosWithUser(id, 0l, 500l));	
 			    	      if(	getActivity() == null) return;
 			    	    	 getActivity().runOnUiThread(new Runnable() {
 								@Override
