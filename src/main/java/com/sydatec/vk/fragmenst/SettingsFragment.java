@@ -950,6 +950,8 @@ public class SettingsFragment extends Fragment
 					lig.setVisibility(View.VISIBLE);
 					break;
 				case 3:
+					vib.setVisibility(View.VISIBLE);
+					lig.setVisibility(View.VISIBLE);
 					// The picker opens only while the stored ringtone is "default" or RINGDEF. If
 					// the spinner reports its initial position 3 for a stored custom tone, nothing
 					// is launched. With RING_SILENCE stored, choosing position 3 does nothing.
