@@ -51,6 +51,7 @@ public class VideoFragment extends Fragment {
 	long uid = 0;
 	boolean isGroup = false, video_with_user = false, AfterClose = false;
 	boolean work = false;
+	boolean searchShown = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -172,6 +173,14 @@ public class VideoFragment extends Fragment {
 		return inflatedView;
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("uid", uid);
+		outState.putBoolean("isGroup", isGroup);
+		outState.putBoolean("withUser", video_with_user);
+	}
+
 	private void SetSearch() {
 		ImageButton search_button = (ImageButton) VideoQuery.id(R.id.VideoSearch).getView();
 		search_button.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +205,7 @@ public class VideoFragment extends Fragment {
 				        // read only when the action is neither search nor done.
 				        if (actionId == EditorInfo.IME_ACTION_SEARCH
 				        		|| actionId == EditorInfo.IME_ACTION_DONE
-				        		|| event.getAction() == KeyEvent.ACTION_DOWN
+				        		|| event != null && event.getAction() == KeyEvent.ACTION_DOWN
 				        		&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 				        	searching.dismiss();
 							final ProgressDialog dialog = ProgressDialog.show(getActivity(),
@@ -230,13 +239,17 @@ public class VideoFragment extends Fragment {
 														public void run() {
 															// A null result leaves the grid and the empty view
 															// unchanged.
-															if (getActivity() == null
-																	|| videos == null)
+															if (getActivity() == null)
 																return;
+															if (videos == null) {
+																dialog.dismiss();
+																return;
+															}
 															VideosGrid.setAdapter(new VideoGridAdapter(
 																	getActivity(),
 																			videos,
 																			0));
+															searchShown = true;
 															// The "not found" view is set after the new adapter,
 															// so it shows when the search returns no items.
 															TextView text = new TextView(
@@ -252,10 +265,14 @@ public class VideoFragment extends Fragment {
 														}
 													});
 										} catch (final Exception e1e) {
-											getActivity().runOnUiThread(
+											Activity act = getActivity();
+											if (act != null)
+												act.runOnUiThread(
 													new Runnable() {
 														@Override
 														public void run() {
+															if (getActivity() == null)
+																return;
 															TextView text = new TextView(
 																	getActivity());
 															text.setPadding(40, 40, 40, 40);
@@ -269,7 +286,7 @@ public class VideoFragment extends Fragment {
 															dialog.dismiss();
 														}
 													});
-											Log.v("", e1e.getLocalizedMessage());
+											Log.v("", String.valueOf(e1e.getLocalizedMessage()));
 										}
 										super.run();
 									}
@@ -403,14 +420,14 @@ public class VideoFragment extends Fragment {
 									uid,
 									0,
 									"320", 100, 0);
-					// The result replaces `videoList` only when it is non-empty. A null or empty
-					// result leaves the previous list in place.
-					if (videos != null && videos.size() != 0)
+					// The result replaces `videoList` whenever it is not null. A null result
+					// leaves the previous list in place.
+					if (videos != null)
 						videoList = new ArrayList<Video>(videos);
 				} else {
 					ArrayList<Video> videos = ManagerAPI.api(getActivity())
 							.getUserVideo(uid);
-					if (videos != null && videos.size() != 0)
+					if (videos != null)
 						videoList = new ArrayList<Video>(videos);
 
 				}
@@ -436,6 +453,7 @@ public class VideoFragment extends Fragment {
 						if (uid == 0 || (uid ==Constants._account.getID(getActivity()) ))
 							VGA.setAdmin(true);
 						VideosGrid.setAdapter(VGA);
+						searchShown = false;
 						VideosGrid.onRefreshComplete();
 					}
 				});
@@ -465,7 +483,7 @@ public class VideoFragment extends Fragment {
 	 */
 	public class moreLoad extends Thread {
 		public moreLoad() {
-			if (!work) {
+			if (!work && !searchShown) {
 				setDaemon(true);
 				start();
 				work = true;
@@ -509,6 +527,7 @@ public class VideoFragment extends Fragment {
 					}
 				});
 			} catch (final Exception e1e) {
+				work = false;
 				if (getActivity() == null)
 					return;
 				getActivity().runOnUiThread(new Runnable() {
