@@ -1,7 +1,9 @@
 package com.sydatec.vk.fragmenst;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -61,9 +63,9 @@ public class imageFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Bundle bundle;
-		// Saved state takes precedence over fragment arguments, which take precedence over the
-		// activity's intent extras.
-		if (savedInstanceState != null) {
+		// Saved state that holds a uid takes precedence over fragment arguments, which take
+		// precedence over the activity's intent extras.
+		if (savedInstanceState != null && savedInstanceState.containsKey("uid")) {
 			bundle = savedInstanceState;
 		} else if (getArguments() != null) {
 			bundle = getArguments();
@@ -116,10 +118,11 @@ public class imageFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						// The flag is reset on every click. The progress dialog's cancel handler
+						// Each click gets its own flag. The progress dialog's cancel handler
 						// clears it so the background thread does not open the picker after the
 						// user has backed out.
 						need = true;
+						final boolean[] show = { true };
 						final ProgressDialog pd = ProgressDialog.show(
 								getActivity(),
 								getString(R.string.upload_image),
@@ -128,7 +131,7 @@ public class imageFragment extends Fragment {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										dialog.dismiss();
-										need = false;
+										show[0] = false;
 									}
 								});
 
@@ -142,10 +145,11 @@ public class imageFragment extends Fragment {
 										columns, null, null, orderBy);
 						// The arrays are sized to the row count at query time. The thread fills
 						// them by index and the adapter reports this same count.
-						count = imagecursor.getCount();
-						thumbnails = new Bitmap[count];
-						arrPath = new String[count];
-						thumbnailsselection = new boolean[count];
+						final int n = imagecursor.getCount();
+						final Bitmap[] thumbs = new Bitmap[n];
+						final String[] paths = new String[n];
+						final ContentResolver resolver = getActivity().getContentResolver();
+						final Activity act = getActivity();
 
 						// Load thumbnails off the UI thread, then show the picker
 						Thread TH = new Thread() {
@@ -153,7 +157,7 @@ public class imageFragment extends Fragment {
 								// The cursor is closed on the UI thread once the picker is built,
 								// so the loop checks it before reading and again before each path.
 								if (!imagecursor.isClosed()) {
-									for (int i = 0; i < count; i++) {
+									for (int i = 0; i < n; i++) {
 										final int image_column_index = imagecursor
 												.getColumnIndex(MediaStore.Images.Media._ID);
 										imagecursor.moveToPosition(i);
@@ -162,25 +166,26 @@ public class imageFragment extends Fragment {
 
 										final int dataColumnIndex = imagecursor
 												.getColumnIndex(MediaStore.Images.Media.DATA);
-										thumbnails[i] = MediaStore.Images.Thumbnails
+										thumbs[i] = MediaStore.Images.Thumbnails
 												.getThumbnail(
-														getActivity()
-																.getContentResolver(),
+														resolver,
 														id,
 														MediaStore.Images.Thumbnails.MICRO_KIND,
 														null);
 
 										if (!imagecursor.isClosed())
-											arrPath[i] = imagecursor
+											paths[i] = imagecursor
 													.getString(dataColumnIndex);
 									}
 									// If the user cancelled, the picker is not shown and the
 									// cursor is left as it is.
-									if (need)
-										getActivity().runOnUiThread(
+									if (show[0])
+										act.runOnUiThread(
 												new Runnable() {
 													@Override
 													public void run() {
+														if (getActivity() == null)
+															return;
 														pd.dismiss();
 														final Dialog D = lib.GetRightDialog(
 																getActivity(),
@@ -188,8 +193,13 @@ public class imageFragment extends Fragment {
 														D.setContentView(R.layout.xx_pick_grid);
 														GridView imagegrid = (GridView) D
 																.findViewById(R.id.PhoneImageGrid);
+														count = n;
+														thumbnails = thumbs;
+														arrPath = paths;
+														thumbnailsselection = new boolean[n];
 														imageAdapter = new ImageAdapter();
 														imagegrid.setAdapter(imageAdapter);
+														getActivity().stopManagingCursor(imagecursor);
 														imagecursor.close();
 														final Button selectBtn = (Button) D
 																.findViewById(R.id.selectBtn);
@@ -358,7 +368,7 @@ public class imageFragment extends Fragment {
 				getResources().getInteger(R.integer.user_in_row));
 
 		// The same "aid" test as above chooses between loading photos and loading albums.
-		if (bundle.containsKey("aid")) {
+		if (bundle != null && bundle.containsKey("aid")) {
 			ImageGrid
 					.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
 
