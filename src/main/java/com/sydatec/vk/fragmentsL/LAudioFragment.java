@@ -89,7 +89,7 @@ public class LAudioFragment extends PullFragment {
 		// Parameters come from saved state first, then fragment arguments, then the activity's
 		// intent extras.
 		Bundle bundle;
-		if(savedInstanceState!=null)
+		if(savedInstanceState!=null && savedInstanceState.containsKey("uid"))
 		{
 			bundle=savedInstanceState;
 		}
@@ -222,16 +222,18 @@ public class LAudioFragment extends PullFragment {
 	
 			AudioArray = new ArrayList<Audio>(audio);
 			// The account's own list, or uid 0, is also saved through audio_manager.
-			if (uid == Constants._account.getID(getActivity()) || uid == 0)
+			if (uid == null || uid.longValue() == Constants._account.getID(getActivity()) || uid == 0)
 				audio_manager.saveMyAudioList(getActivity(), AudioArray);
 		}   
 	}
 
 	@Override
 	protected void ApplyLoading(){	
-		String[] params = getActivity().getResources().getStringArray(R.array.audio_list);
-		if(WorkWithCache==3)
+		if(WorkWithCache==3 && getActivity() != null)
+		{
+			String[] params = getActivity().getResources().getStringArray(R.array.audio_list);
 			aQuery.id(R.id.audio_title).text(params[0]);
+		}
 		SetGlobal(AudioArray,false);
 		
 		
@@ -278,7 +280,9 @@ public class LAudioFragment extends PullFragment {
 	protected void ErrorLoadingItems(){
 		// Posted to the UI thread because setEmptyView touches views; the runnable checks the
 		// activity again since the fragment may be detached by the time it runs.
-		getActivity().runOnUiThread(error);
+		Activity act = getActivity();
+		if (act != null)
+			act.runOnUiThread(error);
 	}
 	
     Runnable error = new Runnable(){
@@ -333,8 +337,8 @@ public class LAudioFragment extends PullFragment {
 							AudioArray = audio_manager.getChachedAudio(getActivity());
 							if(glogal==null)
 								glogal = new Tracklist_adapter(getActivity(), AudioArray,false);
-							glogal.SetEmptyText("У Вас нет кешированной музыки");
 							SetGlobal(AudioArray,false);
+							glogal.SetEmptyText("У Вас нет кешированной музыки");
 
 							break;
 						}
@@ -383,7 +387,7 @@ public class LAudioFragment extends PullFragment {
 		if (glogal != null)
 			RecipientsManager.getInstance().UnRegisterRecipient(glogal);
 		if (getActivity() != null){
-			if (uid != null && uid != 0 && uid != Constants._account.getID(getActivity()))
+			if (uid != null && uid != 0 && uid.longValue() != Constants._account.getID(getActivity()))
 				search = true;
 			if (WorkWithCache==1||WorkWithCache==2)
 				search = false;
