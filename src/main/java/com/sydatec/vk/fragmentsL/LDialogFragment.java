@@ -1,5 +1,6 @@
 package com.sydatec.vk.fragmentsL;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -382,6 +383,7 @@ public class LDialogFragment extends PullFragment implements Recipient{
 	 */
 	private void DialogNewChat() {
 		final Dialog dialog = lib.GetCenterDialog(getActivity(), true,0);
+		final Activity activity = getActivity();
 	    dialog.setContentView(R.layout.dialog_albums_pick);
 	    dialog.getWindow().setWindowAnimations(R.style.FadeDialogAnimation);
 	 
@@ -403,10 +405,11 @@ public class LDialogFragment extends PullFragment implements Recipient{
 	    	public void run() {
 				try {
 					//Get friend list
-					final ArrayList<User> AU=ManagerAPI.api(getActivity()).getFriends(0L, null,null);
+					final ArrayList<User> AU=ManagerAPI.api(activity).getFriends(0L, null,null);
 					if (AU!=null) {
-						getActivity().runOnUiThread(new Runnable(){
+						activity.runOnUiThread(new Runnable(){
 							public void run() {
+								if (getActivity()==null) return;
 								final user_list_adapter ula = new user_list_adapter(getActivity(), AU, chatCreate);
 								ula.CheckList();
 								ula.DissableListners();
@@ -434,9 +437,9 @@ public class LDialogFragment extends PullFragment implements Recipient{
 													ArrayList<Long> AL = new ArrayList<Long>();															
 													for (int i=0; i < au.size();i++) AL.add(au.get(i).uid);
 													try {
-														final Long Chat_id = ManagerAPI.api(getActivity()).chatCreate(AL, getString(R.string.conference));
+														final Long Chat_id = ManagerAPI.api(activity).chatCreate(AL, activity.getString(R.string.conference));
 														if (Chat_id!=null) { //all OK
-															getActivity().runOnUiThread(new Runnable (){
+															activity.runOnUiThread(new Runnable (){
 																public void run() {
 																	ActivityMainScreen.openFragmentChat(Chat_id);
 																	dialog.dismiss();
@@ -485,7 +488,7 @@ public class LDialogFragment extends PullFragment implements Recipient{
 									    // action, or an Enter key-down each start a search.
 									    if (actionId == EditorInfo.IME_ACTION_SEARCH ||
 									            actionId == EditorInfo.IME_ACTION_DONE ||
-									            event.getAction() == KeyEvent.ACTION_DOWN &&
+									            event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
 									            event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 									    	String forSearch=aq.id(R.id.searching_edit).getText().toString();
 											// Empty text starts no search, but the event is still
@@ -525,12 +528,16 @@ public class LDialogFragment extends PullFragment implements Recipient{
 							}});
 					}
 				} catch (MalformedURLException e) {
+					dialog.dismiss();
 					e.printStackTrace();
 				} catch (IOException e) {
+					dialog.dismiss();
 					e.printStackTrace();
 				} catch (JSONException e) {
+					dialog.dismiss();
 					e.printStackTrace();
 				} catch (KException e) {
+					dialog.dismiss();
 					e.printStackTrace();
 				}
 				super.run();
