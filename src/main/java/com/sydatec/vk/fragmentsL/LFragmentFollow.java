@@ -113,6 +113,12 @@ public class LFragmentFollow extends PullFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("uid", uid);
+	}
+
+	@Override
 	protected void ActivateSearchHead() {
 
 	}
