@@ -56,7 +56,7 @@ public class LFragmentNote extends PullFragment{
         	// Arguments are read from saved state first, then fragment arguments, then the
         	// activity's intent extras; if none exist, uid stays 0.
         	Bundle b = null;
-    		if(savedInstanceState!=null)
+    		if(savedInstanceState!=null && savedInstanceState.containsKey("uid"))
     			b = savedInstanceState;
     		else
     			if(getArguments()!=null)
