@@ -36,7 +36,7 @@ public class LFragmentPhotoWith extends PullFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Bundle b = null;
 		// Same lookup order as elsewhere: saved state, then arguments, then intent extras.
-		if(savedInstanceState!=null)
+		if(savedInstanceState!=null && savedInstanceState.containsKey("uid"))
 			b = savedInstanceState;
 		else
 			if(getArguments()!=null)
