@@ -72,14 +72,14 @@ public class LFriendFragmentList extends PullFragment {
         // The first non-null source is used: saved state, then fragment arguments, then the
         // activity intent. The sources are never merged.
         Bundle params=null;
-        if(savedInstanceState!=null) params=savedInstanceState;
+        if(savedInstanceState!=null && (savedInstanceState.containsKey("uid") || savedInstanceState.containsKey("request"))) params=savedInstanceState;
         else if(getArguments()!=null) params=getArguments();
         else params=getActivity().getIntent().getExtras();
         if(params!=null){
         	online=params.getBoolean("online", false);
 	        // getLong gives 0 when "uid" is absent, and 0 is treated as the current account.
 	        uid=params.getLong("uid");
-	        if(uid==0 || uid==Constants._account.getID(getActivity()))
+	        if(uid==0 || uid.longValue()==Constants._account.getID(getActivity()))
 	            ItsME=true;
 	        else
 	            ItsME=false;
@@ -254,7 +254,7 @@ public class LFriendFragmentList extends PullFragment {
         	// is not delayed. Users with a null birthdate are skipped: 5 friends with 2 missing
         	// dates saves 3 under "USERS_BDATE".
         	if(getActivity()!=null)
-        	if(uid == Constants._account.getID(getActivity()) || uid==0){
+        	if(uid.longValue() == Constants._account.getID(getActivity()) || uid==0){
         		Thread TH=new Thread(){
                 	@Override
                 	public void run() {
@@ -388,7 +388,7 @@ public class LFriendFragmentList extends PullFragment {
                 // key-down, so one press searches once. Returning true consumes the action.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                         || actionId == EditorInfo.IME_ACTION_DONE
-                        || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                        || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
                 {
                     gfa.setSearch(aQuery.id(R.id.dialog_search_edit).getEditText().getText().toString());
                     b=true;
@@ -433,7 +433,7 @@ public class LFriendFragmentList extends PullFragment {
                 boolean b=false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                         || actionId == EditorInfo.IME_ACTION_DONE
-                        || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                        || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
                 {
                     gfa.setSearch(aQuery.id(R.id.dialog_search_edit).getEditText().getText().toString());
                     b=true;
