@@ -36,7 +36,7 @@ import vk.api.KException;
  * "eventOrInvite" is true, and group invitations otherwise.
  */
 public class LGroupFragment extends PullFragment {
-	Long uid;
+	Long uid=0L;
     Boolean AdminNeed=null;
     boolean eventOrInvite=false;
     boolean NoActive=false;
@@ -76,7 +76,7 @@ public class LGroupFragment extends PullFragment {
 		    }    
 		    setRetainInstance(false);
 		    Bundle params=null;
-	        if(savedInstanceState!=null) params=savedInstanceState;
+	        if(savedInstanceState!=null && savedInstanceState.containsKey("UID")) params=savedInstanceState;
 	        else if(getArguments()!=null) params=getArguments();
 	        else params=getActivity().getIntent().getExtras();
 	        if(params!=null){
@@ -95,7 +95,7 @@ public class LGroupFragment extends PullFragment {
 		        }
 	        }
         Setparams(inflater, R.layout.fragment_friends_grid, R.id.friendsList);
-        if (uid == 0 || uid == Constants._account.getID(getActivity())) {
+        if (uid == 0 || uid.longValue() == Constants._account.getID(getActivity())) {
             aQuery.id(R.id.friends_title).text(getActivity().getResources().getString(R.string.group_head_my));
         } else {
             aQuery.id(R.id.friends_title).text(getActivity().getResources().getString(R.string.group_head));
@@ -128,7 +128,7 @@ public class LGroupFragment extends PullFragment {
                 boolean b=false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                         || actionId == EditorInfo.IME_ACTION_DONE
-                        || (event.getAction() == KeyEvent.ACTION_DOWN&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                        || (event != null && event.getAction() == KeyEvent.ACTION_DOWN&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
                 {
                     SetSearching(aq.id(R.id.dialog_search_edit).getEditText());
                     b=true;
