@@ -194,8 +194,9 @@ public class LNewsFragment extends PullFragment{
 							MyNews = true;
 							break;
 						case 1:
-							// news_filter is left as it is, and the recommended request does not
+							// news_filter is cleared, and the recommended request does not
 							// pass it.
+							news_filter = null;
 							MyNews = false;
 							break;
 						case 2:
@@ -248,6 +249,7 @@ public class LNewsFragment extends PullFragment{
 						nf.groups = new ArrayList<>();
 						if(getActivity() != null) setAdapter (new NewsAdapter(getActivity(), nf));
 						
+						q = null;
 						new LoadingThread();
 						fTrans.commit();
 						d.dismiss();
@@ -428,19 +430,21 @@ public class LNewsFragment extends PullFragment{
 		Temp.profiles = new ArrayList<>();
 		Temp.items = new ArrayList<NewsItem>();
 		Temp.groups = new ArrayList<>();
-		// Pages backwards from the newest news until the cached top item turns up, so the loop
-		// ends only once that item is in Temp.
+		// Pages backwards from the newest news until the cached top item turns up; a page with
+		// no items ends the search with null.
 		while(positionOf(Temp, item) == -1){
 			if(Temp.items.size() == 0){
 				Temp = ManagerAPI.api(getActivity()).getNews(0, 20, -1, null, news_filter, "uid,bdate,online,first_name,sex,last_name,last_seen,photo_200,nickname,photo,photo_100,photo_50");
 				// If the newest fetched item is already the cached top item, there is nothing new,
 				// and null tells ApplyHistoryLoading to just end the refresh.
 				if(Temp.items != null && Temp.items.size() != 0 && Temp.items.get(0).compareTo(item)) return null;
+				if(Temp.items == null || Temp.items.size() == 0) return null;
 			} else {
 				// Each further page covers up to 31 days (2678400 s = 31 × 86400) ending one
 				// second before the oldest item loaded so far.
 				long date = Temp.items.get(Temp.items.size()-1).date;
 				Newsfeed nf = ManagerAPI.api(getActivity()).getNews(date-2678400, Temp.news_offset, date-1,Temp.news_from,news_filter,"uid,bdate,online,first_name,sex,last_name,last_seen,photo_200,nickname,photo,photo_100,photo_50");
+				if(nf.items == null || nf.items.size() == 0) return null;
 				Temp.profiles.addAll(nf.profiles);
 				Temp.groups.addAll(nf.groups);
 				Temp.items.addAll(nf.items);
