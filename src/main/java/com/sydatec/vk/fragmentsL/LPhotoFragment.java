@@ -1,5 +1,6 @@
 package com.sydatec.vk.fragmentsL;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -86,7 +87,7 @@ public class LPhotoFragment extends PullFragment implements Recipient
 
 		// Saved state wins over arguments, which win over the activity's intent extras. With no
 		// bundle at all, the fragment stays in photo mode with uid 0 and aid 0.
-		if ( savedInstanceState != null )
+		if ( savedInstanceState != null && savedInstanceState.containsKey("uid") )
 			bundle = savedInstanceState;
 		else if ( getArguments() != null )
 			bundle = getArguments();
@@ -398,7 +399,7 @@ public class LPhotoFragment extends PullFragment implements Recipient
 				if ( getActivity() == null )
 					return;
 				// Spinner positions are sent as decimal strings, so position 2 becomes "2". If any
-				// exception is caught, the dialog stays open with its progress view showing.
+				// exception is caught, the dialog stays open and its progress view is hidden again.
 				ManagerAPI.api(getActivity()).createAlbum(name, "" + P, "" + CP, desc);
 				_Dialog.dismiss();
 				if ( getActivity() != null )
@@ -411,12 +412,27 @@ public class LPhotoFragment extends PullFragment implements Recipient
 												}
 					);
 			}
-			catch ( MalformedURLException e ) { e.printStackTrace(); }
-			catch ( IOException e )           { e.printStackTrace(); }
-			catch ( JSONException e )         { e.printStackTrace(); }
-			catch ( KException e )          { e.printStackTrace(); }
+			catch ( MalformedURLException e ) { e.printStackTrace(); showFailed(); }
+			catch ( IOException e )           { e.printStackTrace(); showFailed(); }
+			catch ( JSONException e )         { e.printStackTrace(); showFailed(); }
+			catch ( KException e )          { e.printStackTrace(); showFailed(); }
 
 			super.run();
+		}
+
+		private void showFailed()
+		{
+			Activity a = getActivity();
+			if ( a == null )
+				return;
+			a.runOnUiThread(new Runnable()
+			{
+				@Override public void run()
+				{
+					_Dialog.findViewById(R.id.dialog_progress).setVisibility(View.GONE);
+					_Dialog.findViewById(R.id.dialog_head).setVisibility(View.VISIBLE);
+				}
+			});
 		}
 	}
 
