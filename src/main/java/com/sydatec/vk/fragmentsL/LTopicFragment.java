@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.sydatec.vk.adapters.group_topic_adapter;
@@ -54,7 +55,7 @@ public class LTopicFragment extends PullFragment
 
 		// Same precedence as in LPhotoFragment: saved state, then arguments, then intent extras. A
 		// missing "gid" or "is_admin" reads as 0 or false.
-		if ( savedInstanceState != null )
+		if ( savedInstanceState != null && savedInstanceState.containsKey("gid") )
 			bundle = savedInstanceState;
 		else if ( getArguments() != null )
 			bundle = getArguments();
@@ -225,7 +226,20 @@ public class LTopicFragment extends PullFragment
 																	}
 										);
 									}
-									catch ( Exception e ) { e.printStackTrace(); }
+									catch ( Exception e )
+									{
+										e.printStackTrace();
+										dialog_progress.post(new Runnable()
+										{
+											@Override
+											public void run()
+											{
+												dialog_progress.setVisibility(View.GONE);
+												dialog_head.setVisibility(View.VISIBLE);
+												Toast.makeText(dialog.getContext(), R.string.error_on_send, Toast.LENGTH_LONG).show();
+											}
+										});
+									}
 									super.run();
 								}
 							};
