@@ -62,7 +62,7 @@ public class LVideoFragment extends PullFragment {
 
 		// Order of precedence: saved state first, then fragment arguments, then the activity's
 		// intent extras.
-		if (savedInstanceState != null)
+		if (savedInstanceState != null && savedInstanceState.containsKey("uid"))
 			bundle = savedInstanceState;
 		else if (getArguments() != null)
 			bundle = getArguments();
@@ -226,7 +226,8 @@ public class LVideoFragment extends PullFragment {
 			final ArrayList<Video> toAdd = ManagerAPI.api(getActivity())
 					.searchVideo(q, "0", "0", (size + 100), size);
 
-			videoList.addAll(toAdd);
+			if (toAdd != null)
+				videoList.addAll(toAdd);
 		} else {
 			final ArrayList<Video> toAdd;
 
@@ -237,7 +238,8 @@ public class LVideoFragment extends PullFragment {
 			else
 				toAdd = new ArrayList<Video>();
 
-			videoList.addAll(toAdd);
+			if (toAdd != null)
+				videoList.addAll(toAdd);
 		}
 	}
 
