@@ -98,7 +98,7 @@ public class LWallFragment extends PullFragment implements Serializable{
         // Arguments are read from saved state first, then fragment arguments, then the activity's
         // intent extras. With none of them, userid and group keep their current values.
         Bundle bundle = null;
-        if (savedInstanceState != null)
+        if (savedInstanceState != null && savedInstanceState.containsKey("User"))
             bundle = savedInstanceState;
         else
         if (getArguments()!= null)  
@@ -140,9 +140,9 @@ public class LWallFragment extends PullFragment implements Serializable{
                 public void onClick(View v) {
                 	PopupMenu popup = new PopupMenu(getActivity(), aQuery.id(R.id.news_spin).getView());
                 	popup.getMenuInflater().inflate(R.menu.groups_pick_actions, popup.getMenu());
-                	// CG must be loaded before the menu opens. Only admins get the scheduled-post
-                	// entry.
-                	if (!CG.is_admin)
+                	// Only admins get the scheduled-post entry. While CG is not loaded yet, the
+                	// entry is left out.
+                	if (CG == null || !CG.is_admin)
                 		popup.getMenu().removeItem(R.id.timer_post);
                 	
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
@@ -394,9 +394,11 @@ public class LWallFragment extends PullFragment implements Serializable{
                 HeadViewes.add(LayoutInflater.from(getActivity()).inflate(R.layout.xml_wall_head_item, null));
 
         // These card views are handed to WallAdapter through setViews in ApplyLoading.
-        AdapterView.add(LayoutInflater.from(getActivity()).inflate(R.layout.llay_news_card, null));
-        AdapterView.add(LayoutInflater.from(getActivity()).inflate(R.layout.llay_news_card, null));
-        AdapterView.add(LayoutInflater.from(getActivity()).inflate(R.layout.llay_news_card, null));
+        if (AdapterView.size()<3) {
+            AdapterView.add(LayoutInflater.from(getActivity()).inflate(R.layout.llay_news_card, null));
+            AdapterView.add(LayoutInflater.from(getActivity()).inflate(R.layout.llay_news_card, null));
+            AdapterView.add(LayoutInflater.from(getActivity()).inflate(R.layout.llay_news_card, null));
+        }
 
 
     }
@@ -769,7 +771,7 @@ public class LWallFragment extends PullFragment implements Serializable{
     }
 
     /**
-     * Each add button sets state 3 and redraws at once, without waiting for the AddToFriend
+     * Each add button sets the new state and redraws at once, without waiting for the AddToFriend
      * result.
      */
     private void friendStateSetting(){
@@ -783,7 +785,7 @@ public class LWallFragment extends PullFragment implements Serializable{
                         @Override
                         public void onClick(View v) {
                             ActivityMainScreen.AddToFriend(userid);
-                            friend_state = 3;
+                            friend_state = 1;
                             friendStateSetting();
                         }
                     });
@@ -822,12 +824,13 @@ public class LWallFragment extends PullFragment implements Serializable{
                     else aQuery.id(R.id.head_user_status).text(R.string.friend_state_have_request);
                     break;
             }
-        // With a loaded user, the status text here overwrites the text chosen in the switch above.
+        // With a loaded user and no known state, the status text fills the status line.
         // The message button is hidden when private messages are not allowed.
         if (CU!=null){
             if (CU.can_write_private_message!=null && CU.can_write_private_message==0)
                 aQuery.id(R.id.head_right_button).gone();
-            aQuery.id(R.id.head_user_status).text(CU.status);
+            if (friend_state==null)
+                aQuery.id(R.id.head_user_status).text(CU.status);
         }
         aQuery.id(R.id.head_right_button).text(R.string.friend_write_message);
         aQuery.id(R.id.head_right_button).clicked(new OnClickListener() {
@@ -941,9 +944,15 @@ public class LWallFragment extends PullFragment implements Serializable{
                                         cl.add(""+userid);
                                         // The fragment may be detached while waiting; in that case
                                         // nothing is shown.
-                                        if (getActivity() == null) return;
+                                        if (getActivity() == null) {
+                                            pdialog.dismiss();
+                                            return;
+                                        }
                                         final ArrayList<Group> ag = ManagerAPI.api(getActivity()).getGroups(cl, "", "");
-                                        if (getActivity() == null || ag == null) return;
+                                        if (getActivity() == null || ag == null || ag.isEmpty()) {
+                                            pdialog.dismiss();
+                                            return;
+                                        }
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
