@@ -86,7 +86,7 @@ public class L_S_ChatFragment extends SendingFragment implements Recipient {
 		Bundle bundle = null;
 		// Source order is saved state first, then fragment arguments, then the host activity's
 		// intent extras.
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("ChatID")) {
 			bundle = savedInstanceState;
 		} else if (getArguments() != null) {
 			bundle = getArguments();
@@ -181,8 +181,8 @@ public class L_S_ChatFragment extends SendingFragment implements Recipient {
 					return true;
 				case R.id.chat_exit:
 					// Removes the current account from the chat on a background thread. The main
-					// screen is closed right after start, without waiting, and a failed request is
-					// only printed.
+					// screen is closed once the request succeeds; a failed request is only
+					// printed and the screen stays open.
 					Thread th = new Thread() {
 						@Override
 						public void run() {
@@ -209,6 +209,8 @@ public class L_S_ChatFragment extends SendingFragment implements Recipient {
 
 									@Override
 									public void run() {
+										ActivityMainScreen
+												._instance.Close();
 									}
 								});
 
@@ -228,8 +230,6 @@ public class L_S_ChatFragment extends SendingFragment implements Recipient {
 					// Daemon threads do not keep the process alive after the UI is gone.
 					th.setDaemon(true);
 					th.start();
-					ActivityMainScreen
-							._instance.Close();
 
 					return true;
 				default:
@@ -252,12 +252,16 @@ public class L_S_ChatFragment extends SendingFragment implements Recipient {
 									id);
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
+							dropUser(id);
 						} catch (IOException e) {
 							e.printStackTrace();
+							dropUser(id);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							dropUser(id);
 						} catch (KException e) {
 							e.printStackTrace();
+							dropUser(id);
 						}
 						super.run();
 					}
@@ -332,8 +336,8 @@ public class L_S_ChatFragment extends SendingFragment implements Recipient {
 													AdapterView<?> parent,
 													View view, int pos, long id) {
 												// The friend is added to the local member list
-												// before the request runs, and a failed request does
-												// not take it out again.
+												// before the request runs, and a failed request
+												// takes it out again.
 												Users.add(AU.get(pos));
 												addToChat(AU.get(pos).uid);
 												dialog.dismiss();
@@ -404,6 +408,15 @@ public class L_S_ChatFragment extends SendingFragment implements Recipient {
 			ThrederImage.SetThreadmage(getActivity(), im,
 					lib.getPhotoFromUserList(Users.get(i), getActivity()),
 					corp, true);
+		}
+	}
+
+	private void dropUser(long id) {
+		for (int i = 0; i < Users.size(); i++) {
+			if (Users.get(i).uid == id) {
+				Users.remove(i);
+				break;
+			}
 		}
 	}
 
@@ -535,10 +548,11 @@ public class L_S_ChatFragment extends SendingFragment implements Recipient {
 	@Override
 	public void MoreLoadingItemsInThread() throws KException, IOException,
 			JSONException {
-		Users = ManagerAPI.api(getActivity()).getChatUsers(ChatID, "");
-		// The offset is the number of items already in the list, and the count is offset + 30.
-		// With 30 shown: offset 30, count 60.
-		int pos = PullList.getRefreshableView().getCount();
+		Users = ManagerAPI.api(getActivity()).getChatUsers(ChatID,
+				"uid,first_name,last_name,last_seen,nickname,domain,sex,bdate,city,country,timezone,photo,photo_medium_rec,photo_big, photo_max_orig, has_mobile,rate,contacts,education,online");
+		// The offset is the number of items already in the list, without the list's own header
+		// and footer views, and the count is offset + 30. With 30 shown: offset 30, count 60.
+		int pos = PullList.getRefreshableView().getCount() - 2;
 		if (getActivity() != null) {
 			ArrayList<Message> diala = new ArrayList<Message>(
 					ManagerAPI
