@@ -42,7 +42,7 @@ public class L_S_FragmentComment extends SendingFragment {
 
     /**
      * Set by LoadingItemsInThread and extended in place by MoreLoadingItemsInThread. ApplyLoading
-     * reads it without a null check, so the first load must finish before it runs.
+     * builds the adapter only when it is set, so the first load must finish before it runs.
      */
     CommentList comments = null;
 
@@ -190,7 +190,7 @@ public class L_S_FragmentComment extends SendingFragment {
         Bundle bundle = null;
         // Saved state wins over arguments, which win over the activity's intent extras. Missing
         // keys read as false or 0.
-        if (savedInstanceState != null)
+        if (savedInstanceState != null && savedInstanceState.containsKey("type"))
             bundle = savedInstanceState;
         else
         if (getArguments() != null)
@@ -559,7 +559,7 @@ public class L_S_FragmentComment extends SendingFragment {
                 }
                 uid = GT.gid;
             }
-            if (getActivity() != null) {
+            if (getActivity() != null && comments != null) {
                 commentAdapter cm = new commentAdapter(
                         getActivity(), comments, comments.userMap, uid, CG);
                 // currentType is 1 for photos, 0 for videos and 2 for topics, with pid holding
