@@ -97,9 +97,9 @@ public class L_S_FragmentComunication extends SendingFragment implements Recipie
         Bundle bundle = null;
 
         /*************** Search Bundle *************/
-        if(bundle == null && savedInstanceState!=null) {
-            // bundle is still null at this point, so the order of preference is saved state, then
-            // fragment arguments, then the activity's intent extras.
+        if(bundle == null && savedInstanceState!=null && savedInstanceState.containsKey("User")) {
+            // bundle is still null at this point, so the order of preference is saved state that
+            // holds a companion id, then fragment arguments, then the activity's intent extras.
             bundle = savedInstanceState;
         } else if(bundle==null && getArguments()!=null) {
             bundle = getArguments();
@@ -321,7 +321,7 @@ public class L_S_FragmentComunication extends SendingFragment implements Recipie
     @Override
     public void SendInThread(String text_to_send,  attachment_button attachmentButton,boolean from_group, boolean sign, long timeToPost) throws KException, IOException, JSONException {
 
-        Message m = new Message();
+        final Message m = new Message();
 
         m.body = text_to_send;
         m.BodySequence = lib.smileText(getActivity(), text_to_send, null);
@@ -335,7 +335,7 @@ public class L_S_FragmentComunication extends SendingFragment implements Recipie
         // Unix time in seconds. For example, 1234567890123 ms becomes "1234567890".
         m.date = ""+System.currentTimeMillis()/1000;
         m.is_out = true;
-        // A null mid marks this entry as the local placeholder. The next incoming-message event in
+        // A null mid marks this entry as the local placeholder. The next outgoing-message event in
         // send() removes the first entry whose mid is null.
         m.mid = null;
         m.read_state="0";
@@ -351,10 +351,6 @@ public class L_S_FragmentComunication extends SendingFragment implements Recipie
 
                 if(dial==null)
                     dial = new ArrayList<Message>();
-
-                // Index 0 of dial always holds the newest message. Incoming messages are also
-                // inserted at 0, and older pages are appended at the end.
-                dial.add(0,m);
 
                 ArrayList<Long> mids = new ArrayList<Long>();
                 ArrayList<Attachment> ar = attachmentButton.getAttachOnly();
@@ -383,6 +379,10 @@ public class L_S_FragmentComunication extends SendingFragment implements Recipie
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+
+                        // Index 0 of dial always holds the newest message. Incoming messages are also
+                        // inserted at 0, and older pages are appended at the end.
+                        dial.add(0,m);
 
                         if(getActivity()==null)
                             return;
@@ -681,9 +681,13 @@ public class L_S_FragmentComunication extends SendingFragment implements Recipie
         ApplyLoading();
     }
 
+    private int lastPageSize = 0;
+
     @Override
     public void MoreLoadingItemsInThread() throws KException, IOException, JSONException {
-        int pos = PullList.getRefreshableView().getCount();
+        // getCount() includes the list's own header and footer views and the empty header added
+        // in onCreateView, so subtracting 3 gives the number of messages already loaded.
+        int pos = PullList.getRefreshableView().getCount() - 3;
 
         if(getActivity()==null)
             return;
@@ -691,6 +695,7 @@ public class L_S_FragmentComunication extends SendingFragment implements Recipie
         ArrayList<Message> diala = new ArrayList<Message>(ManagerAPI.api(getActivity()).getMessagesHistory(_compan,0L,Constants._account.user_id,(long)pos,30));
         // Older messages are appended, which keeps dial ordered from newest to oldest.
         dial.addAll(diala);
+        lastPageSize = diala.size();
 
         ArrayList<String> L = new ArrayList<String>();
         L.add(_compan.toString());
@@ -712,7 +717,7 @@ public class L_S_FragmentComunication extends SendingFragment implements Recipie
 
         PullList.onRefreshComplete();
 
-        if(dial.size()!=0) {
+        if(lastPageSize!=0) {
 
             HeaderViewListAdapter MAA = (HeaderViewListAdapter) PullList.getRefreshableView().getAdapter();
             if(MAA!=null) {
@@ -795,9 +800,9 @@ public class L_S_FragmentComunication extends SendingFragment implements Recipie
                     /*********** Deleted messages with mid == null ******/
 
                     for(int i=0;i<dial.size();i++) {
-                        // Only one placeholder is dropped per incoming message, matching the
+                        // Only one placeholder is dropped per outgoing message, matching the
                         // single null-mid copy added by SendInThread.
-                        if(dial.get(i).mid == null) {
+                        if(Boolean.TRUE.equals(m.is_out) && dial.get(i).mid == null) {
                             dial.remove(i);
                             break;
                         }

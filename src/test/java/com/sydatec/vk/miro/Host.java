@@ -97,12 +97,21 @@ final class Host {
 
     /** A finger drawn up the list, as a person scrolls on to its end. */
     static void swipeUp(View list) {
+        swipe(list, 1);
+    }
+
+    static void swipeDown(View list) {
+        swipe(list, -1);
+    }
+
+    /** A finger drawn over half the list's height, up for 1 and down for -1. */
+    private static void swipe(View list, int up) {
         long t = android.os.SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f, y = list.getHeight() * 0.8f;
+        float x = list.getWidth() / 2f, y = list.getHeight() * (up > 0 ? 0.8f : 0.2f);
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++)
-            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x, y - i * list.getHeight() * 0.05f, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, x, y - list.getHeight() * 0.5f, 0));
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x, y - up * i * list.getHeight() * 0.05f, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, x, y - up * list.getHeight() * 0.5f, 0));
         idle();
     }
 

@@ -230,6 +230,19 @@ public class MessagesTest {
         assertEquals("Anna Smirnova", ((android.widget.TextView) dialog.findViewById(R.id.commun_title)).getText().toString());
         assertTrue(dialog.findViewById(R.id.commun_title).isShown());
 
+        // a pull at the top brings the older lines, none skipped between the pages
+        android.widget.AbsListView history = Host.list(dialog, R.id.communList);
+        waitFor(() -> {
+            history.setSelection(0);
+            idle();
+            return history.getFirstVisiblePosition() == 0;
+        });
+        Host.swipeDown(dialog.findViewById(R.id.communList));
+        waitFor(() -> history.getCount() > 33);
+        card(history, "Line 2 | ");
+        history.setSelection(history.getCount() - 1);
+        idle();
+
         // typing marks her messages read; empty text with no attachment sends nothing
         ((EditText) dialog.findViewById(R.id.auto_input_to_send)).setText("L");
         waitFor(() -> anna.getMessagesHistory(1, 0, 2, 0, 1).get(0).read_state.equals("1"));
