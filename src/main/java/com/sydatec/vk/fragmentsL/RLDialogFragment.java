@@ -658,7 +658,7 @@ public class RLDialogFragment extends RecyclerFragment implements Recipient {
 			    				// action is consumed even when the query is empty.
 			    				if (actionId == EditorInfo.IME_ACTION_SEARCH
 			    						|| actionId == EditorInfo.IME_ACTION_DONE
-			    					    || event.getAction() == KeyEvent.ACTION_DOWN
+			    					    || event != null && event.getAction() == KeyEvent.ACTION_DOWN
 			    						&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
 			    					String forSearch = aq.id(R.id.searching_edit).getText().toString();
@@ -728,12 +728,16 @@ public class RLDialogFragment extends RecyclerFragment implements Recipient {
 					}
 		    	    });
 				} catch (MalformedURLException e) {
+					dialog.dismiss();
 					e.printStackTrace();
 				} catch (IOException e) {
+					dialog.dismiss();
 					e.printStackTrace();
 				} catch (JSONException e) {
+					dialog.dismiss();
 					e.printStackTrace();
 				} catch (KException e) {
+					dialog.dismiss();
 					e.printStackTrace();
 				}
 
@@ -799,6 +803,8 @@ public class RLDialogFragment extends RecyclerFragment implements Recipient {
 		 
 		 // This removes the registration made by Reg in initTopBarButtons.
 		 UnReg();
+		 
+		 MA = null;
 		 
 		 super.onDestroy();
 	 }
