@@ -89,9 +89,9 @@ public class ActiveBottomBar extends LinearLayout implements TopBar, Recipient
 		    if (a.hasValue(6))
 		      {
 		         int size = a.getDimensionPixelOffset(6,0);
-		         aq.id(R.id.RootImage).getView().getLayoutParams().height=lib.DPtoPixel(getContext(), size);
+		         aq.id(R.id.RootImage).getView().getLayoutParams().height=size;
 		         // Width and height get the same value, so the root image stays square.
-		         aq.id(R.id.RootImage).getView().getLayoutParams().width=lib.DPtoPixel(getContext(), size);
+		         aq.id(R.id.RootImage).getView().getLayoutParams().width=size;
 		      } 
 		    
 		    
