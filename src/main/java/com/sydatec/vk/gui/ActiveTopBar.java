@@ -101,7 +101,7 @@ public class ActiveTopBar extends LinearLayout implements TopBar
 	 	public void MakeMin() 
 	 	  {
 	 	    // ForceOpen only blocks MakeMin. MakeMax still runs.
-	 	    if (open)
+	 	    if (open != Invert)
 	 	      {
 	 	        if (!ForceOpen)
 	 	          {
@@ -132,7 +132,7 @@ public class ActiveTopBar extends LinearLayout implements TopBar
 	@Override
 	public void MakeMax() 
 	  {
-	    if (!open)
+	    if (open == Invert)
 	      {
           // With Invert set, MakeMax hides the bar and leaves open false.
           if (Invert) // вырабатываем поведение в зависимости от позиции 
