@@ -100,10 +100,10 @@ public class BDateLayout extends LinearLayout
                   String BDATE = ALL.get(i).birthdate;
                   
                   // startsWith also matches a stored date that carries a year, such as "5.3.1990".
-                  if (BDATE.startsWith(today) || BDATE.equalsIgnoreCase(today))
+                  if (BDATE.startsWith(today + ".") || BDATE.equalsIgnoreCase(today))
                     Today.add(ALL.get(i));  
                   
-                  if (BDATE.startsWith(tomorow) || BDATE.equalsIgnoreCase(tomorow))
+                  if (BDATE.startsWith(tomorow + ".") || BDATE.equalsIgnoreCase(tomorow))
                     Tomorow.add(ALL.get(i));  
                 }
               
