@@ -69,13 +69,13 @@ public class FlyButton extends LinearLayout {
 	    addView(vi, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)); 
 	    aQuery = new AQuery(vi);
 	    aQuery.id(R.id.fly_back_image).image(lib.applyColorFilter(getContext(), R.drawable.fly_button_56, R.attr.fly_color_normal));
-	    // Every action except ACTION_UP, including move and cancel, shows the selected background.
+	    // Every action except ACTION_UP and ACTION_CANCEL, including move, shows the selected background.
 	    // Returning false lets the click still reach the click listener.
 	    setOnTouchListener(new OnTouchListener()
 		{
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if(event.getAction() == MotionEvent.ACTION_UP)
+				if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 				{
 					aQuery.id(R.id.fly_back_image).image(lib.applyColorFilter(getContext(), R.drawable.fly_button_56, R.attr.fly_color_normal));
 				}else
