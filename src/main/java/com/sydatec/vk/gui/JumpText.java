@@ -89,6 +89,9 @@ public class JumpText extends TextView {
 					}
 					
 			
+					if(num == 0 || getWindowToken() == null)
+						return;
+					mHandler.removeCallbacks(anim);
 					// the larger the value, the more often it jumps
 					if(num + 1==0)
 					{
@@ -125,12 +128,14 @@ public class JumpText extends TextView {
 			AQuery aq = new AQuery(this);
 			if(num == 0)
 			{
+				mHandler.removeCallbacks(anim);
 				aq.text("0");
 				aq.invisible();
 			}else
 			{
 				setText(""+ num );
 				aq.animate(R.anim.fadein).visible();
+				mHandler.removeCallbacks(anim);
 				mHandler.postDelayed(anim,1000);
 			}
 		}
@@ -158,5 +163,23 @@ public class JumpText extends TextView {
 			}
 		}
 		return i;
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if(num != 0)
+		{
+			mHandler.removeCallbacks(anim);
+			mHandler.postDelayed(anim,1000);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		mHandler.removeCallbacks(anim);
+		super.onDetachedFromWindow();
 	}
 }
