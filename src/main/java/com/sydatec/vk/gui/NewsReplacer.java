@@ -156,7 +156,7 @@ public class NewsReplacer {
 						public void onClick(View v) {
 							if (main instanceof User){
 								ActivityMainScreen.OpenFragmentProfile((User) main, ((User)main).uid);
-							}else{
+							}else if (main instanceof Group){
 								ActivityMainScreen.OpenFragmentGroupProfile((Group) main, ((Group)main).gid);
 							};
 							d.dismiss();
@@ -168,7 +168,7 @@ public class NewsReplacer {
 							public void onClick(View v) {
 								if (repost instanceof User){
 									ActivityMainScreen.OpenFragmentProfile((User) repost, ((User)repost).uid);
-								}else{
+								}else if (repost instanceof Group){
 									ActivityMainScreen.OpenFragmentGroupProfile((Group) repost, ((Group)repost).gid);
 								};
 								d.dismiss();
@@ -187,9 +187,10 @@ public class NewsReplacer {
 				}
 			}
 		});
-		// The menu button is made visible here. placeTagAttachText hides it again for friend and
-		// photo-only items, so it must run after this method.
+		// The menu and repost buttons are made visible here. placeTagAttachText hides them again for
+		// friend and photo-only items, so it must run after this method.
 		aq.id(R.id.wall_news_menu).visible();
+		aq.id(R.id.wall_repost).visible();
 		if (newsItem.GetSourceId()>0) {
 			// The author lookup is skipped when the matching map is empty. The header then keeps
 			// whatever name and avatar it already had.
