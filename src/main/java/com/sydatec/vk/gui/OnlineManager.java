@@ -254,6 +254,9 @@ public class OnlineManager {
 					{
 						int resID=_instance.getResources().getIdentifier("pop", "raw", _instance.getPackageName());
 						MediaPlayer mediaPlayer = MediaPlayer.create(_instance, resID);
+						mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							public void onCompletion(MediaPlayer mp) { mp.release(); }
+						});
 						mediaPlayer.start();
 					}
 			}
@@ -274,6 +277,9 @@ public class OnlineManager {
 					{
 						int resID=_instance.getResources().getIdentifier("dub", "raw", _instance.getPackageName());
 						MediaPlayer mediaPlayer = MediaPlayer.create(_instance, resID);
+						mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							public void onCompletion(MediaPlayer mp) { mp.release(); }
+						});
 						mediaPlayer.start();
 					}
 			}
