@@ -154,8 +154,8 @@ public class PlayerRecipient extends LinearLayout implements Recipient {
                 AudioService.PlaySong();
             }
         });
-        // Registration happens only here, at construction. A view that is detached and then
-        // attached again is not registered a second time.
+        // Registration happens here, at construction. A view that is detached and then attached
+        // again is registered again in onAttachedToWindow().
         Reg();
     }
 
@@ -178,6 +178,7 @@ public class PlayerRecipient extends LinearLayout implements Recipient {
     public static Boolean isPlay = false;
     public static final ArrayList<PlayerRecipient> _instances = new ArrayList<PlayerRecipient>();
     Boolean drawler = false;
+    boolean detached = false;
 
     /**
      * Draws the play button from the static isPlay, which all instances share. False gives the
@@ -200,7 +201,21 @@ public class PlayerRecipient extends LinearLayout implements Recipient {
         // Unregisters before the superclass detaches, while playerQuery still refers to this
         // view's seek bar.
         UnReg();
+        _instances.remove(this);
+        detached = true;
         super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (detached) {
+            detached = false;
+            Reg();
+            if (isActivate && !_instances.contains(this)) {
+                _instances.add(this);
+            }
+        }
     }
 
     @Override
