@@ -128,8 +128,6 @@ public class RecipientLayout extends LinearLayout implements Recipient{
 					ChangeMidFragmenTo(FriendsPager.newInstance(0L));
 				}
 			});
-			// Paired with UnReg in onDetachedFromWindow.
-			Reg();
 		}
 	}
 	private void TextAnswersValue(int n){
@@ -173,6 +171,12 @@ public class RecipientLayout extends LinearLayout implements Recipient{
 		}
 	}
 	@Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+		// Paired with UnReg in onDetachedFromWindow.
+        Reg();
+    }
+	@Override
     protected void onDetachedFromWindow() {
 		UnReg();
         super.onDetachedFromWindow();
@@ -199,7 +203,7 @@ public class RecipientLayout extends LinearLayout implements Recipient{
 		if ((mode == 0 || mode == 1) &&
 				signal == 12) {
 		        Integer delta = (Integer)data;
-		        TextMessagesValue(JMessage.getValue() - delta);
+		        TextMessagesValue(Math.max(0, JMessage.getValue() - delta));
 		}
 		
 		
