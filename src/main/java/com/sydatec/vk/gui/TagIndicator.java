@@ -65,6 +65,7 @@ public class TagIndicator extends LinearLayout {
 			// A single tag is swapped in once with no timer. This only happens when one of the two
 			// views is already visible.
 			if (AS.size() == 1) {
+				removeCallbacks(changeTag);
 				if ((aq.id(R.id.htag1).getView().getVisibility() == View.VISIBLE)) {
 					((AQuery)aq.id(R.id.htag2).text(AS.get(cpos)).animate(in)).visible();
 					((AQuery)aq.id(R.id.htag1).animate(out)).gone();
