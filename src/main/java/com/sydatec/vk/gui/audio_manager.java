@@ -35,6 +35,7 @@ import com.sydatec.vk.service.AudioService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -113,6 +114,9 @@ public class audio_manager
 		            int count;
 		            String fileName = "";
 		            File outFile;
+		            InputStream stream = null;
+		            FileOutputStream fos = null;
+		            BufferedOutputStream bos = null;
 		            try 
 		            {
 		                URL url = new URL(audioUrl);
@@ -126,15 +130,15 @@ public class audio_manager
 		                int fileSizeInKB = fileSize / 1024;
 		             
 		                
-		                InputStream stream = null;
+		                stream = null;
 		              
 		                pd.setMax(fileSizeInKB);
 
 		                stream = new BufferedInputStream(conn.getInputStream());
 
 		        
-		                FileOutputStream fos = null;
-		                BufferedOutputStream bos = null;
+		                fos = null;
+		                bos = null;
 
 		                outFile = new File(activity.getExternalCacheDir() + "/" + fileName);
 
@@ -189,13 +193,24 @@ public class audio_manager
 		            } catch (Exception e) 
 		            {
 		            	
-		            	// On an exception only the state is reset. The file, the dialog and the
-		            	// key in the cached list are left as they are.
+		            	// On an exception the streams are closed, the state is reset, the partial
+		            	// file is deleted, the key leaves the cached list and the dialog is closed.
+		            	closeQuietly(bos);
+		            	closeQuietly(fos);
+		            	closeQuietly(stream);
 		            	SharedPreferences sp = PreferenceManager
 								.getDefaultSharedPreferences(activity);
 						SharedPreferences.Editor edit = sp.edit();
 						edit.putInt(audioname+STATE, 0);
+						ArrayList<String> cached = offline_worker.getStringArray(sp.getString(MY_CACHE_AUDIO, null));
+						cached.remove(audioname);
+						if(cached.size() == 0)
+							edit.remove(MY_CACHE_AUDIO);
+						else
+							edit.putString(MY_CACHE_AUDIO, cached.toString());
 						edit.commit();
+						new File(activity.getExternalCacheDir() + "/" + audioname + ".mp3").delete();
+						pd.dismiss();
 		            }
 
 		            super.run();
@@ -204,6 +219,18 @@ public class audio_manager
 
 		return down;
 		 
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if(c == null)
+			return;
+		try
+		{
+			c.close();
+		} catch (IOException e)
+		{
+		}
 	}
 	
 	/**
@@ -807,8 +834,8 @@ public class audio_manager
 	
 	/**
 	 * Shows the dialog with a loading indicator at once and fills the friend list from a
-	 * background thread, with UI changes routed through runOnUiThread. If loading returns null or
-	 * throws, the indicator stays visible.
+	 * background thread, with UI changes routed through runOnUiThread. If loading throws, the
+	 * dialog is dismissed; if it returns null, the indicator stays visible.
 	 */
 	private static void ShareAudio(final Activity activity,final Audio audio)
 	{
@@ -878,15 +905,19 @@ public class audio_manager
 						}
 						catch (MalformedURLException e) {
 							e.printStackTrace();
+							dismissOnUiThread(activity, dialog);
 						}
 						catch (IOException e) {
 							e.printStackTrace();
+							dismissOnUiThread(activity, dialog);
 						}
 						catch (JSONException e) {
 							e.printStackTrace();
+							dismissOnUiThread(activity, dialog);
 						}
 						catch (KException e) {
 							e.printStackTrace();
+							dismissOnUiThread(activity, dialog);
 						}
 					
 					super.run();
@@ -898,6 +929,17 @@ public class audio_manager
 		thread.setDaemon(true);
 		thread.start();
 		dialog.show();
+	}
+
+	private static void dismissOnUiThread(final Activity activity, final Dialog dialog)
+	{
+		activity.runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run() {
+				dialog.dismiss();
+			}
+		});
 	}
 	
 	/**
