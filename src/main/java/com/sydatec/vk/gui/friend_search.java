@@ -320,16 +320,20 @@ public class friend_search extends LinearLayout {
                                 _act.runOnUiThread(SetAdapter);
 
                         } catch (MalformedURLException e) {
-                            _act.runOnUiThread(error);
+                            if (_act != null)
+                                _act.runOnUiThread(error);
                             e.printStackTrace();
                         } catch (IOException e) {
-                            _act.runOnUiThread(error);
+                            if (_act != null)
+                                _act.runOnUiThread(error);
                             e.printStackTrace();
                         } catch (JSONException e) {
-                            _act.runOnUiThread(error);
+                            if (_act != null)
+                                _act.runOnUiThread(error);
                             e.printStackTrace();
                         } catch (KException e) {
-                            _act.runOnUiThread(error);
+                            if (_act != null)
+                                _act.runOnUiThread(error);
                             e.printStackTrace();
                         }
 
@@ -462,15 +466,15 @@ public class friend_search extends LinearLayout {
             String S = "uid,first_name,last_name,last_seen,nickname,domain,sex,bdate,city,country,timezone,photo,"
                     + "photo_medium_rec,photo_big, photo_max_orig, has_mobile,rate,contacts,education,"
                     + "online";
-            // Stays -1 when neither list exists. The offset sent is the list's current child
-            // count.
+            // Stays -1 when neither list exists. The offset sent is the number of users loaded
+            // so far.
             int count = -1;
             try {
 
                 if (UserGrid != null)
-                    count = UserGrid.getChildCount();
+                    count = userArray.size();
                 if (UserList != null)
-                    count = UserList.getChildCount();
+                    count = userArray.size();
 
                 ArrayList<User> UA = ManagerAPI.api(getContext()).searchUser(Request.getText().toString(), S,
                         online, has_photo, sel, age_from, age_to, hometown, 20l, Long.valueOf(count));
