@@ -1,5 +1,7 @@
 package com.sydatec.vk.interfaces;
 
+import android.app.Activity;
+
 import com.sydatec.vk.simple.fragment.SamplePagerAdapter;
 
 /**
@@ -34,7 +36,10 @@ class SmileSendThread extends Thread {
                 return;
             }
             if(e.getMessage().contains("this sticker is not available")){
-                callback.fragment.getActivity().runOnUiThread(new StickerErrorRunnable(this));
+                Activity activity = callback.fragment.getActivity();
+                if(activity!=null){
+                    activity.runOnUiThread(new StickerErrorRunnable(this));
+                }
             }
         }
         super.run();
