@@ -37,7 +37,12 @@ final class BanGroupListener implements View.OnClickListener {
                     ManagerAPI.api(activity).AddNewsBan(null, group.gid);
                     activity.runOnUiThread(runnable);
                     dialog.dismiss();
-                } catch (Exception e) {
+                } catch (final Exception e) {
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            android.widget.Toast.makeText(activity, e.toString(), android.widget.Toast.LENGTH_LONG).show();
+                        }
+                    });
                     dialog.dismiss();
                 }
             }
