@@ -3,6 +3,7 @@ package com.sydatec.vk.lib;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.Toast;
 
 import com.sydatec.vk.api.ManagerAPI;
 
@@ -37,7 +38,12 @@ final class BanUserListener implements View.OnClickListener {
                     ManagerAPI.api(activity).AddNewsBan(user.uid, null);
                     activity.runOnUiThread(runnable);
                     dialog.dismiss();
-                } catch (Exception e) {
+                } catch (final Exception e) {
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
+                        }
+                    });
                     dialog.dismiss();
                 }
             }
