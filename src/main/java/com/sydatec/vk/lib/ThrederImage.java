@@ -94,9 +94,12 @@ public class ThrederImage {
 			InputStream in = new URL(url).openStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;)
-				out.write(buf, 0, n);
-			in.close();
+			try {
+				for (int n; (n = in.read(buf)) > 0;)
+					out.write(buf, 0, n);
+			} finally {
+				in.close();
+			}
 			byte[] data = out.toByteArray();
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			if (width > 0 && height > 0) {
