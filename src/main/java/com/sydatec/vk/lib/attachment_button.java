@@ -188,6 +188,7 @@ public class attachment_button extends ImageButton implements Recipient{
 						@Override
 						public void run() {
 				
+							dla.ListIsEnd(true);
 							dla.setAdapter(new VideoListAdapter(PAPA_Activity, ASA, false));
 						    dla.setListner(new DialogListLoader.AttachCallback() {
 									
@@ -208,12 +209,16 @@ public class attachment_button extends ImageButton implements Recipient{
 						}
 					});
 				} catch (MalformedURLException e) {
+					dla.dismiss();
 					e.printStackTrace();
 				} catch (IOException e) {
+					dla.dismiss();
 					e.printStackTrace();
 				} catch (JSONException e) {
+					dla.dismiss();
 					e.printStackTrace();
 				} catch (KException e) {
+					dla.dismiss();
 					e.printStackTrace();
 				}	
 				super.run();
@@ -321,8 +326,7 @@ public class attachment_button extends ImageButton implements Recipient{
 				      						// offset. New photos are appended to the same ASA the
 				      						// adapter and the pick callback read, so earlier
 				      						// positions stay valid.
-				      						ArrayList<Photo> ASaA = ManagerAPI.api(PAPA_Activity).getAllPhotos(Constants._account.getID(PAPA_Activity), size, 20);
-				      						ASA.addAll(ASaA);
+				      						final ArrayList<Photo> ASaA = ManagerAPI.api(PAPA_Activity).getAllPhotos(Constants._account.getID(PAPA_Activity), size, 20);
 											if (ASaA.size()<19){
 												dla.ListIsEnd(true);
 											}
@@ -332,6 +336,7 @@ public class attachment_button extends ImageButton implements Recipient{
 				      						
 
 										public void run() {			
+													ASA.addAll(ASaA);
 													GIA.updateAdapter();
 									   			 	dla.hideLoading();
 									   			 	// Clearing IsLoad after the refresh lets the next
@@ -341,6 +346,13 @@ public class attachment_button extends ImageButton implements Recipient{
 				      					});
 				      					} catch (Exception e) {
 											e.printStackTrace();
+											if (PAPA_Activity!=null)
+											PAPA_Activity.runOnUiThread(new Runnable() {
+												public void run() {
+													dla.hideLoading();
+													dla.IsLoad=false;
+												}
+											});
 										}
 				      					super.run();
 				      					}
@@ -519,7 +531,13 @@ public class attachment_button extends ImageButton implements Recipient{
 					});
 				} catch (Exception e) {
 					dialoga.dismiss();
-					editArrayList.clear();
+					final String err = e.toString();
+					PAPA_Activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							lib.showSimpleDialogOK(PAPA_Activity, err);
+						}
+					});
 				}
 				super.run();
 				}};
