@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -337,7 +338,7 @@ public class attachment_photo extends TableLayout {
 			View vi = findViewById(ident);
 			if (vi != null){
 				vi.setVisibility(View.VISIBLE);
-				if (usersById == null) usersById = new HashMap<Long, User>();
+				if (usersById == null) usersById = Collections.synchronizedMap(new HashMap<Long, User>());
 				{
 					ImageView im = (ImageView) vi.findViewById(R.id.link_image);
 					TextView txt = (TextView) vi.findViewById(R.id.link_head);
@@ -771,7 +772,7 @@ public class attachment_photo extends TableLayout {
 				if (Photos.size() == 6){
 					ReplaceTreePhotos(Photos, new ArrayList<Photo>(Photos.subList(0, 3)),size, 1, 0);
 					ArrayList<Photo> AP = new ArrayList<Photo>(Photos.subList(3, 6));
-					ReplaceTreePhotos(Photos, AP, size, 4, 4);
+					ReplaceTreePhotos(Photos, AP, size, 4, 3);
 				}
 				if (Photos.size() == 7){
 					ReplaceOnePhoto(Photos, Photos.get(0),size,PP,H, 0, 0);
