@@ -95,9 +95,9 @@ public class comment_attach extends LinearLayout {
 			if (MyType!=null&&message.contains(MyType)){
 				int st = message.indexOf(MyType);
 				String s = message.substring(st);
-				// The id runs from the end of the prefix to the next space, or to the end of the
+				// The id runs from the end of the prefix to the next whitespace, or to the end of the
 				// text.
-				int end = s.indexOf(" ");
+				int end = s.split("\\s", 2)[0].length();
 				if (end==-1) end = s.length(); 
 				String sme = message.substring(st+MyType.length(), st + end);
 				// A repeated link gets one preview only, because the replace below removes every
