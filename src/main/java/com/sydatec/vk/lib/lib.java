@@ -424,7 +424,7 @@ public class lib {
 		else{
 			S=G.photo_big;
 			if (S==null || S.length()==0)
-				S=G.photo_big;
+				S=G.photo_medium;
 			if (S==null || S.length()==0)
 				S=G.photo;
 			if (S==null || S.length()==0)
@@ -690,9 +690,9 @@ public class lib {
 			
 			String all=message.substring(startpos,finalpos+1);
 			message=message.replace(all, Name);
-			// A new SpannableString is built here, so styling from the id block does not carry
-			// over when both kinds of link are present.
-			result=new SpannableString(message);
+			// The link is replaced inside the existing text, so styling from the id block is kept
+			// when both kinds of link are present.
+			result=new SpannableStringBuilder(result).replace(startpos, finalpos+1, Name);
 			int s1=message.indexOf(Name);
 			result.setSpan(new StyleSpan(Typeface.BOLD), s1, s1 + Name.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			result.setSpan(new ForegroundColorSpan(_activity.getResources().getColor(lib.getIntFromTheme(_activity,R.attr.online_color))), s1, s1 + Name.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1107,6 +1107,7 @@ public class lib {
 									@Override
 									public void run() {
 										lib.showSimpleDialogOK(_a, _a.getResources().getString(R.string.lib_stats_error));										
+										pdialog.dismiss();
 									}
 								});
 						} catch (Exception e) {
@@ -1327,7 +1328,7 @@ public class lib {
 									imm.hideSoftInputFromWindow(send.getWindowToken(), 0);
 									dialog.dismiss();
 							} catch (Exception e) {
-								dialog.dismiss();
+								showErrorOnUi(_activity, "Не удалось отправить комментарий");
 								e.printStackTrace();
 							}
 							super.run();
@@ -1451,16 +1452,16 @@ public class lib {
 								ManagerAPI.api(_activity).BanUser(gid, from_id, end_date, (long) reson,showToUser.isChecked(), ban_message.getText().toString());
 								dialog.dismiss();
 							} catch (MalformedURLException e) {
-								dialog.dismiss();
+								showErrorOnUi(_activity, "Не удалось заблокировать пользователя");
 								e.printStackTrace();
 							} catch (IOException e) {
-								dialog.dismiss();
+								showErrorOnUi(_activity, "Не удалось заблокировать пользователя");
 								e.printStackTrace();
 							} catch (JSONException e) {
-								dialog.dismiss();
+								showErrorOnUi(_activity, "Не удалось заблокировать пользователя");
 								e.printStackTrace();
 							} catch (KException e) {
-								dialog.dismiss();
+								showErrorOnUi(_activity, "Не удалось заблокировать пользователя");
 								e.printStackTrace();
 							}
 							super.run();};};
@@ -1472,6 +1473,15 @@ public class lib {
 		});
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
+	}
+
+	private static void showErrorOnUi(final Activity activity, final String text) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				lib.showAlertDialogOK(activity, "Ошибка", text);
+			}
+		});
 	}
 
 	public static void showDialogBanPost(final Activity _Activity,View v,final User su, final Group gu, final User su_copy, final Group gu_copy) {
@@ -1566,7 +1576,7 @@ public class lib {
 	public static void ShowDialogEditWall(final Activity _activity, final WallMessage newsItem, final Runnable runme) {
 		if (_activity==null) return;
         // Falls back to MainTheme when no style is stored.
-        int st=	getIntFromTheme(_activity, Settings.getIntFromPref(_activity, "STYLE_APP",R.style.MainTheme));
+        int st=	Settings.getIntFromPref(_activity, "STYLE_APP",R.style.MainTheme);
 	    final Dialog dialog=new Dialog(_activity,st);
 	    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    dialog.setContentView(R.layout.xml_edit_post);
@@ -2413,8 +2423,8 @@ public class lib {
 					     output.write(data, 0, count);
 					 }
 					 
-					 // a cancelled download is not registered in the gallery
-					 if (running==true)
+					 // a cancelled download or a non-image file is not registered in the gallery
+					 if (running==true && isImage)
 					 _Activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -2422,13 +2432,12 @@ public class lib {
 
 					        values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
 					        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-					        // from Android 10 the gallery takes no path of ours, only the name
-					        if (Build.VERSION.SDK_INT < 29)
-					        	values.put(MediaStore.MediaColumns.DATA, way);
-					        else
-					        	values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(way).getName());
+					        values.put(MediaStore.MediaColumns.DATA, way);
 					        
-					        _Activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+					        // from Android 10 the gallery takes no path of ours, and an entry without
+					        // one would point to no data
+					        if (Build.VERSION.SDK_INT < 29)
+					        	_Activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
 					});	
 					 
@@ -2730,7 +2739,7 @@ public class lib {
 							@Override
 							public boolean onLongClick(View v) {
 								aq.id(R.id.relation_ava).image(R.drawable.ic_launcher);
-								aq.id(R.id.relation_name).image(activity.getString(R.string.not_set));
+								aq.id(R.id.relation_name).text(activity.getString(R.string.not_set));
 								return true;
 							}
 						});
@@ -2911,7 +2920,7 @@ public class lib {
 								            // actions are accepted without looking at the event.
 								            if (actionId == EditorInfo.IME_ACTION_SEARCH
 								                    || actionId == EditorInfo.IME_ACTION_DONE
-								                    || event.getAction() == KeyEvent.ACTION_DOWN
+								                    || event != null && event.getAction() == KeyEvent.ACTION_DOWN
 								                    && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 								            	
 								            	String forSearch=aq.id(R.id.searching_edit).getText().toString();
@@ -3087,7 +3096,7 @@ public class lib {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(activity.getString(R.string.what_post_to_delete))
 			       .setItems((id<0)?R.array.groups_wall_remove:R.array.user_wall_remove, new DialogInterface.OnClickListener() {
-			    	   Boolean stop=false;
+			    	   volatile Boolean stop=false;
 			           public void onClick(DialogInterface dialog, int which) {
 			        	   	String what=null;
 			               // Item 1 limits deletion to the owner's posts and item 2 to other
@@ -3509,7 +3518,7 @@ public class lib {
 				}
 			@Override	
 			public int getDividerColor(int position) {
-				return lib.getIntFromTheme(activity,R.attr.default_text_color);
+				return activity.getResources().getColor(lib.getIntFromTheme(activity,R.attr.default_text_color));
 			}
 		});
 				dialog.show();
