@@ -260,11 +260,11 @@ public class offline_worker {
 		
 		int count = spref.getInt("user_count", 0);
 		// Проверка существования данных
-		if (auid.size() < count) {auid = new ArrayList<Long>(auid.subList(0, count));}
-		if (names.size() < count) { names = new ArrayList<String>(names.subList(0, count));}
-		if (firstName.size() < count) { firstName = new ArrayList<String>(firstName.subList(0, count));}
-		if (BDate.size() < count) { BDate = new ArrayList<String>(BDate.subList(0, count));}
-		if (Photo.size() < count) { Photo = new ArrayList<String>(Photo.subList(0, count));}
+		if (auid.size() < count) {count = auid.size();}
+		if (names.size() < count) { count = names.size();}
+		if (firstName.size() < count) { count = firstName.size();}
+		while (BDate.size() < count) { BDate.add("");}
+		while (Photo.size() < count) { Photo.add("");}
 		
 		ArrayList<User> AU = new ArrayList<User>();
 		for(int i=0;i<count;i++){
@@ -341,8 +341,9 @@ public class offline_worker {
 		
 		BitmapDrawable drawable;
 		
+		FileInputStream fstream = null;
 		try {
-			FileInputStream fstream = _context.openFileInput("user_drawable"+uid);
+			fstream = _context.openFileInput("user_drawable"+uid);
 			BufferedInputStream buf = new BufferedInputStream(fstream);
 			byte[] bitMapA = new byte[buf.available()];
 			buf.read(bitMapA);
@@ -355,6 +356,12 @@ public class offline_worker {
 		} catch (IOException e) {
 			e.printStackTrace();
 			drawable = null;
+		} finally {
+			if (fstream != null) {
+				try {
+					fstream.close();
+				} catch (IOException e) {}
+			}
 		}
 		return drawable;
 	}
@@ -459,10 +466,10 @@ public class offline_worker {
 		
 		int count = spref.getInt("user_count", 0);
 		// Проверка существования данных
-		if (auid.size() < count) { auid = new ArrayList<Long>(auid.subList(0, count)); }
-		if (names.size() < count) { names = new ArrayList<String>(names.subList(0, count)); }
-		if (firstName.size() < count) { firstName = new ArrayList<String>(firstName.subList(0, count)); }
-		if (Photos.size() != 0 && Photos.size() < count) { Photos = new ArrayList<String>(Photos.subList(0, count)); }
+		if (auid.size() < count) { count = auid.size(); }
+		if (names.size() < count) { count = names.size(); }
+		if (firstName.size() < count) { count = firstName.size(); }
+		while (Photos.size() != 0 && Photos.size() < count) { Photos.add(""); }
 		
 		ArrayList<User> AU = new ArrayList<User>();
 		for(int i=0;i<count;i++){
@@ -568,7 +575,7 @@ public class offline_worker {
 	 */
 	private static ArrayList<Boolean> getBooleanArray(String s) {
 		ArrayList<Boolean> resultate = new ArrayList<Boolean>();
-		if (s != null) {
+		if (s != null && s.length() != 0) {
 			s.substring(0, s.length()-1);
 			List<String> list = Arrays.asList(s.substring(1, s.length()-1).split(", "));
 			for(int i = 0 ; i<list.size(); i++){
@@ -585,7 +592,7 @@ public class offline_worker {
 	 */
 	private static ArrayList<Integer> getIntArray(String s) {
 		ArrayList<Integer> resultate = new ArrayList<Integer>();
-		if (s != null) {
+		if (s != null && s.length() != 0) {
 			s.substring(0, s.length()-1);
 			List<String> list = Arrays.asList(s.substring(1, s.length()-1).split(", "));
 			for(int i = 0 ; i<list.size(); i++){
@@ -610,7 +617,7 @@ public class offline_worker {
 	 */
 	public static ArrayList<Long> getLongArray(String s) {
 		ArrayList<Long> resultate = new ArrayList<Long>();
-		if (s != null) {
+		if (s != null && s.length() != 0) {
 			s.substring(0, s.length()-1);
 			List<String> list = Arrays.asList(s.substring(1, s.length()-1).split(", "));
 			for(int i = 0 ; i<list.size(); i++){
@@ -677,8 +684,8 @@ public class offline_worker {
 		for(int i = 0; i<size; i++){
 			Message m = new Message();
 			m.read_state = read_state_array.get(i);
-			m.body = bodys.get(i);
-			m.BodySequence = lib.smileText(ActivityMainScreen._instance, bodys.get(i), null);
+			m.body = Settings.getStringFromPref(ActivityMainScreen._instance, bodys.get(i), "");
+			m.BodySequence = lib.smileText(ActivityMainScreen._instance, m.body, null);
 			
 			m.date = dates.get(i);
 			m.chat_id = chat_id.get(i);
@@ -1289,11 +1296,11 @@ public class offline_worker {
 		p.access_key = PhotoParams.get(12);
 		p.text = PhotoParams.get(13);
 		// "NULL" marks a photo without text. Otherwise index 13 is a Settings key, and the text
-		// stored under it is read into phototext.
+		// stored under it is read into text.
 		if (p.text.compareTo("NULL") == 0) {
 			p.text = "";
 		}else {
-			p.phototext = Settings.getStringFromPref(context, PhotoParams.get(13), "");
+			p.text = Settings.getStringFromPref(context, PhotoParams.get(13), "");
 		}
 		
 		
