@@ -489,8 +489,13 @@ public class ActivityMainScreen extends OnCllckListner {
 		});
 		HttpPost post = new HttpPost(uploadUrl);
 		post.setEntity(entity);
-		HttpResponse response = new DefaultHttpClient().execute(post);
-		return new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
+		DefaultHttpClient client = new DefaultHttpClient();
+		try {
+			HttpResponse response = client.execute(post);
+			return new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	// ---- results of the pickers started from this screen
