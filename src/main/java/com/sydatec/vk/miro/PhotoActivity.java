@@ -59,6 +59,8 @@ public class PhotoActivity extends FragmentActivity {
 // customFrag is cleared so the next launch reads its intent extras instead of reusing this
 // fragment.
 customFrag = null;
+		if (_PhotoActivity == this)
+			_PhotoActivity = null;
 		super.onDestroy();
 	}
 
@@ -151,7 +153,7 @@ public void StartDownloadImage(Uri currImageURI){
 		HttpPost post = new HttpPost(url);
 		MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-		FileBody fileBody = new FileBody(img,"images/jpeg");
+		FileBody fileBody = new FileBody(img,"image/jpeg");
 		reqEntity.addPart("photo", fileBody);
 	
 		post.setEntity(reqEntity);
@@ -263,6 +265,9 @@ private JSONObject baseRequest(HttpUriRequest request) throws Exception {
 			
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction fTrans = fm.beginTransaction();
+
+		if (fm.findFragmentByTag("image") != null)
+			fTrans.remove(fm.findFragmentByTag("image"));
 
 		fTrans.add(R.id.flexLay, im, "image");
 
