@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import com.sydatec.vk.api.Settings;
 import com.sydatec.vk.fragmenst.Fragment_video;
 
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
@@ -30,7 +31,6 @@ public class VideoActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setContentView(R.layout.activity_flexible);
 
         // A stored style id overrides MainTheme. setTheme runs before super.onCreate so that the
         // layouts inflated afterwards use that theme.
@@ -103,16 +103,21 @@ public class VideoActivity extends FragmentActivity {
                  * hope for the best. */
                 String charset = m.matches() ? m.group(1) : "ISO-8859-1";
 
-                Reader r = new InputStreamReader(con.getInputStream(), charset);
-                StringBuilder buf = new StringBuilder();
-                while (true) {
-                    int ch = r.read();
-                    if (ch < 0)
-                        break;
-                    buf.append((char) ch);
-                }
+                InputStream in = con.getInputStream();
+                try {
+                    Reader r = new InputStreamReader(in, charset);
+                    StringBuilder buf = new StringBuilder();
+                    while (true) {
+                        int ch = r.read();
+                        if (ch < 0)
+                            break;
+                        buf.append((char) ch);
+                    }
 
-                buf.toString();
+                    buf.toString();
+                } finally {
+                    in.close();
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
