@@ -108,7 +108,7 @@ public class AudioService extends Service implements OnCompletionListener, OnErr
     public static AudioService get(Context context) {
         if (sInstance == null) {
             context.startService(new Intent(context, AudioService.class));
-            while(sInstance == null); //wait for it
+            while(sInstance == null && Looper.myLooper() != Looper.getMainLooper()); //wait for it
         }
         return sInstance;
     }
@@ -144,6 +144,7 @@ public class AudioService extends Service implements OnCompletionListener, OnErr
                 AudioService.mMediaPlayerInitialized = false;
                 this.mHandler.sendMessage(mHandler.obtainMessage(PROCESS_SONG, audio));
             }else{
+                AudioService.mMediaPlayerInitialized = false;
                 mHandler.removeMessages(NEED_LOAD);
                 mHandler.sendMessage(mHandler.obtainMessage(NEED_LOAD, audio));
             }
@@ -369,7 +370,7 @@ public class AudioService extends Service implements OnCompletionListener, OnErr
         if (PlayArray != null && PlayArray.size() != 0) {
             if(!Settings.getAudioPlayerSet(AudioService.sInstance, "PLAY_MODE_AUDIO")){
                 if(!Settings.getAudioPlayerSet(AudioService.sInstance, "MIXING_AUDIO")){
-                    if(cpos != 0)
+                    if(cpos > 0)
                         cpos--;
                 } else {
                     int newa = new Random().nextInt(PlayArray.size());
@@ -379,7 +380,7 @@ public class AudioService extends Service implements OnCompletionListener, OnErr
                 }
             } else {
                 if(!Settings.getAudioPlayerSet(AudioService.sInstance, "MIXING_AUDIO")){
-                    if(cpos == 0)
+                    if(cpos <= 0)
                         cpos = PlayArray.size() - 1;
                     else
                         cpos--;
@@ -424,6 +425,11 @@ public class AudioService extends Service implements OnCompletionListener, OnErr
             unregisterReceiver(mReceiver);
         }catch (IllegalArgumentException e) {
         }
+
+        try{
+            TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            tm.listen(mCallListener, PhoneStateListener.LISTEN_NONE);
+        }catch (SecurityException e){e.printStackTrace();}
 
         stopForeground(true);
 
@@ -545,7 +551,7 @@ public class AudioService extends Service implements OnCompletionListener, OnErr
                 case TelephonyManager.CALL_STATE_OFFHOOK: //Говорим
                     if(mMediaPlayer != null){
                         // Must be read before pauseMusic, otherwise it would always be false.
-                        mPlayingBeforeCall = mMediaPlayer.isPlaying();
+                        mPlayingBeforeCall = mPlayingBeforeCall || mMediaPlayer.isPlaying();
                         pauseMusic();
                     }
                     break;
@@ -578,7 +584,7 @@ public class AudioService extends Service implements OnCompletionListener, OnErr
                     vk.api.Api api = ManagerAPI.api(getApplicationContext());
                     ArrayList<Audio> map = api.getAudioById(values);
 
-                    if(map.size() == 1){
+                    if(map.size() == 1 && message == WhatsPlaySong()){
                         mHandler.removeMessages(PROCESS_SONG);
                         AudioService.mMediaPlayerInitialized = false;
                         mHandler.sendMessage(mHandler.obtainMessage(PROCESS_SONG, map.get(0)));
@@ -746,7 +752,7 @@ public class AudioService extends Service implements OnCompletionListener, OnErr
      * matches.
      */
     private void playPause() {
-        if(mMediaPlayer != null){
+        if(mMediaPlayer != null && mMediaPlayerInitialized){
             Audio message = getSong(WhatsPlay());
             if(mMediaPlayer.isPlaying()) {
                 AudioService.pause = true;
