@@ -135,10 +135,12 @@ public class LongPollService extends Service  implements Handler.Callback {
         @Override
         public void run() {
             try {
-                // With push notifications off, this returns without posting itself again, so
-                // friend requests and answers are not checked again on this handler.
-                if(Settings.getrSet(LongPollService.sInstance,"_PUSH_NOTY_ENABLE", true)==false)
+                // With push notifications off, this skips the checks and looks again after the
+                // usual delay, so they resume once push is turned back on.
+                if(Settings.getrSet(LongPollService.sInstance,"_PUSH_NOTY_ENABLE", true)==false) {
+                    mHandler.postDelayed(RecipientListenerRun, 1000000L); // run after about 16 minutes
                     return;
+                }
 
                 //Задача 1 - проверяем заявки
                 final ArrayList<Object[]> req = ManagerAPI.api(LongPollService.sInstance).getRequestsFriends();
@@ -195,6 +197,7 @@ public class LongPollService extends Service  implements Handler.Callback {
             Constants._account.restore(LongPollService.this);
 
             final Api api = new Api(Constants._account.access_token, "" + Constants._account.user_id);
+            final Handler handler = mHandler;
             // Each run starts one daemon thread, and the next MainListenerRun is posted only at
             // the end of that thread, on every path. So this chain has at most one poll in flight.
             final Thread TH = new Thread() {
@@ -220,7 +223,7 @@ public class LongPollService extends Service  implements Handler.Callback {
                             // stays queued.
                             if(O==null) {
                                 ts=0L;
-                                mHandler.postDelayed(MainListenerRun, 0);
+                                handler.postDelayed(MainListenerRun, 0);
                                 return;
                             }
                             else if(O.size()!=0) {
@@ -355,9 +358,9 @@ public class LongPollService extends Service  implements Handler.Callback {
                         }
                         // Normal pacing is 2 seconds between polls. After an error the wait is 12
                         // seconds, and server, key and ts are kept.
-                        mHandler.postDelayed(MainListenerRun, 2000); // run after 2 seconds
+                        handler.postDelayed(MainListenerRun, 2000); // run after 2 seconds
                     } catch (Exception e) {
-                        mHandler.postDelayed(MainListenerRun, 12000); // run after 12 seconds after errors
+                        handler.postDelayed(MainListenerRun, 12000); // run after 12 seconds after errors
                         e.printStackTrace();
                     }
 
@@ -478,7 +481,12 @@ public class LongPollService extends Service  implements Handler.Callback {
                 Bitmap bit = aq.getCachedImage(lib.getPhotoFromUserList(mP.get(m.uid), sInstance));
                 if(bit==null)
                     try {
-                        bit = BitmapFactory.decodeStream((InputStream)new URL(lib.getPhotoFromUserList(mP.get(m.uid), sInstance)).getContent());
+                        InputStream avatarStream = (InputStream)new URL(lib.getPhotoFromUserList(mP.get(m.uid), sInstance)).getContent();
+                        try {
+                            bit = BitmapFactory.decodeStream(avatarStream);
+                        } finally {
+                            avatarStream.close();
+                        }
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -500,10 +508,10 @@ public class LongPollService extends Service  implements Handler.Callback {
                     }
                 });
 
-                // This is a return, not a continue: with push off, the rest of the list gets no
-                // code 8 or 23 either.
+                // With push off, this moves on to the next message, so the rest of the list still
+                // gets code 8 or 23.
                 if(Settings.getrSet(sInstance,"_PUSH_NOTY_ENABLE", true)==false)
-                    return;
+                    continue;
 
                 Intent in = new Intent(this, ActivityMainScreen.class);
                 in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -570,18 +578,24 @@ public class LongPollService extends Service  implements Handler.Callback {
 
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
+                    boolean shown = false;
                     // The picture style is tried only when the first attachment is a photo.
                     if(m.attachments!=null && m.attachments.size()!=0 && m.attachments.get(0).type.compareTo("photo")==0) {
                         for(int idx=0;idx<m.attachments.size();idx++)
                             if(m.attachments.get(idx).type.compareTo("photo")==0) {
                                 Bitmap image = null;
                                 try {
-                                    image = BitmapFactory.decodeStream((InputStream)new URL(lib.getOptimalPhoto(m.attachments.get(idx).photo)).getContent());
+                                    InputStream photoStream = (InputStream)new URL(lib.getOptimalPhoto(m.attachments.get(idx).photo)).getContent();
+                                    try {
+                                        image = BitmapFactory.decodeStream(photoStream);
+                                    } finally {
+                                        photoStream.close();
+                                    }
                                 } catch (Exception e) {
-
+                                    e.printStackTrace();
                                 }
                                 // The first photo that decodes is shown, and the loop stops. If
-                                // none decode, this message gets no notification.
+                                // none decode, the big-text notification below is used.
                                 if(image!=null) {
 
                                     Notification.Builder nb = new Notification.Builder(this)
@@ -591,7 +605,8 @@ public class LongPollService extends Service  implements Handler.Callback {
                                             .setContentText(text)
                                             .setSmallIcon(R.drawable.ic_income_message)
                                             .setNumber(numb)
-                                            .setLargeIcon(bit);
+                                            .setLargeIcon(bit)
+                                            .setAutoCancel(true);
                                     // The "default" ringtone uses all system defaults. Otherwise
                                     // the chosen sound is set together with the user's defaults
                                     // flags.
@@ -610,11 +625,12 @@ public class LongPollService extends Service  implements Handler.Callback {
                                     else
                                         mNM.notify((int)m.uid, noti);
 
+                                    shown = true;
                                     break;
                                 }
                             }
                     }
-                    else {
+                    if(!shown) {
                         Notification.Builder nb = new Notification.Builder(this)
                                 .setContentTitle(lib.getNameFromUser(mP.get(m.uid)))
                                 .setContentIntent(contentIntent)
@@ -622,7 +638,8 @@ public class LongPollService extends Service  implements Handler.Callback {
                                 .setContentText(text)
                                 .setSmallIcon(R.drawable.ic_income_message)
                                 .setNumber(numb)
-                                .setLargeIcon(bit);
+                                .setLargeIcon(bit)
+                                .setAutoCancel(true);
                         if(Settings.getRingtone(sInstance).compareTo("default")==0)
                             nb.setDefaults(Notification.DEFAULT_ALL);
                         else {
