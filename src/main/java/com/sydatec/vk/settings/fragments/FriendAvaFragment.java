@@ -53,17 +53,25 @@ public class FriendAvaFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				Settings.SetTriger(getActivity(), "UsersViews", true);
-				_Fragment.NextFragment();	
+				SettingMainFragment parent = parentFragment();
+				if (parent != null) parent.NextFragment();	
 			}
 		});
 		aq.id(R.id.set_list).clicked(new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) {
 				Settings.SetTriger(getActivity(), "UsersViews", false);
-				_Fragment.NextFragment();	
+				SettingMainFragment parent = parentFragment();
+				if (parent != null) parent.NextFragment();	
 			}
 		});
 		return(vi);
+	}
+	private SettingMainFragment parentFragment() {
+		if (_Fragment == null && getParentFragment() instanceof SettingMainFragment) {
+			_Fragment = (SettingMainFragment) getParentFragment();
+		}
+		return _Fragment;
 	}
 	/**
 	 * The drawable and parent are held in fields, not in the arguments bundle.
