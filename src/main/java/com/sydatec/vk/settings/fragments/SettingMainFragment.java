@@ -21,6 +21,22 @@ public class SettingMainFragment extends Fragment {
 	int TutPos = 0;
 	View.OnClickListener SkipListener = null;
 	Drawable profileDraw=null;
+	private int backCount = 0;
+	private final FragmentManager.OnBackStackChangedListener backListener = new FragmentManager.OnBackStackChangedListener() {
+		@Override
+		public void onBackStackChanged() {
+			int count = getFragmentManager().getBackStackEntryCount();
+			if (count < backCount) {
+				TutPos -= backCount - count;
+			}
+			backCount = count;
+		}
+	};
+	@Override
+	public void onDestroyView() {
+		getFragmentManager().removeOnBackStackChangedListener(backListener);
+		super.onDestroyView();
+	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (savedInstanceState == null) { 
@@ -40,6 +56,8 @@ public class SettingMainFragment extends Fragment {
 				NextFragment();
 			}
 		});
+		backCount = getFragmentManager().getBackStackEntryCount();
+		getFragmentManager().addOnBackStackChangedListener(backListener);
 		// Shows the first page (TutPos 0) immediately.
 		NextFragment();
 		return(vi);
