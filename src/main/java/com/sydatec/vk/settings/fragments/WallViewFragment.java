@@ -21,6 +21,8 @@ public class WallViewFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View vi = inflater.inflate(R.layout.set_tut_wall, null);
+		if (_Fragment == null && getParentFragment() instanceof SettingMainFragment)
+			_Fragment = (SettingMainFragment) getParentFragment();
 		
 		// set_full and set_mini each contain their own head_ava, so a separate AQuery is rooted on
 		// each.
