@@ -77,8 +77,8 @@ public class Emoji extends BaseAdapter {
 	}
 
 	/**
-	 * The body gets one trailing space so a span end one past the key still fits. For body "a:)"
-	 * and key ":)": strat 1, the span runs 1 to 4, and the builder length is 4.
+	 * The body gets one trailing space after the text. For body "a:)"
+	 * and key ":)": strat 1, the span runs 1 to 3, and the builder length is 4.
 	 */
 	public CharSequence smileText(FragmentActivity _activity, String body,
 			int size) {
@@ -99,15 +99,16 @@ public class Emoji extends BaseAdapter {
 					int stpoint = 0;
 					while (stpoint < body.length()) {
 						int strat = body.toString().substring(stpoint).indexOf(key) + stpoint;
-						// The next search starts one character past the end of the match; in the
-						// example above stpoint becomes 4, which ends the loop.
-						stpoint = key.length() + strat + 1;
+						if (strat < stpoint) break;
+						// The next search starts right at the end of the match; in the
+						// example above stpoint becomes 3, which ends the loop.
+						stpoint = key.length() + strat;
 						// the candidate must lie inside the body
 						if (key.length() + strat <= body.length()
 								&& key.compareTo(body
 								.toString()
 								.substring(strat, key.length() + strat)) == 0) {
-							builder.setSpan(new ImageSpan(happySmiley), strat, key.length() + strat+1,
+							builder.setSpan(new ImageSpan(happySmiley), strat, key.length() + strat,
 									Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 
