@@ -47,7 +47,7 @@ public class FavoriteFriends extends Fragment {
 		// The uid is looked up first in saved state, then in the fragment arguments, then in the
 		// activity's intent extras.
 		Bundle bundle = null;
-		if (savedInstanceState != null) bundle = savedInstanceState;
+		if (savedInstanceState != null && savedInstanceState.containsKey("uid")) bundle = savedInstanceState;
 		else if (getArguments() != null) bundle = getArguments();
 		else bundle = getActivity().getIntent().getExtras();
 		
@@ -68,7 +68,7 @@ public class FavoriteFriends extends Fragment {
 		FollowerQuery = new AQuery(vi);
 		
 		// A uid other than the current account's gets the other user's followers title.
-		if (uid != 0 && uid != Constants._account.getID(getActivity())) {
+		if (uid != 0 && uid.longValue() != Constants._account.getID(getActivity())) {
 			FollowerQuery.id(R.id.friends_title).text(getActivity().getString(R.string.home_panel_folowers));
 		}else{
 			FollowerQuery.id(R.id.friends_title).text(getActivity().getString(R.string.my_followers));
@@ -169,7 +169,7 @@ public class FavoriteFriends extends Fragment {
 						((PullToRefreshListView)FollowerList).getRefreshableView() == null ||
 						((PullToRefreshListView)FollowerList).getRefreshableView().getAdapter() == null) 
 					return;
-				start = ((PullToRefreshListView)FollowerList).getRefreshableView().getAdapter().getCount();
+				start = ((HeaderViewListAdapter)((PullToRefreshListView)FollowerList).getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
 			}
 			try {
 				if (getActivity()==null) return;
