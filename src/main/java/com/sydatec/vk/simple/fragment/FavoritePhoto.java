@@ -124,7 +124,7 @@ public class FavoritePhoto extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-
+                        ImageGrid.setEmptyView(null);
                     }
                 });
             }
@@ -164,9 +164,9 @@ public class FavoritePhoto extends Fragment {
                 if (getActivity() == null) {
                     return;
                 }
-                // The arguments are (count, count + 50); for example, with 50 photos shown the
-                // call is getFavePhotos(50, 100).
-                final ArrayList<vk.api.Photo> photos = ManagerAPI.api(getActivity()).getFavePhotos(count, count+50);
+                // The arguments are (50, count); for example, with 50 photos shown the
+                // call is getFavePhotos(50, 50).
+                final ArrayList<vk.api.Photo> photos = ManagerAPI.api(getActivity()).getFavePhotos(50, count);
                 if (getActivity() == null) {
                     return;
                 }
