@@ -144,8 +144,15 @@ public class FavoritePost extends Fragment {
                         .getRefreshableView().getAdapter();
                 int count = headerAdapter.getWrappedAdapter().getCount();
                 // With fewer than 40 posts, no further page is requested.
-                if (count < 40)
+                if (count < 40) {
+                    wallList.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            work = false;
+                        }
+                    });
                     return;
+                }
 
                 if (getActivity() == null) {
                     return;
