@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -92,7 +93,10 @@ public class FavoriteVideo extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-
+                        if (getActivity() == null)
+                            return;
+                        VideosGrid.setEmptyView(null);
+                        Toast.makeText(getActivity(), R.string.videos_load_error, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -130,9 +134,9 @@ public class FavoriteVideo extends Fragment {
                     return;
                 if (getActivity() == null)
                     return;
-                // Arguments are (count, count + 50); for example, with 50 videos shown the call is
-                // getFaveVideos(50, 100).
-                final ArrayList<Video> videos = ManagerAPI.api(getActivity()).getFaveVideos(count, count+50);
+                // Arguments are (50, count), as in the first load; for example, with 50 videos shown
+                // the call is getFaveVideos(50, 50).
+                final ArrayList<Video> videos = ManagerAPI.api(getActivity()).getFaveVideos(50, count);
                 if (getActivity() == null) {
                     return;
                 }
