@@ -100,9 +100,9 @@ public class SamplePagerAdapter extends PagerAdapter {
    
     @Override
     public int getCount() {
-    	// Example: with Recent enabled and 3 sticker packs, the count is 6 + 3 - 1 = 8.
+    	// Example: with Recent enabled and 3 sticker packs, the count is 6 + 3 = 9.
     	int notSticker = (hasPopularSmiles?5+1:5);
-    	int count = (stickerList!=null)? notSticker+stickerList.size()-1: notSticker;
+    	int count = (stickerList!=null)? notSticker+stickerList.size(): notSticker;
     	
         return count;
     }
@@ -119,9 +119,9 @@ public class SamplePagerAdapter extends PagerAdapter {
     	if(stickerList!=null){
     		if(position<stickerList.size()) 	return  stickerList.get(position).title;
     		else{ 
-				// This equals getCount() only when hasPopularSmiles is true, because 6 + n - 1 = n
-				// + 5.
-				if(stickerList.size()+5==getCount()){//с популяром
+				// This equals getCount() only when hasPopularSmiles is true, because 6 + n = n
+				// + 6.
+				if(stickerList.size()+6==getCount()){//с популяром
 		    		switch (position-stickerList.size()) {
 		    		case 0: return "Последние";
 		    		case 1: return "Смайлики";
@@ -343,6 +343,7 @@ public class SamplePagerAdapter extends PagerAdapter {
             this.activity=activity;
             this.mClicker=mClicker;
             ArrayList<String > temp = SamplePagerAdapter.getPopular(activity);
+            if(temp==null)temp = new ArrayList<String>();
             data = new ArrayList<String>();
             if(stickerList==null){
             	for (int i = 0; i < temp.size(); i++) {
