@@ -247,7 +247,7 @@ public class NewsItem implements WallNews
                 newsitem.repost_count = jcomments.getLong("count");
                 newsitem.user_repost = jcomments.getInt("user_reposted")==1;
             }
-            newsitem.text=o.optString("text");
+            newsitem.text=Api.unescape(o.optString("text"));
             JSONArray r_attachments = o.optJSONArray("attachments");
             // Replaces the attachment list built earlier, even when the outer post had its own.
             newsitem.attachments = Attachment.parseAttachments(r_attachments, newsitem.source_id, newsitem.copy_owner_id,geo_json);
@@ -309,7 +309,7 @@ public class NewsItem implements WallNews
             JSONArray jnotes = jn.getJSONArray("items");
             newsitem.notes = new ArrayList<Note>();
 
-            for (int j = 1; j < jnotes.length(); j++)
+            for (int j = 0; j < jnotes.length(); j++)
             {
                 JSONObject jnote = (JSONObject) jnotes.get(j);
 
