@@ -81,7 +81,7 @@ public class TopicFragment extends Fragment {
 		
 		Bundle b = null;
 		
-		if(savedInstanceState != null)
+		if(savedInstanceState != null && savedInstanceState.containsKey("gid"))
 			b=savedInstanceState;
 		else if(getArguments() != null)
 			b = getArguments();
