@@ -219,7 +219,7 @@ public class AlbumAdapter extends BaseAdapter {
 			final View okView = dialog.findViewById(R.id.dialog_ok);
 			final View delView = dialog.findViewById(R.id.dialog_delete_album);
 			// 0 is View.VISIBLE. The delete button is shown only when editing.
-			delView.setVisibility(0);
+			delView.setVisibility(View.VISIBLE);
 			final View cancelView = dialog.findViewById(R.id.dialog_cancel);
 			final Spinner priv = (Spinner) dialog.findViewById(R.id.dialog_private);
 			// The spinner positions are the album's privacy values, and they are written back the
@@ -279,8 +279,8 @@ public class AlbumAdapter extends BaseAdapter {
 						notifyDataSetChanged();
 						// 0 is VISIBLE and 8 is GONE. The progress view replaces the header until
 						// the background call dismisses the dialog.
-						progView.setVisibility(0);	
-						headView.setVisibility(8);
+						progView.setVisibility(View.VISIBLE);	
+						headView.setVisibility(View.GONE);
 					}	
 				}
 			});

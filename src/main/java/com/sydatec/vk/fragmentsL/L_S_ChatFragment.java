@@ -560,7 +560,7 @@ public class L_S_ChatFragment extends SendingFragment implements Recipient {
 							.getMessagesHistory(0, ChatID,
 									Constants._account.user_id, Long.valueOf(pos),
 									pos + 30));
-			// A toast is shown when no more messages come back; duration 1 is Toast.LENGTH_LONG.
+			// A toast is shown when no more messages come back.
 			if ((diala.size() == 0) && (getActivity() != null)) {
 				getActivity().runOnUiThread(new Runnable() {
 
@@ -569,7 +569,7 @@ public class L_S_ChatFragment extends SendingFragment implements Recipient {
 						Toast.makeText(
 								getActivity(),
 								getActivity().getString(
-										R.string.no_message_in_history), 1)
+										R.string.no_message_in_history), Toast.LENGTH_LONG)
 								.show();
 					}
 				});
