@@ -183,32 +183,32 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
 
         // row 0 is an empty leading row; dialogs start at position 1
         if (position == 0) {
-            ((AQuery)aq.id(R.id.txt_unread)).gone();
+            aq.id(R.id.txt_unread).gone();
 
-            ((AQuery)aq.id(R.id.txt_body)).gone();
+            aq.id(R.id.txt_body).gone();
 
-            ((AQuery)aq.id(R.id.funcImage)).gone();
-            ((AQuery)aq.id(R.id.txt_date)).gone();
-            ((AQuery)aq.id(R.id.mobile_dote_im)).gone();
-            ((AQuery)aq.id(R.id.online_dote_im)).gone();
-            ((AQuery)aq.id(R.id.txt_username)).invisible();
+            aq.id(R.id.funcImage).gone();
+            aq.id(R.id.txt_date).gone();
+            aq.id(R.id.mobile_dote_im).gone();
+            aq.id(R.id.online_dote_im).gone();
+            aq.id(R.id.txt_username).invisible();
 
-            ((AQuery)aq.id(R.id.ava_Preview)).gone();
+            aq.id(R.id.ava_Preview).gone();
 
 
             return;
 
         } else{
-            ((AQuery)aq.id(R.id.txt_unread)).visible();
+            aq.id(R.id.txt_unread).visible();
 
-            ((AQuery)aq.id(R.id.txt_body)).visible();
-            ((AQuery)aq.id(R.id.funcImage)).visible();
-            ((AQuery)aq.id(R.id.txt_date)).visible();
-            ((AQuery)aq.id(R.id.mobile_dote_im)).gone();
-            ((AQuery)aq.id(R.id.online_dote_im)).gone();
-            ((AQuery)aq.id(R.id.txt_username)).visible();
+            aq.id(R.id.txt_body).visible();
+            aq.id(R.id.funcImage).visible();
+            aq.id(R.id.txt_date).visible();
+            aq.id(R.id.mobile_dote_im).gone();
+            aq.id(R.id.online_dote_im).gone();
+            aq.id(R.id.txt_username).visible();
 
-            ((AQuery)aq.id(R.id.ava_Preview)).visible();
+            aq.id(R.id.ava_Preview).visible();
 
         }
 
@@ -219,12 +219,12 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
 
         if (m.unread_count != null) {
             if (m.unread_count != 0) {
-                ((AQuery)aq.id(R.id.txt_unread).visible()).text("+" + m.unread_count);
+                aq.id(R.id.txt_unread).visible().text("+" + m.unread_count);
             } else {
-                ((AQuery)aq.id(R.id.txt_unread)).gone();
+                aq.id(R.id.txt_unread).gone();
             }
         } else {
-            ((AQuery)aq.id(R.id.txt_unread)).gone();
+            aq.id(R.id.txt_unread).gone();
         }
 
         if (m.chat_id == null) {
@@ -274,8 +274,8 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
             }
         });
 
-        ((AQuery)aq.id(R.id.online_dote_im)).gone();
-        ((AQuery)aq.id(R.id.mobile_dote_im)).gone();
+        aq.id(R.id.online_dote_im).gone();
+        aq.id(R.id.mobile_dote_im).gone();
 
         ImageView ima = aq.id(R.id.ava_Preview).getImageView();
 
@@ -294,41 +294,41 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
         else
             la.setBackgroundResource(lib.getIntFromTheme(_parent, R.attr.messages_normal));
 
-        ((AQuery)aq.id(R.id.txt_body)).text(m.BodySequence);
+        aq.id(R.id.txt_body).text(m.BodySequence);
         if (m.body.length() == 0) {
             if (m.attachments.size() == 0) {
-                ((AQuery)aq.id(R.id.txt_body)).text(_parent.getString(R.string.message));
+                aq.id(R.id.txt_body).text(_parent.getString(R.string.message));
             } else {
                 if(m.attachments.get(0).type.equals("photo")) {
-                    ((AQuery)aq.id(R.id.txt_body)).text(_parent.getString(R.string.photo));
+                    aq.id(R.id.txt_body).text(_parent.getString(R.string.photo));
                 }
                 if(m.attachments.get(0).type.equals("video")) {
-                    ((AQuery)aq.id(R.id.txt_body)).text(_parent.getString(R.string.video));
+                    aq.id(R.id.txt_body).text(_parent.getString(R.string.video));
                 }
                 if(m.attachments.get(0).type.equals("audio")) {
-                    ((AQuery)aq.id(R.id.txt_body)).text(_parent.getString(R.string.audio));
+                    aq.id(R.id.txt_body).text(_parent.getString(R.string.audio));
                 }
                 if(m.attachments.get(0).type.equals("sticker")) {
-                    ((AQuery)aq.id(R.id.txt_body)).text(_parent.getString(R.string.sticker));
+                    aq.id(R.id.txt_body).text(_parent.getString(R.string.sticker));
                 }
                 if (aq.id(R.id.txt_body).getText().toString().length()==0)
-                    ((AQuery)aq.id(R.id.txt_body)).text(_parent.getString(R.string.message));
+                    aq.id(R.id.txt_body).text(_parent.getString(R.string.message));
             }
         }
 
         if (m.title != null && m.title.length() != 0) {
-            ((AQuery)aq.id(R.id.txt_username)).text(m.title);
+            aq.id(R.id.txt_username).text(m.title);
         } else {
-            ((AQuery)aq.id(R.id.txt_username)).text(_parent.getString(R.string.chat));
+            aq.id(R.id.txt_username).text(_parent.getString(R.string.chat));
         }
 
         long timeStamp = Long.parseLong(m.date);
         String DATELIB = lib.getDataFrom(_parent,timeStamp,false);
-        ((AQuery)aq.id(R.id.txt_date)).text(DATELIB);
+        aq.id(R.id.txt_date).text(DATELIB);
 
         if (u != null) {
 
-            ((AQuery)aq.id(R.id.txt_body)).text(m.BodySequence);
+            aq.id(R.id.txt_body).text(m.BodySequence);
 
             ThrederImage.SetThreadmage(_parent,aq.id(R.id.funcImage).getImageView(), lib.getPhotoFromUser(u), true, false);
         }
@@ -340,7 +340,7 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
             else
                 la.setBackgroundResource(lib.getIntFromTheme(_parent, R.attr.messages_normal));
 
-            ((AQuery)aq.id(R.id.funcImage)).visible();
+            aq.id(R.id.funcImage).visible();
             if (UserBitmap == null) {
                 Constants._VK_Profile.load(_parent,new UserVKprofile.OnBitmapLoaded() {
 
@@ -348,11 +348,11 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
                     public void OnLoad(Drawable d) {
                         BitmapDrawable bd = (BitmapDrawable)d;
                         UserBitmap = lib.getCroppedBitmap(bd.getBitmap());
-                        ((AQuery)aq.id(R.id.funcImage)).image(UserBitmap);
+                        aq.id(R.id.funcImage).image(UserBitmap);
                     }
                 });
             }  else {
-                ((AQuery)aq.id(R.id.funcImage)).image(UserBitmap);
+                aq.id(R.id.funcImage).image(UserBitmap);
             }
 
         }
@@ -389,7 +389,7 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
             }
         });
 
-        ((AQuery)aq.id(R.id.ava_Preview)).clicked(new View.OnClickListener() {
+        aq.id(R.id.ava_Preview).clicked(new View.OnClickListener() {
 
             @Override
             public void onClick(View iv) {
@@ -409,25 +409,25 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
         else
             la.setBackgroundResource(lib.getIntFromTheme(_parent, R.attr.messages_normal));
 
-        ((AQuery)aq.id(R.id.txt_body)).text(m.BodySequence);
+        aq.id(R.id.txt_body).text(m.BodySequence);
         if (m.body.length() == 0) {
             if (m.attachments.size() == 0) {
-                ((AQuery)aq.id(R.id.txt_body)).text(_parent.getString(R.string.message));
+                aq.id(R.id.txt_body).text(_parent.getString(R.string.message));
             } else {
                 if(m.attachments.get(0).type.equals("photo")) {
-                    ((AQuery)aq.id(R.id.txt_body)).text(_parent.getString(R.string.photo));
+                    aq.id(R.id.txt_body).text(_parent.getString(R.string.photo));
                 }
                 if(m.attachments.get(0).type.equals("video")) {
-                    ((AQuery)aq.id(R.id.txt_body)).text(_parent.getString(R.string.video));
+                    aq.id(R.id.txt_body).text(_parent.getString(R.string.video));
                 }
                 if(m.attachments.get(0).type.equals("audio")) {
-                    ((AQuery)aq.id(R.id.txt_body)).text(_parent.getString(R.string.audio));
+                    aq.id(R.id.txt_body).text(_parent.getString(R.string.audio));
                 }
                 if(m.attachments.get(0).type.equals("sticker")) {
-                    ((AQuery)aq.id(R.id.txt_body)).text(_parent.getString(R.string.sticker));
+                    aq.id(R.id.txt_body).text(_parent.getString(R.string.sticker));
                 }
                 if (aq.id(R.id.txt_body).getText().toString().length()==0)
-                    ((AQuery)aq.id(R.id.txt_body)).text(_parent.getString(R.string.message));
+                    aq.id(R.id.txt_body).text(_parent.getString(R.string.message));
             }
         }
 
@@ -437,10 +437,10 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
 
         long timeStamp = Long.parseLong(m.date);
         String DATELIB = lib.getDataFrom(_parent,timeStamp,false);
-        ((AQuery)aq.id(R.id.txt_date)).text(DATELIB);
+        aq.id(R.id.txt_date).text(DATELIB);
 
-        ((AQuery)aq.id(R.id.online_dote_im)).gone();
-        ((AQuery)aq.id(R.id.mobile_dote_im)).gone();
+        aq.id(R.id.online_dote_im).gone();
+        aq.id(R.id.mobile_dote_im).gone();
 
         lib.applyColorFilter(_parent,R.drawable.ic_online_pc,R.attr.online_color);
         lib.applyColorFilter(_parent,R.drawable.ic_online_mobile,R.attr.online_color);
@@ -448,19 +448,19 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
         if (u != null) {
 
             if(u.online == true){
-                ((AQuery)aq.id(R.id.online_dote_im)).visible();
+                aq.id(R.id.online_dote_im).visible();
                 if(u.online_mobile == true){
-                    ((AQuery)aq.id(R.id.online_dote_im)).gone();
-                    ((AQuery)aq.id(R.id.mobile_dote_im)).visible();
+                    aq.id(R.id.online_dote_im).gone();
+                    aq.id(R.id.mobile_dote_im).visible();
                 }
             }else{
-                ((AQuery)aq.id(R.id.online_dote_im)).gone();
-                ((AQuery)aq.id(R.id.mobile_dote_im)).gone();
+                aq.id(R.id.online_dote_im).gone();
+                aq.id(R.id.mobile_dote_im).gone();
             }
-            ((AQuery)aq.id(R.id.txt_username)).text(u.first_name +" "+u.last_name);
+            aq.id(R.id.txt_username).text(u.first_name +" "+u.last_name);
 
         } else {
-            ((AQuery)aq.id(R.id.txt_username)).text(""+m.uid);
+            aq.id(R.id.txt_username).text(""+m.uid);
         }
 
         if (m.is_out) {
@@ -470,7 +470,7 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
             else
                 la.setBackgroundResource(lib.getIntFromTheme(_parent, R.attr.messages_normal));
 
-            ((AQuery)aq.id(R.id.funcImage)).visible();
+            aq.id(R.id.funcImage).visible();
 
 
             if (UserBitmap == null) {
@@ -481,20 +481,20 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
                     public void OnLoad(Drawable d) {
                         BitmapDrawable bd = (BitmapDrawable)d;
                         UserBitmap = lib.getCroppedBitmap(bd.getBitmap());
-                        ((AQuery)aq.id(R.id.funcImage)).image(UserBitmap);
+                        aq.id(R.id.funcImage).image(UserBitmap);
                     }
                 }) == true){
                     Bitmap b = ((BitmapDrawable)Constants._VK_Profile.GetMainDraw()).getBitmap();
                     UserBitmap = lib.getCroppedBitmap(b);
-                    ((AQuery)aq.id(R.id.funcImage)).image(UserBitmap);
+                    aq.id(R.id.funcImage).image(UserBitmap);
                 }
 
             }  else {
-                ((AQuery)aq.id(R.id.funcImage)).image(UserBitmap);
+                aq.id(R.id.funcImage).image(UserBitmap);
             }
 
         } else {
-            ((AQuery)aq.id(R.id.funcImage)).gone();
+            aq.id(R.id.funcImage).gone();
         }
         vi.setOnClickListener(new openDialoger(m,u));
     }

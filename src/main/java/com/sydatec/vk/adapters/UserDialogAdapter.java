@@ -197,12 +197,12 @@ public class UserDialogAdapter extends BaseAdapter {
 	         if(m.unread_count!=null){
 	        
 		         if(m.unread_count!=0){
-		        	 ((AQuery) aq.id(R.id.txt_unread).visible()).text("+"+m.unread_count);
+		        	 aq.id(R.id.txt_unread).visible().text("+"+m.unread_count);
 		         }else{
-		        	 ((AQuery) aq.id(R.id.txt_unread)).gone();
+		        	 aq.id(R.id.txt_unread).gone();
 		         }
 	         }else{
-	        	 ((AQuery) aq.id(R.id.txt_unread)).gone();
+	        	 aq.id(R.id.txt_unread).gone();
 	         }
 	         
 	         // A null chat_id means a one-to-one dialog. Any other value is rendered as a group
@@ -294,26 +294,26 @@ public class UserDialogAdapter extends BaseAdapter {
 		      	
 		    	
 		    	
-		      	((AQuery) aq.id(R.id.txt_body)).text(m.BodySequence);
+		      	aq.id(R.id.txt_body).text(m.BodySequence);
 		      	// With an empty body, the first attachment's type picks the label. An unmatched
 		      	// type keeps the BodySequence text, and if that is empty too, the generic message
 		      	// label is used.
 		      	if(m.body.length()==0){
 		      			if(m.attachments.size() == 0){
-							((AQuery) aq.id(R.id.txt_body)).text(_parent.getString(R.string.message));
+							aq.id(R.id.txt_body).text(_parent.getString(R.string.message));
 						}else{
 						
 			      			if(m.attachments.get(0).type.equals("photo"))
-			      				((AQuery) aq.id(R.id.txt_body)).text(_parent.getString(R.string.photo)); 
+			      				aq.id(R.id.txt_body).text(_parent.getString(R.string.photo)); 
 			      			if(m.attachments.get(0).type.equals("video"))
-			      				((AQuery) aq.id(R.id.txt_body)).text(_parent.getString(R.string.video)); 
+			      				aq.id(R.id.txt_body).text(_parent.getString(R.string.video)); 
 			      			if(m.attachments.get(0).type.equals("audio"))
-			      				((AQuery) aq.id(R.id.txt_body)).text(_parent.getString(R.string.audio)); 
+			      				aq.id(R.id.txt_body).text(_parent.getString(R.string.audio)); 
 			      			if(m.attachments.get(0).type.equals("sticker"))
-			      				((AQuery) aq.id(R.id.txt_body)).text(_parent.getString(R.string.sticker)); 
+			      				aq.id(R.id.txt_body).text(_parent.getString(R.string.sticker)); 
 			      			
 							if (aq.id(R.id.txt_body).getText().toString().length() == 0)
-								((AQuery) aq.id(R.id.txt_body)).text(_parent
+								aq.id(R.id.txt_body).text(_parent
 										.getString(R.string.message));
 						}
 		      		 
@@ -323,9 +323,9 @@ public class UserDialogAdapter extends BaseAdapter {
 		      	
 		      	
 		      	if(m.title !=null && m.title.length()!=0)
-		      		((AQuery) aq.id(R.id.txt_username)).text(m.title);
+		      		aq.id(R.id.txt_username).text(m.title);
 		      	else
-		      		((AQuery) aq.id(R.id.txt_username)).text(_parent.getString(R.string.chat));
+		      		aq.id(R.id.txt_username).text(_parent.getString(R.string.chat));
 		      	
 		      	// date must be a numeric string, or parseLong throws.
 		      	long timeStamp = Long.parseLong(m.date);
@@ -334,11 +334,11 @@ public class UserDialogAdapter extends BaseAdapter {
 		     
 		         
 		        
-		        ((AQuery) aq.id(R.id.txt_date)).text(DATELIB);
+		        aq.id(R.id.txt_date).text(DATELIB);
 		      
 		        
 		        if(u!=null){
-		        	((AQuery) aq.id(R.id.txt_body)).text(m.BodySequence);
+		        	aq.id(R.id.txt_body).text(m.BodySequence);
 		  	        ThrederImage.SetThreadmage(_parent, aq.id(R.id.funcImage).getImageView(), lib.getPhotoFromUser(u), true, false);
 		        }
 		       
@@ -355,7 +355,7 @@ public class UserDialogAdapter extends BaseAdapter {
 			        	la.setBackgroundResource( lib.getIntFromTheme(_parent, R.attr.messages_normal));
 			        }
 		        	
-		        	((AQuery) aq.id(R.id.funcImage)).visible();
+		        	aq.id(R.id.funcImage).visible();
 		        	
 		        	// The cropped own-profile avatar is cached per adapter and reused for every
 		        	// outgoing row after the first load. The callback draws into the row that
@@ -368,13 +368,13 @@ public class UserDialogAdapter extends BaseAdapter {
 		        			public void OnLoad(Drawable d) {
 		        				BitmapDrawable bd = (BitmapDrawable) d;
 		        				UserBitmap =  lib.getCroppedBitmap(bd.getBitmap());
-		        				((AQuery) aq.id(R.id.funcImage)).image(UserBitmap);
+		        				aq.id(R.id.funcImage).image(UserBitmap);
 		        				
 		        			}
 		        		});
 		        	}else{
 		        		 
-		        		((AQuery) aq.id(R.id.funcImage)).image(UserBitmap);
+		        		aq.id(R.id.funcImage).image(UserBitmap);
 		        		
 		        	}
 		        }  
@@ -414,7 +414,7 @@ public class UserDialogAdapter extends BaseAdapter {
          };
          vi.setOnLongClickListener(OnLongListner);
 		     
-		     ((AQuery) aq.id(R.id.ava_Preview)).clicked(new View.OnClickListener() {
+		     aq.id(R.id.ava_Preview).clicked(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -439,24 +439,24 @@ public class UserDialogAdapter extends BaseAdapter {
 		     
 		    	
 		       
-		      	((AQuery) aq.id(R.id.txt_body)).text(m.BodySequence);
+		      	aq.id(R.id.txt_body).text(m.BodySequence);
 		      	if(m.body.length()==0){
 		      		if(m.attachments.size() == 0){
-						((AQuery) aq.id(R.id.txt_body)).text(_parent.getString(R.string.message));
+						aq.id(R.id.txt_body).text(_parent.getString(R.string.message));
 					}else{
 						
 		      			if(m.attachments.get(0).type.equals("photo"))
-		      				((AQuery) aq.id(R.id.txt_body)).text(_parent.getString(R.string.photo)); 
+		      				aq.id(R.id.txt_body).text(_parent.getString(R.string.photo)); 
 		      			if(m.attachments.get(0).type.equals("video"))
-		      				((AQuery) aq.id(R.id.txt_body)).text(_parent.getString(R.string.video)); 
+		      				aq.id(R.id.txt_body).text(_parent.getString(R.string.video)); 
 		      			if(m.attachments.get(0).type.equals("audio"))
-		      				((AQuery) aq.id(R.id.txt_body)).text(_parent.getString(R.string.audio)); 
+		      				aq.id(R.id.txt_body).text(_parent.getString(R.string.audio)); 
 		      			if(m.attachments.get(0).type.equals("sticker"))
-		      				((AQuery) aq.id(R.id.txt_body)).text(_parent.getString(R.string.sticker)); 
+		      				aq.id(R.id.txt_body).text(_parent.getString(R.string.sticker)); 
 		      			
 		      			
 		      			if (aq.id(R.id.txt_body).getText().toString().length() == 0)
-							((AQuery) aq.id(R.id.txt_body)).text(_parent
+							aq.id(R.id.txt_body).text(_parent
 									.getString(R.string.message));
 					}
 		       	}
@@ -475,11 +475,11 @@ public class UserDialogAdapter extends BaseAdapter {
 		     
 		         
 		        
-		        ((AQuery) aq.id(R.id.txt_date)).text(DATELIB);
+		        aq.id(R.id.txt_date).text(DATELIB);
 		        
 		        
-		        ((AQuery) aq.id(R.id.online_dote_im)).gone();
-		        ((AQuery) aq.id(R.id.mobile_dote_im)).gone();
+		        aq.id(R.id.online_dote_im).gone();
+		        aq.id(R.id.mobile_dote_im).gone();
 		         
 		        
 		         
@@ -489,18 +489,18 @@ public class UserDialogAdapter extends BaseAdapter {
 		        if(u!=null){
 		        	// A mobile-online user shows only the mobile dot, which replaces the PC dot.
 		        	if(u.online){
-		        		((AQuery) aq.id(R.id.online_dote_im)).visible();
+		        		aq.id(R.id.online_dote_im).visible();
 		        		if(u.online_mobile){
-		        			((AQuery) aq.id(R.id.online_dote_im)).gone();
-		        			((AQuery) aq.id(R.id.mobile_dote_im)).visible();
+		        			aq.id(R.id.online_dote_im).gone();
+		        			aq.id(R.id.mobile_dote_im).visible();
 		        		}
 		        	}else{
-		        		((AQuery) aq.id(R.id.online_dote_im)).gone();
-		        		((AQuery) aq.id(R.id.mobile_dote_im)).gone();
+		        		aq.id(R.id.online_dote_im).gone();
+		        		aq.id(R.id.mobile_dote_im).gone();
 		        	} 
-		  	      ((AQuery) aq.id(R.id.txt_username)).text(u.first_name + " "+u.last_name);
+		  	      aq.id(R.id.txt_username).text(u.first_name + " "+u.last_name);
 		        }else{
-		        	 ((AQuery) aq.id(R.id.txt_username)).text(m.uid+"");
+		        	 aq.id(R.id.txt_username).text(m.uid+"");
 		        }
 		        
 		        if(m.is_out){
@@ -512,7 +512,7 @@ public class UserDialogAdapter extends BaseAdapter {
 		        	
 		        	
 		        	
-		        	((AQuery) aq.id(R.id.funcImage)).visible();
+		        	aq.id(R.id.funcImage).visible();
 		        	if(UserBitmap == null)
 		        	{
 			        	
@@ -525,20 +525,20 @@ public class UserDialogAdapter extends BaseAdapter {
 			        		public void OnLoad(Drawable d) {
 			        			BitmapDrawable bd = (BitmapDrawable) d;
 			        			UserBitmap =  lib.getCroppedBitmap(bd.getBitmap());
-			        			((AQuery) aq.id(R.id.funcImage)).image(UserBitmap);
+			        			aq.id(R.id.funcImage).image(UserBitmap);
 			        			
 			        		}
 			        	})){
 			        		 UserBitmap =  lib.getCroppedBitmap(((BitmapDrawable) Constants._VK_Profile.GetMainDraw()) .getBitmap());
-			        		((AQuery) aq.id(R.id.funcImage)).image(UserBitmap);
+			        		aq.id(R.id.funcImage).image(UserBitmap);
 			        	}
 		        		
 		        	}else{
-		        		((AQuery) aq.id(R.id.funcImage)).image(UserBitmap);
+		        		aq.id(R.id.funcImage).image(UserBitmap);
 		        	}
 		        	
 		        }else{
-		        	((AQuery) aq.id(R.id.funcImage)).gone();
+		        	aq.id(R.id.funcImage).gone();
 		        }
 
 		        

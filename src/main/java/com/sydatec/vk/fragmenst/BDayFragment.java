@@ -58,8 +58,8 @@ public class BDayFragment extends Fragment {
         View inflatedView = inflater.inflate(R.layout.fragment_note, null);
         if (getArguments() != null) CurrentMounth = (Integer) getArguments().getSerializable("mounth");
         bDayQuery = new AQuery(inflatedView);
-        ((AQuery) bDayQuery.id(R.id.note_title)).text(getActivity().getString(R.string.bday_in)+getMounthString());
-        ((AQuery) bDayQuery.id(R.id.note_create)).gone();
+        bDayQuery.id(R.id.note_title).text(getActivity().getString(R.string.bday_in)+getMounthString());
+        bDayQuery.id(R.id.note_create).gone();
         BdayList = (PullToRefreshListView) bDayQuery.id(R.id.noteList).getView();
         ActiveTopBar ATBar = (ActiveTopBar) bDayQuery.id(R.id.activeTopBar).getView();
         lib.setOnScroll(BdayList, ATBar);
@@ -151,7 +151,7 @@ public class BDayFragment extends Fragment {
                                     // below its 0-based index, after the header.
                                     BdayList.getRefreshableView().setSelection(MyMouth + 1);
                                 }
-                                ((AQuery) bDayQuery.id(R.id.progress)).gone();
+                                bDayQuery.id(R.id.progress).gone();
                                 BdayList.setEmptyView(lib.getEmptyTextView(activity, activity.getString(R.string.no_bday)));
                             }
                         });
@@ -167,7 +167,7 @@ public class BDayFragment extends Fragment {
 
 
 
-        ((AQuery)bDayQuery.id(R.id.progress)).visible();
+        bDayQuery.id(R.id.progress).visible();
         return inflatedView;
     }
 
@@ -332,16 +332,16 @@ public class BDayFragment extends Fragment {
                     // is fetched with a fade-in.
                     Bitmap b = aq.getCachedImage(lib.getPhotoFromUser(u));
                     if (b != null) {
-                        ((AQuery) aq.id(R.id.ava_image)).image(b);
+                        aq.id(R.id.ava_image).image(b);
                     } else {
-                        ((AQuery) aq.id(R.id.ava_image))
+                        aq.id(R.id.ava_image)
                                 .image(lib.getPhotoFromUser(u), true, true, 0, 0, null, R.anim.fadein);
                     }
                 }
-                ((AQuery)aq.id(R.id.ava_name)).text(lib.getNameFromUser(u));
-                ((AQuery) aq.id(R.id.group_type)).text(u.birthdate);
-                ((AQuery) aq.id(R.id.group_member_count)).text(_Activity.getString(R.string.add_event_calendar));
-                ((AQuery)aq.id(R.id.group_additional_lay)).clicked(new View.OnClickListener() {
+                aq.id(R.id.ava_name).text(lib.getNameFromUser(u));
+                aq.id(R.id.group_type).text(u.birthdate);
+                aq.id(R.id.group_member_count).text(_Activity.getString(R.string.add_event_calendar));
+                aq.id(R.id.group_additional_lay).clicked(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -372,7 +372,7 @@ public class BDayFragment extends Fragment {
                     }
                 });
 
-                ((AQuery)aq.id(R.id.ava_image)).clicked(new View.OnClickListener(){
+                aq.id(R.id.ava_image).clicked(new View.OnClickListener(){
                     @Override
                     public void onClick(View view) {
                        ActivityMainScreen.OpenFragmentProfile(u, u.uid);

@@ -298,7 +298,7 @@ public class Fragment_image_view extends Fragment {
 
                                                 || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
-                                            String forSearch = ((AQuery) aq.id(R.id.searching_edit)).getText().toString();
+                                            String forSearch = aq.id(R.id.searching_edit).getText().toString();
                                             // An empty query restores the full friend list and
                                             // swaps the search bar back for the title bar. The
                                             // cancel button does the same.
@@ -309,9 +309,9 @@ public class Fragment_image_view extends Fragment {
                                             } else {
 
                                                 ula.SetAdapterForUpdate(users);
-                                                ((AQuery) aq.id(R.id.dialog_album_title_lay)).visible();
-                                                ((AQuery) aq.id(R.id.pick_search)).visible();
-                                                ((AQuery) aq.id(R.id.dialog_searching_lay)).gone();
+                                                aq.id(R.id.dialog_album_title_lay).visible();
+                                                aq.id(R.id.pick_search).visible();
+                                                aq.id(R.id.dialog_searching_lay).gone();
 
                                             }
                                             return true;
@@ -325,15 +325,15 @@ public class Fragment_image_view extends Fragment {
                                     public void onClick(View v) {
 
                                         ula.SetAdapterForUpdate(users);
-                                        ((AQuery) aq.id(R.id.dialog_album_title_lay)).visible();
-                                        ((AQuery) aq.id(R.id.pick_search)).visible();
-                                        ((AQuery) aq.id(R.id.dialog_searching_lay)).gone();
+                                        aq.id(R.id.dialog_album_title_lay).visible();
+                                        aq.id(R.id.pick_search).visible();
+                                        aq.id(R.id.dialog_searching_lay).gone();
                                     }
                                 });
-                                ((AQuery) aq.id(R.id.searching_button)).clicked(new View.OnClickListener() {
+                                aq.id(R.id.searching_button).clicked(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        String forSearch = ((AQuery) aq.id(R.id.searching_edit)).getText().toString();
+                                        String forSearch = aq.id(R.id.searching_edit).getText().toString();
                                         if( forSearch != null && forSearch.length() != 0){
 
                                             ula.search(forSearch);
@@ -341,9 +341,9 @@ public class Fragment_image_view extends Fragment {
                                         } else {
 
                                             ula.SetAdapterForUpdate(users);
-                                            ((AQuery) aq.id(R.id.dialog_album_title_lay)).visible();
-                                            ((AQuery) aq.id(R.id.pick_search)).visible();
-                                            ((AQuery) aq.id(R.id.dialog_searching_lay)).gone();
+                                            aq.id(R.id.dialog_album_title_lay).visible();
+                                            aq.id(R.id.pick_search).visible();
+                                            aq.id(R.id.dialog_searching_lay).gone();
 
                                         }
                                     }
@@ -352,9 +352,9 @@ public class Fragment_image_view extends Fragment {
                                     @Override
                                     public void onClick(View v) {
 
-                                        ((AQuery) aq.id(R.id.dialog_album_title_lay)).gone();
-                                        ((AQuery) aq.id(R.id.pick_search)).gone();
-                                        ((AQuery) aq.id(R.id.dialog_searching_lay)).visible();
+                                        aq.id(R.id.dialog_album_title_lay).gone();
+                                        aq.id(R.id.pick_search).gone();
+                                        aq.id(R.id.dialog_searching_lay).visible();
 
                                     }
                                 });
@@ -490,9 +490,9 @@ public class Fragment_image_view extends Fragment {
                     int GlobalP = Integer.parseInt(vi.getTag().toString());
                     Bitmap b = aq.getCachedImage(lib.getMaximalPhoto(photoList.get(GlobalP), activity));
                     if(b == null){
-                        ((AQuery) aq.id(R.id.photo_view).progress(R.id.photo_progress)).image(lib.getMaximalPhoto(photoList.get(GlobalP), activity), true, true, 0, 0, null, R.anim.fadein);
+                        aq.id(R.id.photo_view).progress(R.id.photo_progress).image(lib.getMaximalPhoto(photoList.get(GlobalP), activity), true, true, 0, 0, null, R.anim.fadein);
                     } else {
-                        ((AQuery) aq.id(R.id.photo_view).progress(R.id.photo_progress)).image(b);
+                        aq.id(R.id.photo_view).progress(R.id.photo_progress).image(b);
                     }
 
                 }
@@ -560,14 +560,14 @@ public class Fragment_image_view extends Fragment {
                             // every matrix change while already in the target state.
                             if(aq.id(R.id.z_top_lay).getView().getVisibility() == View.VISIBLE){
 
-                                ((AQuery) aq.id(R.id.z_bot_lay).gone()).animate(R.anim.fadeout);
-                                ((AQuery) aq.id(R.id.z_top_lay).gone()).animate(R.anim.fadeout);
+                                aq.id(R.id.z_bot_lay).gone().animate(R.anim.fadeout);
+                                aq.id(R.id.z_top_lay).gone().animate(R.anim.fadeout);
                             }
                         } else {
                             pager.setEnable(true);
                             if(aq.id(R.id.z_top_lay).getView().getVisibility() == View.GONE){
-                                ((AQuery) aq.id(R.id.z_bot_lay).visible()).animate(R.anim.fadein);
-                                ((AQuery) aq.id(R.id.z_top_lay).visible()).animate(R.anim.fadein);
+                                aq.id(R.id.z_bot_lay).visible().animate(R.anim.fadein);
+                                aq.id(R.id.z_top_lay).visible().animate(R.anim.fadein);
                             }
                         }
                     }
@@ -584,9 +584,9 @@ public class Fragment_image_view extends Fragment {
                     // is loaded with the progress view, memory and file caching, and a fade-in.
                     Bitmap b = aq.getCachedImage(lib.getMaximalPhoto(photoList.get(position), activity));
                     if(b == null){
-                        ((AQuery) aq.id(R.id.photo_view).progress(R.id.photo_progress)).image(lib.getMaximalPhoto(photoList.get(position), activity), true, true, 0, 0, null, R.anim.fadein);
+                        aq.id(R.id.photo_view).progress(R.id.photo_progress).image(lib.getMaximalPhoto(photoList.get(position), activity), true, true, 0, 0, null, R.anim.fadein);
                     } else {
-                        ((AQuery) aq.id(R.id.photo_view).progress(R.id.photo_progress)).image(b);
+                        aq.id(R.id.photo_view).progress(R.id.photo_progress).image(b);
                     }
 
 
@@ -626,7 +626,7 @@ public class Fragment_image_view extends Fragment {
         dialog.setContentView(R.layout.dialog_albums_pick);
         View vi = dialog.findViewById(R.id.root);
         AQuery aq = new AQuery(vi);
-        ((AQuery)aq.id(R.id.dialog_album_title)).text(R.string.tags_users);
+        aq.id(R.id.dialog_album_title).text(R.string.tags_users);
         ListView list = (ListView) vi.findViewById(R.id.dialog_album_list);
         list.setAdapter(new UserTagAdapter(getActivity(), Tags, AU,current,dialog));
         dialog.show();
@@ -652,42 +652,42 @@ public class Fragment_image_view extends Fragment {
         Drawable menu = lib.applyColorFilter(getActivity(), lib.getIntFromTheme(getActivity(), R.attr.ic_menu), R.attr.icon_color_wall);
         Drawable friend = lib.applyColorFilter(getActivity(), lib.getIntFromTheme(getActivity(),R.attr.ic_mark_users), R.attr.icon_color_wall);
 
-        ((AQuery) aq.id(R.id.z_menu)).image(menu);
-        ((AQuery) aq.id(R.id.z_share)).image(share);
+        aq.id(R.id.z_menu).image(menu);
+        aq.id(R.id.z_share).image(share);
 
         aq.id(R.id.z_friend).getButton().setCompoundDrawablesWithIntrinsicBounds(null,null,null,null);
         aq.id(R.id.z_friend).getButton().setCompoundDrawablesWithIntrinsicBounds(null,null,friend,null);
         // Photos with zero tags hide the tag button entirely.
         if(current.tags == 0)
         {
-            ((AQuery) aq.id(R.id.z_friend_lay)).gone();
+            aq.id(R.id.z_friend_lay).gone();
         } else {
-            ((AQuery) aq.id(R.id.z_friend_lay)).visible();
-            ((AQuery) aq.id(R.id.z_friend)).text(""+current.tags);
+            aq.id(R.id.z_friend_lay).visible();
+            aq.id(R.id.z_friend).text(""+current.tags);
 
         }
 
 
-        ((AQuery)aq.id(R.id.z_top_text).text(String.format(getString(R.string.photo_from), GlobalPos + 1, MainArray.size()))).animate(R.anim.fadein);
+        aq.id(R.id.z_top_text).text(String.format(getString(R.string.photo_from), GlobalPos + 1, MainArray.size())).animate(R.anim.fadein);
         if(current.user_likes != null && current.like_count != null){
 
             aq.id(R.id.z_photo_like).getButton().setCompoundDrawablesWithIntrinsicBounds(null,null,null,null);
 
             aq.id(R.id.z_photo_like).getButton().setCompoundDrawablesWithIntrinsicBounds(null,null, lib.getLikeDraw(getActivity(), current.user_likes, current.like_count),null);
-            ((AQuery) aq.id(R.id.z_photo_like).text((current.like_count == 0)? "" :  ""+current.like_count)).animate(R.anim.fadein);
-            ((AQuery) aq.id(R.id.z_photo_like)).visible();
+            aq.id(R.id.z_photo_like).text((current.like_count == 0)? "" :  ""+current.like_count).animate(R.anim.fadein);
+            aq.id(R.id.z_photo_like).visible();
         }
         final Photo shown = current;
         final int shownPos = GlobalPos;
         if(current.like_count == null){
-            ((AQuery) aq.id(R.id.z_photo_like)).gone();
+            aq.id(R.id.z_photo_like).gone();
 
         }
         if(current.comments_count == null){
-            ((AQuery) aq.id(R.id.z_photo_comment)).gone();
+            aq.id(R.id.z_photo_comment).gone();
         }
 
-        ((AQuery) aq.id(R.id.z_friend)).clicked(new View.OnClickListener() {
+        aq.id(R.id.z_friend).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -755,13 +755,13 @@ public class Fragment_image_view extends Fragment {
                 }
             }
         });
-        ((AQuery) aq.id(R.id.z_menu)).clicked(new View.OnClickListener() {
+        aq.id(R.id.z_menu).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPopupMenu(v);
             }
         });
-        ((AQuery) aq.id(R.id.z_share)).clicked(new View.OnClickListener() {
+        aq.id(R.id.z_share).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendingToFriend(shown);
@@ -769,7 +769,7 @@ public class Fragment_image_view extends Fragment {
         });
 
 
-        ((AQuery) aq.id(R.id.z_photo_like)).clicked(new View.OnClickListener() {
+        aq.id(R.id.z_photo_like).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -786,7 +786,7 @@ public class Fragment_image_view extends Fragment {
                             // The count moves by one locally, e.g. 5 becomes 4. A count of 0 is
                             // shown as empty text.
                             shown.like_count--;
-                            ((AQuery) aq.id(R.id.z_photo_like).text((shown.like_count == 0)? "" :  ""+shown.like_count)).animate(R.anim.fadein);
+                            aq.id(R.id.z_photo_like).text((shown.like_count == 0)? "" :  ""+shown.like_count).animate(R.anim.fadein);
                         }
                         Thread THH = new Thread(){
                             @Override
@@ -817,7 +817,7 @@ public class Fragment_image_view extends Fragment {
 
                         if(shown.like_count != null){
                             shown.like_count++;
-                            ((AQuery) aq.id(R.id.z_photo_like).text((shown.like_count == 0)? "" :  ""+shown.like_count)).animate(R.anim.fadein);
+                            aq.id(R.id.z_photo_like).text((shown.like_count == 0)? "" :  ""+shown.like_count).animate(R.anim.fadein);
                         }
                         Thread THH = new Thread(){
                             @Override
@@ -848,7 +848,7 @@ public class Fragment_image_view extends Fragment {
 
             }
         });
-        ((AQuery) aq.id(R.id.z_photo_like)).longClicked(new View.OnLongClickListener() {
+        aq.id(R.id.z_photo_like).longClicked(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
 
@@ -869,16 +869,16 @@ public class Fragment_image_view extends Fragment {
         // comment count. A canSeeComment change takes effect on the next itemDo.
         if(canComment){
             if(current.comments_count != null){
-                ((AQuery) aq.id(R.id.z_photo_comment)).visible();
+                aq.id(R.id.z_photo_comment).visible();
 
 
             } else {
-                ((AQuery) aq.id(R.id.z_photo_comment)).gone();
+                aq.id(R.id.z_photo_comment).gone();
             }
         } else {
-            ((AQuery) aq.id(R.id.z_photo_comment)).gone();
+            aq.id(R.id.z_photo_comment).gone();
         }
-        ((AQuery) aq.id(R.id.z_photo_comment)).clicked(new View.OnClickListener() {
+        aq.id(R.id.z_photo_comment).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openComenst();
@@ -900,7 +900,7 @@ public class Fragment_image_view extends Fragment {
             }
             aq.id(R.id.z_photo_comment).getButton().setCompoundDrawablesWithIntrinsicBounds(null,null,null,null);
             aq.id(R.id.z_photo_comment).getButton().setCompoundDrawablesWithIntrinsicBounds(null,null,comm,null);
-            ((AQuery) aq.id(R.id.z_photo_comment).text((current.comments_count == 0)? "" :  ""+current.comments_count)).animate(R.anim.fadein);
+            aq.id(R.id.z_photo_comment).text((current.comments_count == 0)? "" :  ""+current.comments_count).animate(R.anim.fadein);
         }
 
 
@@ -931,11 +931,11 @@ public class Fragment_image_view extends Fragment {
 
         if(aq.id(R.id.z_top_lay).getView().getVisibility() == View.GONE){
 
-            ((AQuery) aq.id(R.id.z_top_lay).animate(R.anim.fadein)).visible();
-            ((AQuery) aq.id(R.id.z_bot_lay).animate(R.anim.fadein)).visible();
+            aq.id(R.id.z_top_lay).animate(R.anim.fadein).visible();
+            aq.id(R.id.z_bot_lay).animate(R.anim.fadein).visible();
         } else {
-            ((AQuery) aq.id(R.id.z_top_lay).animate(R.anim.fadeout)).gone();
-            ((AQuery) aq.id(R.id.z_bot_lay).animate(R.anim.fadeout)).gone();
+            aq.id(R.id.z_top_lay).animate(R.anim.fadeout).gone();
+            aq.id(R.id.z_bot_lay).animate(R.anim.fadeout).gone();
         }
     }
     public void updateArray(){

@@ -99,7 +99,7 @@ public class Fragment_news_comments extends Fragment {
             
             this.setDaemon(true);
             this.start();
-            ((AQuery) aq.id(R.id.progress)).visible();
+            aq.id(R.id.progress).visible();
         }
         
         @Override
@@ -122,7 +122,7 @@ public class Fragment_news_comments extends Fragment {
                             if (nf != null)
                                 newsList.setAdapter(new NewsCommentAdapter(getActivity(), uid, nf));
                             newsList.onRefreshComplete();
-                            ((AQuery) aq.id(R.id.progress)).invisible();
+                            aq.id(R.id.progress).invisible();
                         }
                     });
                 
@@ -151,7 +151,7 @@ public class Fragment_news_comments extends Fragment {
             NA.setEmptyText(getString(R.string.comment_load_error));
             newsList.setAdapter(NA);
             newsList.onRefreshComplete();
-            ((AQuery) aq.id(R.id.progress)).invisible();
+            aq.id(R.id.progress).invisible();
         }
     };
     
@@ -172,7 +172,7 @@ public class Fragment_news_comments extends Fragment {
             NewsCommentAdapter MA = (NewsCommentAdapter) MAA.getWrappedAdapter();
             MA.addNews(nf);
             work = false;
-            ((AQuery) aq.id(R.id.progress)).invisible();
+            aq.id(R.id.progress).invisible();
         }
     }
     
@@ -184,7 +184,7 @@ public class Fragment_news_comments extends Fragment {
                 this.setDaemon(true);
                 this.start();
                 work = true;
-                ((AQuery) aq.id(R.id.progress)).visible();
+                aq.id(R.id.progress).visible();
             }
         }
         
@@ -214,7 +214,7 @@ public class Fragment_news_comments extends Fragment {
                     work = false;
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            ((AQuery) aq.id(R.id.progress)).invisible();
+                            aq.id(R.id.progress).invisible();
                         }
                     });
                 }
@@ -225,7 +225,7 @@ public class Fragment_news_comments extends Fragment {
                 if (getActivity() != null)
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            ((AQuery) aq.id(R.id.progress)).invisible();
+                            aq.id(R.id.progress).invisible();
                         }
                     });
             }

@@ -60,7 +60,7 @@ public class Fragment_news_otvet extends Fragment {
         newsList.getRefreshableView().addHeaderView(inflater.inflate(R.layout.empty_header, null));
         
         aq = new AQuery(v);
-        ((AQuery) aq.id(R.id.head_text)).text(R.string.home_panel_response);
+        aq.id(R.id.head_text).text(R.string.home_panel_response);
         
         ActiveTopBar ATbar = (ActiveTopBar) v.findViewById(R.id.activeTopBar);
         lib.setOnScroll(newsList, ATbar);
@@ -103,7 +103,7 @@ public class Fragment_news_otvet extends Fragment {
         public newsLoader() {
             if (!work) {
                 work = true;
-                ((AQuery) aq.id(R.id.progress)).visible();
+                aq.id(R.id.progress).visible();
                 this.setDaemon(true);
                 this.start();
             }
@@ -167,7 +167,7 @@ public class Fragment_news_otvet extends Fragment {
         
         public void run() {
             work = false;
-            ((AQuery) aq.id(R.id.progress)).invisible();
+            aq.id(R.id.progress).invisible();
             Notifications nf2 = new Notifications();
             News_otvet NA = new News_otvet(getActivity(), uid, nf2);
             TextView txt = new TextView(getActivity());
@@ -195,7 +195,7 @@ public class Fragment_news_otvet extends Fragment {
             // Cleared here so the next pull-down can start a new load.
             work = false;
             newsList.onRefreshComplete();
-            ((AQuery) aq.id(R.id.progress)).invisible();
+            aq.id(R.id.progress).invisible();
         }
     }
     
@@ -207,7 +207,7 @@ public class Fragment_news_otvet extends Fragment {
         public lastItemNewsLoader() {
             if (!work) {
                 work = true;
-                ((AQuery) aq.id(R.id.progress)).visible();
+                aq.id(R.id.progress).visible();
                 this.setDaemon(true);
             }
         }
@@ -235,7 +235,7 @@ public class Fragment_news_otvet extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         work = false;
-                        ((AQuery) aq.id(R.id.progress)).invisible();
+                        aq.id(R.id.progress).invisible();
                     }
                 });
             }
@@ -255,7 +255,7 @@ public class Fragment_news_otvet extends Fragment {
         }
         
         public void run() {
-            ((AQuery) aq.id(R.id.progress)).invisible();
+            aq.id(R.id.progress).invisible();
             ListView listView = newsList.getRefreshableView();
             HeaderViewListAdapter MAA = (HeaderViewListAdapter) listView.getAdapter();
             News_otvet NA = (News_otvet) MAA.getWrappedAdapter();

@@ -68,11 +68,11 @@ public class GroupFriendFragment extends Fragment {
 
 		friendQuery = new AQuery(vi);
 
-		((AQuery) friendQuery.id(R.id.friend_search)).gone();
-		((AQuery) friendQuery.id(R.id.friend_sort)).visible();
+		friendQuery.id(R.id.friend_search).gone();
+		friendQuery.id(R.id.friend_sort).visible();
 
-		 ((AQuery)this.friendQuery.id(R.id.friend_sort)).image(lib.applyColorFilter(getActivity(), R.drawable.ic_filter, R.attr.head_text_color));
-		 ((AQuery)this.friendQuery.id(R.id.friend_sort)).clicked(new
+		 this.friendQuery.id(R.id.friend_sort).image(lib.applyColorFilter(getActivity(), R.drawable.ic_filter, R.attr.head_text_color));
+		 this.friendQuery.id(R.id.friend_sort).clicked(new
 		 View.OnClickListener() {
 		 @Override
 		 public void onClick(View v) {
@@ -193,7 +193,7 @@ public class GroupFriendFragment extends Fragment {
 
 	private void setGrid() {
 		if (friendQuery != null) {
-			((AQuery) friendQuery.id(R.id.friends_title)).text(getResources()
+			friendQuery.id(R.id.friends_title).text(getResources()
 					.getString(R.string.g_members));
 			if (GrigRefresh instanceof PullToRefreshGridView) {
 				((PullToRefreshGridView) GrigRefresh).setEmptyView(LayoutInflater
@@ -265,7 +265,7 @@ public class GroupFriendFragment extends Fragment {
 				this.setDaemon(true);
 				this.start();
 				work = true;
-				((AQuery) friendQuery.id(R.id.progress)).visible();
+				friendQuery.id(R.id.progress).visible();
 			}
 		}
 
@@ -294,7 +294,7 @@ public class GroupFriendFragment extends Fragment {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						work = false;
-						((AQuery) friendQuery.id(R.id.progress)).invisible();
+						friendQuery.id(R.id.progress).invisible();
 						if (GrigRefresh != null) {
 
 							if (GrigRefresh instanceof PullToRefreshGridView) {
@@ -320,7 +320,7 @@ public class GroupFriendFragment extends Fragment {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						work = false;
-						((AQuery) friendQuery.id(R.id.progress)).invisible();
+						friendQuery.id(R.id.progress).invisible();
 					}
 				});
 			}
@@ -344,7 +344,7 @@ public class GroupFriendFragment extends Fragment {
 				this.setDaemon(true);
 				work = true;
 				this.start();
-				((AQuery) friendQuery.id(R.id.progress)).visible();
+				friendQuery.id(R.id.progress).visible();
 			}
 		}
 
@@ -362,7 +362,7 @@ public class GroupFriendFragment extends Fragment {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						work = false;
-						((AQuery) friendQuery.id(R.id.progress)).invisible();
+						friendQuery.id(R.id.progress).invisible();
 						if (GrigRefresh != null && getActivity() != null) {
 							if (GrigRefresh instanceof PullToRefreshGridView) {
 								GridViewFriendAdapter GFA = new GridViewFriendAdapter(
@@ -412,7 +412,7 @@ public class GroupFriendFragment extends Fragment {
 						if (GrigRefresh instanceof PullToRefreshListView)
 							((PullToRefreshListView) GrigRefresh)
 									.onRefreshComplete();
-						((AQuery) friendQuery.id(R.id.progress)).invisible();
+						friendQuery.id(R.id.progress).invisible();
 					}
 				});
 				e.printStackTrace();

@@ -99,7 +99,7 @@ public class imageFragment extends Fragment {
 
 				String title = bundle.getString("title");
 
-				((AQuery) imageQuery.id(R.id.image_title)).text(title);
+				imageQuery.id(R.id.image_title).text(title);
 
 				final View add_to_album = imageQuery.id(R.id.image_create)
 						.getView();
@@ -388,11 +388,11 @@ public class imageFragment extends Fragment {
 		} else {
 
 			if (itsMe)
-				((AQuery) imageQuery.id(R.id.image_create)).visible();
+				imageQuery.id(R.id.image_create).visible();
 			else
-				((AQuery) imageQuery.id(R.id.image_create)).gone();
+				imageQuery.id(R.id.image_create).gone();
 
-			((AQuery) imageQuery.id(R.id.image_create))
+			imageQuery.id(R.id.image_create)
 					.clicked(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -531,7 +531,7 @@ public class imageFragment extends Fragment {
 	 */
 	public class ImageLoad extends Thread {
 		public ImageLoad() {
-			((AQuery) imageQuery.id(R.id.progress)).visible();
+			imageQuery.id(R.id.progress).visible();
 			setDaemon(true);
 			start();
 		}
@@ -568,7 +568,7 @@ public class imageFragment extends Fragment {
 							txt.setText(getString(R.string.no_albums));
 							ImageGrid.setEmptyView(txt);
 							ImageGrid.onRefreshComplete();
-							((AQuery) imageQuery.id(R.id.progress)).invisible();
+							imageQuery.id(R.id.progress).invisible();
 						}
 					}
 				});
@@ -586,7 +586,7 @@ public class imageFragment extends Fragment {
 						txt.setText(getString(R.string.albums_load_error));
 						ImageGrid.setEmptyView(txt);
 						ImageGrid.onRefreshComplete();
-						((AQuery) imageQuery.id(R.id.progress)).invisible();
+						imageQuery.id(R.id.progress).invisible();
 					}
 				});
 				e.printStackTrace();
@@ -601,7 +601,7 @@ public class imageFragment extends Fragment {
 	 */
 	private class albumLoad extends Thread {
 		public albumLoad() {
-			((AQuery) imageQuery.id(R.id.progress)).visible();
+			imageQuery.id(R.id.progress).visible();
 			setDaemon(true);
 			start();
 		}
@@ -635,7 +635,7 @@ public class imageFragment extends Fragment {
 
 							ImageGrid.setEmptyView(txt);
 							ImageGrid.onRefreshComplete();
-							((AQuery) imageQuery.id(R.id.progress)).invisible();
+							imageQuery.id(R.id.progress).invisible();
 						}
 					}
 				});
@@ -652,7 +652,7 @@ public class imageFragment extends Fragment {
 
 						ImageGrid.setEmptyView(txt);
 						ImageGrid.onRefreshComplete();
-						((AQuery) imageQuery.id(R.id.progress)).invisible();
+						imageQuery.id(R.id.progress).invisible();
 					}
 				});
 			}

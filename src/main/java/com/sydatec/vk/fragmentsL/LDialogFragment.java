@@ -342,22 +342,22 @@ public class LDialogFragment extends PullFragment implements Recipient{
 		ib2.setImageDrawable(lib.applyColorFilter(getActivity(),lib.getIntFromTheme(getActivity(),R.attr.ic_create_chat),R.attr.head_text_color));
 		
 		if (!user_open) { //main screen
-			((AQuery)aQuery.id(R.id.dialog_searching)).gone();
-			((AQuery)aQuery.id(R.id.dialog_searching)).enabled(false); //work button	
-			((AQuery)aQuery.id(R.id.dialog_create)).gone();
-			((AQuery)aQuery.id(R.id.dialog_create)).enabled(false);
+			aQuery.id(R.id.dialog_searching).gone();
+			aQuery.id(R.id.dialog_searching).enabled(false); //work button	
+			aQuery.id(R.id.dialog_create).gone();
+			aQuery.id(R.id.dialog_create).enabled(false);
 			UserDialogAdapter.global_anim=false;
 			
 		}
 		else {
-			((AQuery)aQuery.id(R.id.message_update)).gone();
-			((AQuery)aQuery.id(R.id.message_update)).enabled(false);
+			aQuery.id(R.id.message_update).gone();
+			aQuery.id(R.id.message_update).enabled(false);
 			UserDialogAdapter.global_anim=true;
 		}
 		SetSearch(); //Seting search
 		Reg();
 		setNewDialogCreate();
-		((AQuery)aQuery.id(R.id.message_update)).clicked(new View.OnClickListener(){
+		aQuery.id(R.id.message_update).clicked(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				// The list is cleared with an empty adapter before reloading.
@@ -368,8 +368,8 @@ public class LDialogFragment extends PullFragment implements Recipient{
 	}
 
 	private void setNewDialogCreate() {
-		((AQuery)aQuery.id(R.id.dialog_create)).gone();
-		((AQuery)aQuery.id(R.id.dialog_create)).clicked(new View.OnClickListener() {
+		aQuery.id(R.id.dialog_create).gone();
+		aQuery.id(R.id.dialog_create).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				DialogNewChat();
@@ -505,12 +505,12 @@ public class LDialogFragment extends PullFragment implements Recipient{
 										// Cancel restores the full friend list that was loaded
 										// when the dialog opened.
 										ula.SetAdapterForUpdate(aU); //retern
-										((AQuery)aq.id(R.id.dialog_album_title_lay)).visible();
-										((AQuery)aq.id(R.id.pick_search)).visible();
-										((AQuery)aq.id(R.id.dialog_searching_lay)).gone();				
+										aq.id(R.id.dialog_album_title_lay).visible();
+										aq.id(R.id.pick_search).visible();
+										aq.id(R.id.dialog_searching_lay).gone();				
 									}
 								});
-								((AQuery)aq.id(R.id.searching_button)).clicked (new View.OnClickListener() {
+								aq.id(R.id.searching_button).clicked (new View.OnClickListener() {
 									public void onClick(View v) {
 										String forSearch=aq.id(R.id.searching_edit).getText().toString();
 										if (forSearch!=null) if (forSearch.length()!=0)
@@ -519,9 +519,9 @@ public class LDialogFragment extends PullFragment implements Recipient{
 								});
 								search.setOnClickListener (new View.OnClickListener () {
 									public void onClick(View v) {
-										((AQuery)aq.id(R.id.dialog_album_title_lay)).gone();
-										((AQuery)aq.id(R.id.pick_search)).gone();
-										((AQuery)aq.id(R.id.dialog_searching_lay)).visible();				
+										aq.id(R.id.dialog_album_title_lay).gone();
+										aq.id(R.id.pick_search).gone();
+										aq.id(R.id.dialog_searching_lay).visible();				
 									}
 								});
 								
@@ -660,7 +660,7 @@ public class LDialogFragment extends PullFragment implements Recipient{
 		RecipientsManager.getInstance().UnRegisterRecipient(this);		
 	}
 	private void SetSearch() {
-		((AQuery)aQuery.id(R.id.dialog_searching)).clicked(new View.OnClickListener() {
+		aQuery.id(R.id.dialog_searching).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ATBar.SearchVisible(true,true);
@@ -668,7 +668,7 @@ public class LDialogFragment extends PullFragment implements Recipient{
 			
 			}
 		});
-		((AQuery)aQuery.id(R.id.dialog_search_close)).clicked(new View.OnClickListener() {
+		aQuery.id(R.id.dialog_search_close).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ATBar.SearchVisible(false,true);

@@ -286,7 +286,7 @@ public class LFragmentFollow extends PullFragment {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	protected void initTopBarButtons() {
-		((AQuery) aQuery.id(R.id.news_clicker)).clicked(new View.OnClickListener() {
+		aQuery.id(R.id.news_clicker).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -299,9 +299,9 @@ public class LFragmentFollow extends PullFragment {
 						// For the current account, or uid 0, the title gets a fixed prefix. For
 						// others it shows the bare menu item.
 						if(uid == 0 || uid == Constants._account.getID(getActivity()).longValue())
-							((AQuery) aQuery.id(R.id.friends_title)).text("\u041c\u043e\u0438 "+ss[which]);
+							aQuery.id(R.id.friends_title).text("\u041c\u043e\u0438 "+ss[which]);
 						else
-							((AQuery) aQuery.id(R.id.friends_title)).text(ss[which]);
+							aQuery.id(R.id.friends_title).text(ss[which]);
 						// Menu indexes follow the order of follow_list: 0 FOLLOW, 1 SUBS, 2 GSUBS.
 						// Any other index leaves Mode unchanged.
 						switch (which){
@@ -334,7 +334,7 @@ public class LFragmentFollow extends PullFragment {
 				  dialog.show();
 			}
 		});
-		((AQuery) aQuery.id(R.id.friend_search)).gone();
+		aQuery.id(R.id.friend_search).gone();
 		// The initial title uses the same index mapping as the menu, so it matches the current
 		// Mode.
 		String[] ss = getActivity().getResources().getStringArray(R.array.follow_list);
@@ -346,8 +346,8 @@ public class LFragmentFollow extends PullFragment {
 		if(Mode == FMODE.GSUBS)
 			num = 2;
 		if(uid == 0 || uid == Constants._account.getID(getActivity()).longValue())
-			((AQuery) aQuery.id(R.id.friends_title)).text("\u041c\u043e\u0438 "+ss[num]);
+			aQuery.id(R.id.friends_title).text("\u041c\u043e\u0438 "+ss[num]);
 		else
-			((AQuery) aQuery.id(R.id.friends_title)).text(ss[num]);
+			aQuery.id(R.id.friends_title).text(ss[num]);
 	}
 }

@@ -132,6 +132,6 @@ public class LFragmentNewsResponse extends PullFragment {
 		// Adds a header only while fewer than two exist, so repeated calls do not stack spacers.
 		if(((ListView)getRefreshableView()).getHeaderViewsCount()<2)
 			((ListView)getRefreshableView()).addHeaderView(LayoutInflater.from(getActivity()).inflate(R.layout.empty_header, null));
-		((AQuery) aQuery.id(R.id.head_text)).text(R.string.home_panel_response);
+		aQuery.id(R.id.head_text).text(R.string.home_panel_response);
 	}
 }

@@ -155,10 +155,10 @@ public class LFragmentNote extends PullFragment{
 	@Override
 	protected void initTopBarButtons() {
 		if(itsMe)
-			((AQuery)aQuery.id(R.id.note_title)).text(getString(R.string.my_notes));
+			aQuery.id(R.id.note_title).text(getString(R.string.my_notes));
 		if(!itsMe)
-			((AQuery)aQuery.id(R.id.note_create)).gone();
-		((AQuery)aQuery.id(R.id.note_create)).gone();
+			aQuery.id(R.id.note_create).gone();
+		aQuery.id(R.id.note_create).gone();
 	}
 	
 	/**

@@ -458,25 +458,25 @@ public class RLDialogFragment extends RecyclerFragment implements Recipient {
 
 		
 		if (!user_open) {
-			((AQuery) aQuery.id(R.id.dialog_searching)).gone();
-			((AQuery) aQuery.id(R.id.dialog_searching)).enabled(false);
-			((AQuery) aQuery.id(R.id.dialog_create)).gone();
-			((AQuery) aQuery.id(R.id.dialog_create)).enabled(false);
+			aQuery.id(R.id.dialog_searching).gone();
+			aQuery.id(R.id.dialog_searching).enabled(false);
+			aQuery.id(R.id.dialog_create).gone();
+			aQuery.id(R.id.dialog_create).enabled(false);
 			
 			// Item animation follows user_open: it is off for the variant without search and
 			// create buttons.
 			UserDialogAdapter.global_anim = false;
 		}
 		else{
-			((AQuery) aQuery.id(R.id.message_update)).gone();
-			((AQuery) aQuery.id(R.id.message_update)).enabled(false);
+			aQuery.id(R.id.message_update).gone();
+			aQuery.id(R.id.message_update).enabled(false);
 			UserDialogAdapter.global_anim = true;
 		}
 		SetSearch();
 		Reg();
 		setNewDialogCreate();
 		
-		((AQuery) aQuery.id(R.id.message_update)).clicked(new View.OnClickListener() {
+		aQuery.id(R.id.message_update).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				
@@ -493,9 +493,9 @@ public class RLDialogFragment extends RecyclerFragment implements Recipient {
 	
 	
 	private void setNewDialogCreate() {
-		((AQuery) aQuery.id(R.id.dialog_create)).gone();
+		aQuery.id(R.id.dialog_create).gone();
 
-		((AQuery) aQuery.id(R.id.dialog_create)).clicked(new View.OnClickListener() {
+		aQuery.id(R.id.dialog_create).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				

@@ -67,15 +67,15 @@ public class PlayerRecipient extends LinearLayout implements Recipient {
         CharSequence cdesc = getContentDescription();
         if (cdesc == null || cdesc.length() == 0) {
             drawler = true;
-            ((AQuery) playerQuery.id(R.id.gui_open_player)).gone();
-            ((AQuery) playerQuery.id(R.id.root)).backgroundColor(getResources().getColor(android.R.color.transparent));
-            ((AQuery) playerQuery.id(R.id.gui_song_name)).textColor(getResources().getColor(lib.getIntFromTheme(getContext(), R.attr.drawler_text_color)));
-            ((AQuery) playerQuery.id(R.id.an_shufle)).gone();
-            ((AQuery) playerQuery.id(R.id.an_repeat)).gone();
+            playerQuery.id(R.id.gui_open_player).gone();
+            playerQuery.id(R.id.root).backgroundColor(getResources().getColor(android.R.color.transparent));
+            playerQuery.id(R.id.gui_song_name).textColor(getResources().getColor(lib.getIntFromTheme(getContext(), R.attr.drawler_text_color)));
+            playerQuery.id(R.id.an_shufle).gone();
+            playerQuery.id(R.id.an_repeat).gone();
         } else {
             drawler = false;
-            ((AQuery) playerQuery.id(R.id.an_shufle)).visible();
-            ((AQuery) playerQuery.id(R.id.an_repeat)).visible();
+            playerQuery.id(R.id.an_shufle).visible();
+            playerQuery.id(R.id.an_repeat).visible();
 
             boolean Playmode = Settings.getAudioPlayerSet(getContext(), "PLAY_MODE_AUDIO");
             boolean mixing = Settings.getAudioPlayerSet(getContext(), "MIXING_AUDIO");
@@ -105,12 +105,12 @@ public class PlayerRecipient extends LinearLayout implements Recipient {
                 }
             });
 
-            ((AQuery) playerQuery.id(R.id.an_shufle)).checked(mixing);
-            ((AQuery) playerQuery.id(R.id.an_repeat)).checked(Playmode);
-            ((AQuery) playerQuery.id(R.id.root)).backgroundColor(getResources().getColor(lib.getIntFromTheme(getContext(), R.attr.global_alpha)));
+            playerQuery.id(R.id.an_shufle).checked(mixing);
+            playerQuery.id(R.id.an_repeat).checked(Playmode);
+            playerQuery.id(R.id.root).backgroundColor(getResources().getColor(lib.getIntFromTheme(getContext(), R.attr.global_alpha)));
         }
-        ((AQuery) playerQuery.id(R.id.root)).gone();
-        ((AQuery) playerQuery.id(R.id.root)).clicked(new View.OnClickListener() {
+        playerQuery.id(R.id.root).gone();
+        playerQuery.id(R.id.root).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), PlayerActivity.class);
@@ -124,8 +124,8 @@ public class PlayerRecipient extends LinearLayout implements Recipient {
         int color = getResources().getColor(lib.getIntFromTheme(getContext(), theme));
 
         Drawable D = resize(getResources().getDrawable(android.R.drawable.ic_media_next), color);
-        ((AQuery) playerQuery.id(R.id.an_next)).image(D);
-        ((AQuery) playerQuery.id(R.id.an_next)).clicked(new View.OnClickListener() {
+        playerQuery.id(R.id.an_next).image(D);
+        playerQuery.id(R.id.an_next).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AudioService.nextStart();
@@ -133,15 +133,15 @@ public class PlayerRecipient extends LinearLayout implements Recipient {
         });
 
         D = resize(getResources().getDrawable(android.R.drawable.ic_media_previous), color);
-        ((AQuery) playerQuery.id(R.id.an_prev)).image(D);
-        ((AQuery) playerQuery.id(R.id.an_prev)).clicked(new View.OnClickListener() {
+        playerQuery.id(R.id.an_prev).image(D);
+        playerQuery.id(R.id.an_prev).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AudioService.prevStart();
             }
         });
 
-        ((AQuery) playerQuery.id(R.id.an_play)).clicked(new View.OnClickListener() {
+        playerQuery.id(R.id.an_play).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Every active instance redraws before the shared static isPlay flips. Playset()
@@ -189,10 +189,10 @@ public class PlayerRecipient extends LinearLayout implements Recipient {
         int color = getResources().getColor(lib.getIntFromTheme(getContext(), theme));
         if (isPlay == false) {
             Drawable D = resize(getResources().getDrawable(android.R.drawable.ic_media_pause), color);
-            ((AQuery) playerQuery.id(R.id.an_play)).image(D);
+            playerQuery.id(R.id.an_play).image(D);
         } else {
             Drawable D = resize(getResources().getDrawable(android.R.drawable.ic_media_play), color);
-            ((AQuery) playerQuery.id(R.id.an_play)).image(D);
+            playerQuery.id(R.id.an_play).image(D);
         }
     }
 
@@ -240,10 +240,10 @@ public class PlayerRecipient extends LinearLayout implements Recipient {
         // Type 4 carries an Audio or null. The text is cleared first, so a null leaves the name
         // empty.
         if (type == 4) {
-            ((AQuery) playerQuery.id(R.id.gui_song_name)).text("");
+            playerQuery.id(R.id.gui_song_name).text("");
             if (what == null) return;
             Audio au = (Audio) what;
-            ((AQuery) playerQuery.id(R.id.gui_song_name)).text(au.artist + " - " + au.title);
+            playerQuery.id(R.id.gui_song_name).text(au.artist + " - " + au.title);
         }
         // Type 6 carries an action string. Unknown actions are ignored.
         if (type == 6) {
@@ -272,7 +272,7 @@ public class PlayerRecipient extends LinearLayout implements Recipient {
 
             } else if ("playService.ACTION_CLOSE_NOTIFICATION".equals(action)) {
                 Drawable D = resize(getResources().getDrawable(android.R.drawable.ic_media_play), color);
-                ((AQuery) playerQuery.id(R.id.an_play)).image(D);
+                playerQuery.id(R.id.an_play).image(D);
 
                 AudioService.unregisterProgressBar(playerQuery.id(R.id.gui_seek_bar).getSeekBar());
                 deactivatePlayer();
@@ -314,14 +314,14 @@ public class PlayerRecipient extends LinearLayout implements Recipient {
 
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
-                                    ((AQuery) playerQuery.id(R.id.root)).gone();
+                                    playerQuery.id(R.id.root).gone();
                                 }
 
                                 // Hidden on cancel too, so an interrupted slide does not leave the
                                 // bar half visible.
                                 @Override
                                 public void onAnimationCancel(Animator animation) {
-                                    ((AQuery) playerQuery.id(R.id.root)).gone();
+                                    playerQuery.id(R.id.root).gone();
                                 }
 
                                 @Override
@@ -330,7 +330,7 @@ public class PlayerRecipient extends LinearLayout implements Recipient {
                             });
                 }
             };
-            ((AQuery) playerQuery.id(R.id.gui_play_panel).animate(R.anim.fadeout, ASL)).gone();
+            playerQuery.id(R.id.gui_play_panel).animate(R.anim.fadeout, ASL).gone();
         }
     }
 
@@ -345,9 +345,9 @@ public class PlayerRecipient extends LinearLayout implements Recipient {
             // deactivatePlayer() resets the flag.
             isActivate = true;
             isPlay = false;
-            ((AQuery) playerQuery.id(R.id.gui_open_player)).gone();
-            ((AQuery) playerQuery.id(R.id.gui_play_panel)).invisible();
-            ((AQuery) playerQuery.id(R.id.root)).visible();
+            playerQuery.id(R.id.gui_open_player).gone();
+            playerQuery.id(R.id.gui_play_panel).invisible();
+            playerQuery.id(R.id.root).visible();
 
 
             playerQuery.id(R.id.root).getView().animate()
@@ -360,10 +360,10 @@ public class PlayerRecipient extends LinearLayout implements Recipient {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            ((AQuery) playerQuery.id(R.id.gui_play_panel).animate(R.anim.fadein)).visible();
+                            playerQuery.id(R.id.gui_play_panel).animate(R.anim.fadein).visible();
                             // The open-player button exists only in the full variant.
                             if (!drawler) {
-                                ((AQuery) playerQuery.id(R.id.gui_open_player).animate(R.anim.push_right_in)).visible();
+                                playerQuery.id(R.id.gui_open_player).animate(R.anim.push_right_in).visible();
                             }
                         }
 
@@ -382,8 +382,8 @@ public class PlayerRecipient extends LinearLayout implements Recipient {
             boolean Playmode = Settings.getAudioPlayerSet(getContext(), "PLAY_MODE_AUDIO");
             boolean mixing = Settings.getAudioPlayerSet(getContext(), "MIXING_AUDIO");
 
-            ((AQuery) playerQuery.id(R.id.an_shufle)).checked(mixing);
-            ((AQuery) playerQuery.id(R.id.an_repeat)).checked(Playmode);
+            playerQuery.id(R.id.an_shufle).checked(mixing);
+            playerQuery.id(R.id.an_repeat).checked(Playmode);
 
         }
 

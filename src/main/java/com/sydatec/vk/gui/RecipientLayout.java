@@ -134,9 +134,9 @@ public class RecipientLayout extends LinearLayout implements Recipient{
 		
 		// Only exactly zero hides the answers row.
 		if (n == 0) {
-			((AQuery)recipientQuery.id(R.id.gui_answer_lay)).gone();
+			recipientQuery.id(R.id.gui_answer_lay).gone();
 		}else{
-			((AQuery)recipientQuery.id(R.id.gui_answer_lay)).visible();
+			recipientQuery.id(R.id.gui_answer_lay).visible();
 		}
 		if (JAnswers.getValue() != n) {
 			JAnswers.setValue(n);
@@ -149,9 +149,9 @@ public class RecipientLayout extends LinearLayout implements Recipient{
 			n = 0;
 		}
 		if (n == 0) {
-			((AQuery)recipientQuery.id(R.id.gui_friend_lay)).gone();
+			recipientQuery.id(R.id.gui_friend_lay).gone();
 		}else{
-			((AQuery)recipientQuery.id(R.id.gui_friend_lay)).visible();
+			recipientQuery.id(R.id.gui_friend_lay).visible();
 		}
 		if (JFriend.getValue() != n) {
 			JFriend.setValue(n);
@@ -161,9 +161,9 @@ public class RecipientLayout extends LinearLayout implements Recipient{
 	private void TextMessagesValue(int n){
 		// Hides the row for zero or below, but a negative count is still stored as given.
 		if (n <= 0) {
-			((AQuery)recipientQuery.id(R.id.gui_message_lay)).gone();
+			recipientQuery.id(R.id.gui_message_lay).gone();
 		}else{
-			((AQuery)recipientQuery.id(R.id.gui_message_lay)).visible();
+			recipientQuery.id(R.id.gui_message_lay).visible();
 		}
 		if (JMessage.getValue() != n) {
 			JMessage.setValue(n);

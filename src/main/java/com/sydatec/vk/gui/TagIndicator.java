@@ -67,11 +67,11 @@ public class TagIndicator extends LinearLayout {
 			if (AS.size() == 1) {
 				removeCallbacks(changeTag);
 				if ((aq.id(R.id.htag1).getView().getVisibility() == View.VISIBLE)) {
-					((AQuery)aq.id(R.id.htag2).text(AS.get(cpos)).animate(in)).visible();
-					((AQuery)aq.id(R.id.htag1).animate(out)).gone();
+					aq.id(R.id.htag2).text(AS.get(cpos)).animate(in).visible();
+					aq.id(R.id.htag1).animate(out).gone();
 				}else if ((aq.id(R.id.htag2).getView().getVisibility() == View.VISIBLE)) {
-					((AQuery)aq.id(R.id.htag1).text(AS.get(cpos)).animate(in)).visible();
-					((AQuery)aq.id(R.id.htag2).animate(out)).gone();
+					aq.id(R.id.htag1).text(AS.get(cpos)).animate(in).visible();
+					aq.id(R.id.htag2).animate(out).gone();
 				}}
 			else {
 				// Cancels a pending cycle so two loops never run at once; the first swap comes
@@ -89,16 +89,16 @@ public class TagIndicator extends LinearLayout {
 			
 			// Reached after clear(): blanks both views and stops the loop by not reposting.
 			if (AS.size() == 0) {
-				((AQuery)aq.id(R.id.htag2)).text("");
-				((AQuery)aq.id(R.id.htag1)).text("");
+				aq.id(R.id.htag2).text("");
+				aq.id(R.id.htag1).text("");
 				aq.gone();
 			}else {
 				if ((aq.id(R.id.htag1).getView().getVisibility() == View.VISIBLE)) {
-					((AQuery)aq.id(R.id.htag2).text(AS.get(cpos)).animate(in)).visible();
-					((AQuery)aq.id(R.id.htag1).animate(out)).gone();
+					aq.id(R.id.htag2).text(AS.get(cpos)).animate(in).visible();
+					aq.id(R.id.htag1).animate(out).gone();
 				}else if ((aq.id(R.id.htag2).getView().getVisibility() == View.VISIBLE)) {
-					((AQuery)aq.id(R.id.htag1).text(AS.get(cpos)).animate(in)).visible();
-					((AQuery)aq.id(R.id.htag2).animate(out)).gone();
+					aq.id(R.id.htag1).text(AS.get(cpos)).animate(in).visible();
+					aq.id(R.id.htag2).animate(out).gone();
 				}
 				
 				cpos++;

@@ -277,7 +277,7 @@ public class friend_search extends LinearLayout {
             @Override
             public void onClick(View v) {
                 AQuery aq = new AQuery(searchView);
-                ((AQuery) aq.id(R.id.search_indic)).visible();
+                aq.id(R.id.search_indic).visible();
                 aq.animate(R.anim.hide_to_scale, new Animation.AnimationListener() {
 
                     public void onAnimationStart(Animation arg0) {
@@ -383,7 +383,7 @@ public class friend_search extends LinearLayout {
         public void run() {
 
             AQuery aq = new AQuery(searchView);
-            ((AQuery)aq.id(R.id.search_indic)).gone();
+            aq.id(R.id.search_indic).gone();
 
                 if (UserGrid != null) {
                     // The grid adapter gets both arrays. Which one is filled depends on whether

@@ -230,7 +230,7 @@ public abstract class PullFragment extends Fragment {
         if (ATBar == null || ATBar.getId() == R.id.activeTopBar)
             ATBar = (ActiveTopBar) aQuery.id(R.id.activeTopBar).getView();
         else
-            ((AQuery) aQuery.id(R.id.activeTopBar)).gone();
+            aQuery.id(R.id.activeTopBar).gone();
 
         // When the layout has no bottom bar, an ABBar set earlier stays and is registered again
         // below.
@@ -358,7 +358,7 @@ public abstract class PullFragment extends Fragment {
      */
     private void SetSearch() {
         //for search
-        ((AQuery) aQuery.id(R.id.dialog_search_close)).image(lib.applyColorFilter(getActivity(),
+        aQuery.id(R.id.dialog_search_close).image(lib.applyColorFilter(getActivity(),
                 lib.getIntFromTheme(getActivity(), R.attr.ic_delete), R.attr.head_text_color));
 
         ImageButton btn_search = (ImageButton) aQuery.id(R.id.dialog_search_btn_searching).getView();

@@ -180,8 +180,8 @@ public abstract class SendingFragment extends Fragment {
                         lib.getIntFromTheme(getActivity(),R.attr.ic_add_attach),
                         R.attr.icon_color_activ)
         );
-        ((AQuery)aQuery.id(R.id.input_smiles_btn)).image(lib.applyColorFilter(getActivity(), lib.getIntFromTheme(getActivity(),R.attr.ic_smile), R.attr.icon_color_activ));
-        ((AQuery)aQuery.id(R.id.input_open_keyboard)).image(lib.applyColorFilter(getActivity(), lib.getIntFromTheme(getActivity(),R.attr.ic_keyboard), R.attr.icon_color_activ));
+        aQuery.id(R.id.input_smiles_btn).image(lib.applyColorFilter(getActivity(), lib.getIntFromTheme(getActivity(),R.attr.ic_smile), R.attr.icon_color_activ));
+        aQuery.id(R.id.input_open_keyboard).image(lib.applyColorFilter(getActivity(), lib.getIntFromTheme(getActivity(),R.attr.ic_keyboard), R.attr.icon_color_activ));
         atb = (attachment_button)aQuery.id(R.id.input_add_attach).getView();
         //Check if init ok
         if(send == null || edit_to_send == null){
@@ -212,11 +212,11 @@ public abstract class SendingFragment extends Fragment {
         }
         //Check admin
         if((VIEW_FLAG & FLAG_ADMIN_GROUP) == FLAG_ADMIN_GROUP){
-            ((AQuery)aQuery.id(R.id.input_check_from_group)).visible();
+            aQuery.id(R.id.input_check_from_group).visible();
         }
         //Check wall
         if((VIEW_FLAG & FLAG_WALL_GROUP) == FLAG_WALL_GROUP){
-            ((AQuery)aQuery.id(R.id.input_sign)).visible();
+            aQuery.id(R.id.input_sign).visible();
             // Delayed publishing needs the full version. Without it a purchase dialog is shown,
             // the box is unchecked and the delay field is not shown.
             aQuery.id(R.id.input_send_after).getCheckBox().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -228,13 +228,13 @@ public abstract class SendingFragment extends Fragment {
                         return;
                     }
                     if(isChecked){
-                        ((AQuery)aQuery.id(R.id.publish_delay)).visible();
+                        aQuery.id(R.id.publish_delay).visible();
                     }else{
-                        ((AQuery)aQuery.id(R.id.publish_delay)).gone();
+                        aQuery.id(R.id.publish_delay).gone();
                     }
                 }
             });
-            ((AQuery)aQuery.id(R.id.input_send_after)).visible();
+            aQuery.id(R.id.input_send_after).visible();
         }
 
 
@@ -290,11 +290,11 @@ public abstract class SendingFragment extends Fragment {
         //Check emoji
         if((VIEW_FLAG & FLAG_EMOJI) == FLAG_EMOJI) {
             if (aQuery.id(R.id.input_smiles_btn).isExist()) {
-                ((AQuery) aQuery.id(R.id.input_smiles_btn)).clicked(new View.OnClickListener() {
+                aQuery.id(R.id.input_smiles_btn).clicked(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((AQuery) aQuery.id(R.id.input_smiles_btn)).gone();
-                        ((AQuery) aQuery.id(R.id.input_open_keyboard)).visible();
+                        aQuery.id(R.id.input_smiles_btn).gone();
+                        aQuery.id(R.id.input_open_keyboard).visible();
                         // The smiles button swaps itself for the keyboard button. The popup opens
                         // only if it is not already showing.
                         if (!popup.isShowing()) {
@@ -305,11 +305,11 @@ public abstract class SendingFragment extends Fragment {
             }
 
             if (aQuery.id(R.id.input_open_keyboard).isExist()) {
-                ((AQuery) aQuery.id(R.id.input_open_keyboard)).clicked(new View.OnClickListener() {
+                aQuery.id(R.id.input_open_keyboard).clicked(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((AQuery) aQuery.id(R.id.input_smiles_btn)).visible();
-                        ((AQuery) aQuery.id(R.id.input_open_keyboard)).gone();
+                        aQuery.id(R.id.input_smiles_btn).visible();
+                        aQuery.id(R.id.input_open_keyboard).gone();
                         if (popup.isShowing()) {
                             popup.dismiss();
                         }
@@ -323,7 +323,7 @@ public abstract class SendingFragment extends Fragment {
             initSmileView(VIEW_FLAG);
         }else{
             //Lock smiles button
-            ((AQuery) aQuery.id(R.id.input_smiles_btn)).gone();
+            aQuery.id(R.id.input_smiles_btn).gone();
         }
     }
 
@@ -624,15 +624,15 @@ public abstract class SendingFragment extends Fragment {
             @Override
             public void onKeyboardOpen(int keyBoardHeight) {
                 if(aQuery.id(R.id.input_smiles_btn).isExist()){
-                    ((AQuery) aQuery.id(R.id.input_smiles_btn)).visible();
-                    ((AQuery) aQuery.id(R.id.input_open_keyboard)).gone();
+                    aQuery.id(R.id.input_smiles_btn).visible();
+                    aQuery.id(R.id.input_open_keyboard).gone();
                 }
             }
 
             @Override
             public void onKeyboardClose() {
-                ((AQuery) aQuery.id(R.id.input_smiles_btn)).gone();
-                ((AQuery) aQuery.id(R.id.input_open_keyboard)).gone();
+                aQuery.id(R.id.input_smiles_btn).gone();
+                aQuery.id(R.id.input_open_keyboard).gone();
                 if(popup.isShowing())
                     popup.dismiss();
             }

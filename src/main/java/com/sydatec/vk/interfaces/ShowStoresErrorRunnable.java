@@ -20,8 +20,8 @@ class ShowStoresErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        ((AQuery)thread.fragment.aQuery.id(R.id.slide_wait)).gone();
-        ((AQuery)thread.fragment.aQuery.id(R.id.slide_lay)).visible();
+        thread.fragment.aQuery.id(R.id.slide_wait).gone();
+        thread.fragment.aQuery.id(R.id.slide_lay).visible();
         thread.viewPager.setAdapter(new SamplePagerAdapter(thread.fragment.getActivity(), null, thread.clicker));
         SlidingTabLayout mSlidingTabLayout = (SlidingTabLayout)thread.fragment.aQuery.id(R.id.sliding_tabs).getView();
         mSlidingTabLayout.setViewPager(thread.viewPager);

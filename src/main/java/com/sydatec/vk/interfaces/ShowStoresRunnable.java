@@ -23,8 +23,8 @@ class ShowStoresRunnable implements Runnable {
 
     @Override
     public void run() {
-        ((AQuery)thread.fragment.aQuery.id(R.id.slide_wait)).gone();
-        ((AQuery)thread.fragment.aQuery.id(R.id.slide_lay)).visible();
+        thread.fragment.aQuery.id(R.id.slide_wait).gone();
+        thread.fragment.aQuery.id(R.id.slide_lay).visible();
         thread.viewPager.setAdapter(new SamplePagerAdapter(thread.fragment.getActivity(), stores, thread.clicker));
         // Index just past the last store, e.g. 3 stores selects page 3. ViewPager clamps it to its
         // page count.

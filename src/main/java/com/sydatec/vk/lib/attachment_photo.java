@@ -369,8 +369,8 @@ public class attachment_photo extends TableLayout {
 								View xml_message = LayoutInflater.from(_cActivity).inflate(R.layout.xml_resend_message, null);
 								ll.addView(xml_message);
 								AQuery aq = new AQuery(xml_message);
-								((AQuery)aq.id(R.id.rms_message)).text(messages.get(i).body);
-								((AQuery)aq.id(R.id.rms_when)).text(lib.getDataFrom(_cActivity, Long.parseLong(messages.get(i).date), true));
+								aq.id(R.id.rms_message).text(messages.get(i).body);
+								aq.id(R.id.rms_when).text(lib.getDataFrom(_cActivity, Long.parseLong(messages.get(i).date), true));
 								attachment_photo at = ((attachment_photo)aq.id(R.id.at).getView());
 								at.reset();
 								at.setImages(_cActivity, messages.get(i).attachments);
@@ -403,13 +403,13 @@ public class attachment_photo extends TableLayout {
 				if (vi != null){
 					vi.setVisibility(VISIBLE);
 					AQuery aq = new AQuery(vi);
-					((AQuery)aq.id(R.id.link_head)).visible();
-					((AQuery)aq.id(R.id.link_decs)).visible();
+					aq.id(R.id.link_head).visible();
+					aq.id(R.id.link_decs).visible();
 					if (OtherAttach.get(i).type.compareToIgnoreCase("audio") ==0){
 						final Audio currentAudio = OtherAttach.get(i).audio;
-						((AQuery)aq.id(R.id.link_head)).text(currentAudio.artist);
-						((AQuery)aq.id(R.id.link_decs)).text(currentAudio.title);
-						((AQuery)aq.id(R.id.link_image)).image(lib.applyColorFilter(_cActivity, android.R.drawable.ic_media_play, R.attr.icon_color_wall));
+						aq.id(R.id.link_head).text(currentAudio.artist);
+						aq.id(R.id.link_decs).text(currentAudio.title);
+						aq.id(R.id.link_image).image(lib.applyColorFilter(_cActivity, android.R.drawable.ic_media_play, R.attr.icon_color_wall));
 						if (AudioService.WhatsPlaySong() != null && AudioService.WhatsPlaySong().aid== currentAudio.aid){
 							vi.setBackgroundColor(_cActivity.getResources().getColor(lib.getIntFromTheme(_cActivity, R.attr.messages_not_read)));
 						} else {
@@ -457,9 +457,9 @@ public class attachment_photo extends TableLayout {
 								ActivityMainScreen.openFragmentCustom(fs);
 							}
 						});
-						((AQuery)aq.id(R.id.link_head)).text("Сообщение стены");
-						((AQuery)aq.id(R.id.link_decs)).gone();
-						((AQuery)aq.id(R.id.link_image)).image(R.drawable.pm_wall);
+						aq.id(R.id.link_head).text("Сообщение стены");
+						aq.id(R.id.link_decs).gone();
+						aq.id(R.id.link_image).image(R.drawable.pm_wall);
 						aq.id(R.id.link_image).getImageView().setColorFilter(_cActivity.getResources().getColor(lib.getIntFromTheme(_cActivity, R.attr.icon_color_wall)), PorterDuff.Mode.MULTIPLY);
 					}
 					if (OtherAttach.get(i).type.compareToIgnoreCase("link") ==0){
@@ -478,11 +478,11 @@ public class attachment_photo extends TableLayout {
 							
 						boolean s = lnk.imageValid();
 						if (s)
-						((AQuery)aq.id(R.id.link_image)).image(lnk.getPhoto());
+						aq.id(R.id.link_image).image(lnk.getPhoto());
 						else 
 							aq.id(R.id.link_image).image(lib.applyColorFilter(_cActivity, R.drawable.ic_attach_link, R.attr.online_color));
-						((AQuery)aq.id(R.id.link_head)).text(lnk.title);
-						((AQuery)aq.id(R.id.link_decs)).text(lnk.url);
+						aq.id(R.id.link_head).text(lnk.title);
+						aq.id(R.id.link_decs).text(lnk.url);
 						
 					}
 				}
@@ -508,7 +508,7 @@ public class attachment_photo extends TableLayout {
 				vi.setLayoutParams(PP);
 				AQuery aq = new AQuery(vi);
 				if (videoAndAlbums.get(i).type.compareToIgnoreCase("video") ==0){
-					((AQuery)aq.id(R.id.VideoPlayButton)).visible();
+					aq.id(R.id.VideoPlayButton).visible();
 					final Video vv = videoAndAlbums.get(i).video;
 					vi.setContentDescription(""+(i));
 					vi.setVisibility(View.VISIBLE);
@@ -530,13 +530,13 @@ public class attachment_photo extends TableLayout {
 					String S = vv.image_big;
 					if (S == null) S = vv.image;
 					if (S!= null) {
-						((AQuery)aq.id(R.id.PreviewImage)).image(S, false, true, 0, 0, null,R.anim.fadein);
+						aq.id(R.id.PreviewImage).image(S, false, true, 0, 0, null,R.anim.fadein);
 					}
-					((AQuery)aq.id(R.id.duration)).text(lib.ConstructData(vv.duration));
+					aq.id(R.id.duration).text(lib.ConstructData(vv.duration));
 				}
 				if (videoAndAlbums.get(i).type.compareToIgnoreCase("album") ==0){
 					final Album ca = videoAndAlbums.get(i).AlbumAttach;
-					((AQuery)aq.id(R.id.VideoPlayButton)).gone();
+					aq.id(R.id.VideoPlayButton).gone();
 					vi.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 		        	    	 Intent myIntent = new Intent(_cActivity, PhotoActivity.class);
@@ -546,9 +546,9 @@ public class attachment_photo extends TableLayout {
 		        	    	 _cActivity.startActivity(myIntent);
 		    		    	}
 					});
-					((AQuery)aq.id(R.id.duration)).visible();
-					((AQuery)aq.id(R.id.PreviewImage)).image(ca.URL, false, true, 0, 0, null,R.anim.fadein);
-					((AQuery)aq.id(R.id.duration)).text(ca.title+" "+String.format(getContext().getString(R.string.photos_in_album), ca.size));
+					aq.id(R.id.duration).visible();
+					aq.id(R.id.PreviewImage).image(ca.URL, false, true, 0, 0, null,R.anim.fadein);
+					aq.id(R.id.duration).text(ca.title+" "+String.format(getContext().getString(R.string.photos_in_album), ca.size));
 				}
 			}
 		}
@@ -1066,7 +1066,7 @@ public class attachment_photo extends TableLayout {
 			this.messages = message;
 			attachment_photo.this.usersById = usersById;
 			if (attachment_photo.this.usersById.containsKey (message.SenderID)){
-				((AQuery)aq.id(R.id.rms_sender)).text(lib.getNameFromUser(attachment_photo.this.usersById.get(message.uid)));
+				aq.id(R.id.rms_sender).text(lib.getNameFromUser(attachment_photo.this.usersById.get(message.uid)));
 				boolean corp = Settings.getrSet(_cActivity, "CIRCLE_AVA", false);
 				ThrederImage.SetThreadmage(_cActivity, aq.id(R.id.rms_ava).getImageView(), lib.getPhotoFromUserList(attachment_photo.this.usersById.get(message.uid), getContext()), corp, true);
 			} else {
@@ -1090,7 +1090,7 @@ public class attachment_photo extends TableLayout {
 					
 					public void run() {
 						if (usersById.containsKey (AU.get(0).uid)){
-							((AQuery)aq.id(R.id.rms_sender)).text(lib.getNameFromUser(usersById.get(AU.get(0).uid)));
+							aq.id(R.id.rms_sender).text(lib.getNameFromUser(usersById.get(AU.get(0).uid)));
 							boolean corp = Settings.getrSet(_cActivity, "CIRCLE_AVA", false);
 							ThrederImage.SetThreadmage(_cActivity, aq.id(R.id.rms_ava).getImageView(), lib.getPhotoFromUserList(usersById.get(AU.get(0).uid), getContext()), corp, true);
 						}

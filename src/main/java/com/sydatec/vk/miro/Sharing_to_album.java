@@ -173,8 +173,8 @@ public class Sharing_to_album extends Activity {
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {}});	
         
-        ((AQuery) imageQuery.id(R.id.image_create)).visible();
-        ((AQuery) imageQuery.id(R.id.image_create)).clicked(new View.OnClickListener() {
+        imageQuery.id(R.id.image_create).visible();
+        imageQuery.id(R.id.image_create).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final Dialog dialog = lib.GetRightDialog(Sharing_to_album.this,true,320);
@@ -244,7 +244,7 @@ public class Sharing_to_album extends Activity {
      */
     public class ImageLoad extends Thread{
         public ImageLoad(){
-             ((AQuery) imageQuery.id(R.id.progress)).visible();
+             imageQuery.id(R.id.progress).visible();
              setDaemon(true);
              start();
         }
@@ -290,7 +290,7 @@ public class Sharing_to_album extends Activity {
                         txt.setText( getString(R.string.no_albums) );
                         ImageGrid.setEmptyView(txt);
                         ImageGrid.onRefreshComplete();
-                        ((AQuery) imageQuery.id(R.id.progress)).invisible();    
+                        imageQuery.id(R.id.progress).invisible();    
                     }
                 });
             }catch (Exception e) {
@@ -306,7 +306,7 @@ public class Sharing_to_album extends Activity {
                         txt.setText( getString(R.string.albums_load_error) );
                         ImageGrid.setEmptyView(txt);
                         ImageGrid.onRefreshComplete();
-                        ((AQuery) imageQuery.id(R.id.progress)).invisible();          
+                        imageQuery.id(R.id.progress).invisible();          
                     }
                 });
                 e.printStackTrace();

@@ -55,8 +55,8 @@ public class Sharing_wall extends Activity {
   		final AQuery communicationQuery = new AQuery(this);
         communicationQuery.id(R.id.input_add_attach).getView().setContentDescription("desc");
         communicationQuery.id(R.id.input_add_attach).getImageView().setBackgroundDrawable( lib.applyColorFilter(this, lib.getIntFromTheme(this, R.attr.ic_add_attach),R.attr.icon_color_activ) );
-        ((AQuery) communicationQuery.id(R.id.input_smiles_btn) ).image( lib.applyColorFilter(this, lib.getIntFromTheme(this, R.attr.ic_smile),R.attr.icon_color_activ) );         
-        ((AQuery) communicationQuery.id(R.id.input_send) ).image( lib.applyColorFilter(this, lib.getIntFromTheme(this, R.attr.ic_send),R.attr.icon_color_activ) );
+        communicationQuery.id(R.id.input_smiles_btn).image( lib.applyColorFilter(this, lib.getIntFromTheme(this, R.attr.ic_smile),R.attr.icon_color_activ) );         
+        communicationQuery.id(R.id.input_send).image( lib.applyColorFilter(this, lib.getIntFromTheme(this, R.attr.ic_send),R.attr.icon_color_activ) );
    
         // attachButton and sendtext must be assigned before the intent handlers below run. Those
         // handlers skip their work when either is null.
