@@ -153,6 +153,8 @@ public class MessagesTest {
         waitFor(() -> texts(mid()).contains("Item 16"));
         android.support.v7.widget.RecyclerView beta = (android.support.v7.widget.RecyclerView) mid().findViewById(R.id.dialogList);
         assertEquals("its rows are as wide as the list", beta.getWidth(), beta.getChildAt(1).getWidth());
+        // once no page loads (a load shows the same progress)
+        waitFor(() -> mid().findViewById(R.id.progrell).getVisibility() == View.GONE);
         mid().findViewById(R.id.dialog_searching).performClick();
         mid().findViewById(R.id.dialog_search_btn_searching).performClick();
         idle();
@@ -333,6 +335,9 @@ public class MessagesTest {
         main = Host.signedIn(server);
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         main.findViewById(R.id.panel_messages).performClick();
+        // refreshed: the dialogs list that an earlier test's late load left in its static field goes
+        waitFor(() -> mid().findViewById(R.id.message_update) != null);
+        refresh();
         waitFor(() -> texts(mid()).contains("Who is coming?"));
         card(Host.list(mid(), R.id.dialogList), "Who is coming?").performClick();
         View chat = mid();
