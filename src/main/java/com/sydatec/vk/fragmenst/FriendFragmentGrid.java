@@ -324,24 +324,7 @@ public class FriendFragmentGrid extends Fragment {
 			// Request mode has no search button.
 			friendQuery.id(R.id.friend_search).gone();
 
-			GrigRefresh.setOnRefreshListener(new OnRefreshListener2<GridView>() {
-
-				@Override
-				public void onPullDownToRefresh(
-						PullToRefreshBase<GridView> refreshView) {
-					new LoadReqFriends();
-				}
-
-				@Override
-				public void onPullUpToRefresh(
-						PullToRefreshBase<GridView> refreshView) {
-
-
-				}
-
-
-
-			});
+			GrigRefresh.setOnRefreshListener(refreshListener(true));
 			new LoadReqFriends();
 		}
 	}
@@ -359,24 +342,7 @@ public class FriendFragmentGrid extends Fragment {
 
 			}
 
-			GrigRefresh.setOnRefreshListener(new OnRefreshListener2<GridView>() {
-
-				@Override
-				public void onPullDownToRefresh(
-						PullToRefreshBase<GridView> refreshView) {
-					new LoadFriends();
-				}
-
-				@Override
-				public void onPullUpToRefresh(
-						PullToRefreshBase<GridView> refreshView) {
-
-
-				}
-
-
-
-			});
+			GrigRefresh.setOnRefreshListener(refreshListener(false));
 			new LoadFriends();
 		}
 

@@ -437,13 +437,7 @@ public class L_S_ChatFragment extends SendingFragment implements Recipient {
 					ManagerAPI.api(getActivity())
 							.removeUserFromChat(ChatID, id);
 
-					for (int i = 0; i < Users.size(); i++) {
-
-						if (Users.get(i).uid == id) {
-							Users.remove(i);
-							break;
-						}
-					}
+					dropUser(id);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
