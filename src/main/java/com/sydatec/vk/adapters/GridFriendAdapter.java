@@ -452,9 +452,8 @@ public class GridFriendAdapter  extends BaseAdapter {
             this.UserArray.clear();
             this.UserArray.addAll(UserArray);
         }
-        // Groups are replaced when this adapter already has a group list, regardless of the
-        // argument.
-        if(this.groupArray != null)
+        // Groups are replaced when this adapter already has a group list and a new one is given.
+        if(this.groupArray != null && groupArray != null)
         {
             this.groupArray.clear();
             this.groupArray.addAll(groupArray);

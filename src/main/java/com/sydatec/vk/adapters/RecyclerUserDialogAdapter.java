@@ -267,7 +267,10 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
 
                     @Override
                     public void run() {
-                        remove(position);
+                        // rows above may have come or gone since this row was bound
+                        int current = _dialogs.indexOf(m);
+                        if (current >= 0)
+                            remove(current);
                     }
                 });
                 return true;
@@ -382,7 +385,10 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
 
                     @Override
                     public void run() {
-                        remove(position);
+                        // rows above may have come or gone since this row was bound
+                        int current = _dialogs.indexOf(m);
+                        if (current >= 0)
+                            remove(current);
                     }
                 });
                 return true;
@@ -395,7 +401,7 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
             public void onClick(View iv) {
                 ImageView vv =(ImageView)iv;
 
-                ActivityMainScreen.OpenFragmentProfile(u, u.uid);
+                ActivityMainScreen.OpenFragmentProfile(u, m.uid);
                 ActivityMainScreen.CloseRightDrawler();
 
 
@@ -579,6 +585,9 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
                 }
                 if (!add) {
                     _dialogs.add(0,m);
+                    // the first dialog brings the leading row with it
+                    if (_dialogs.size() == 1)
+                        notifyItemInserted(0);
                     notifyItemInserted(1);
 
                 }
@@ -608,7 +617,8 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
                     rp.newpos = 0;
                     rp._state =  ReplacedMessageNum.STATE.ADD;
                     _dialogs.add(0,m);
-
+                    if (_dialogs.size() == 1)
+                        notifyItemInserted(0);
                     notifyItemInserted(1);
 
                 }
@@ -643,6 +653,9 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
         _dialogs.remove(pos);
         delete(m);
         notifyItemRemoved(pos+1);
+        // the last dialog takes the leading row with it
+        if (_dialogs.isEmpty())
+            notifyItemRemoved(0);
 
 
     }
@@ -686,7 +699,7 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
     public void readAllMessages(Long uid) {
         for(int i=0; i< _dialogs.size(); i++) {
             Message m = _dialogs.get(i);
-            if(m.chat_id != null) return;
+            if(m.chat_id != null) continue;
             if(m.uid == uid) {
 
                 m.read_state = "1";

@@ -485,7 +485,7 @@ public class BigWallFragment extends Fragment implements Serializable {
                     communicationQuery.id(R.id.input_add_attach).getImageView().setBackgroundDrawable(lib.applyColorFilter(getActivity(), lib.getIntFromTheme(getActivity(),R.attr.ic_add_attach), R.attr.icon_color_activ));
                     communicationQuery.id(R.id.input_smiles_btn).image(lib.applyColorFilter(getActivity(), lib.getIntFromTheme(getActivity(),R.attr.ic_smile), R.attr.icon_color_activ));
                     communicationQuery.id(R.id.input_send).image(lib.applyColorFilter(getActivity(), lib.getIntFromTheme(getActivity(),R.attr.ic_send), R.attr.icon_color_activ));
-                    EditText edit = null;
+                    EditText edit = (EditText) WallAttach.findViewById(R.id.auto_input_to_send);
                     final attachment_button ab = (attachment_button) WallAttach.findViewById(R.id.input_add_attach);
                     ab.CurrentType = 1;
                     ab.isGroup = group;

@@ -85,13 +85,17 @@ public class Fragment_image_view extends Fragment {
         // Arguments are taken first from the saved state, then from the fragment arguments, then
         // from the activity's intent extras.
         GlobalPos = args.getInt("index");
+        // a recreated screen gets its photos back from the saved state
+        if (MainArray == null)
+            MainArray = (ArrayList<Photo>) args.getSerializable("array");
 
         View vi = inflater.inflate(R.layout.fragment_image_view, container, false);
         aq = new AQuery(vi);
         pg = (HackyViewPager) vi.findViewById(R.id.iPager);
         pg.setPageTransformer(true, new ZoomOutPageTransformer());
 
-        // MainArray must already be set through KnowArray, because the adapter copies it here.
+        // MainArray must be set through KnowArray or the saved state, because the adapter copies
+        // it here.
         pg.setAdapter(new SamplePagerAdapter(MainArray, getActivity(),pg));
 
         // The listener is attached after the initial jump, so that jump does not reach itemDo
@@ -117,6 +121,13 @@ public class Fragment_image_view extends Fragment {
         itemDo(GlobalPos);
 
         return vi;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("index", GlobalPos);
+        outState.putSerializable("array", MainArray);
     }
 
     public void openComenst(){

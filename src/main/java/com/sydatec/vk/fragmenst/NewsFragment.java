@@ -72,6 +72,10 @@ public class NewsFragment extends Fragment {
 	 * skipped.
 	 */
 	boolean newsIsLoad = false;
+	/**
+	 * The query whose results the list holds, or null for the feed; paging follows it.
+	 */
+	String q = null;
     View vi = null ;
 	
 	@Override
@@ -94,6 +98,7 @@ public class NewsFragment extends Fragment {
 					// before and after it.
 					if (getActivity()==null) return;
 					
+					q = text;
 					NewsFragment.gnf = ManagerAPI.api(getActivity()).searchNews(text, 0, 5 , -1L, null) ;
 					
 					if (getActivity()==null) return;
@@ -496,6 +501,7 @@ public class NewsFragment extends Fragment {
 		public newsLoader(){
 			this.setDaemon(true);
 			if (!newsIsLoad) {
+				q = null;
 				start() ;
 				newsIsLoad = true ;
 				NewsQuery.id(R.id.progress).visible() ;
@@ -672,8 +678,10 @@ public class NewsFragment extends Fragment {
         	 
         	 Newsfeed nf;
         	 
-        	 // next page: the 31 days before the oldest loaded item
-        	 if (MyNews)
+        	 // next page: the 31 days before the oldest loaded item, of the results or the feed
+        	 if (q != null)
+        		 nf = ManagerAPI.api(getActivity()).searchNews(q, date - 86400*31, 15, date - 1, gnf.news_from) ;
+        	 else if (MyNews)
         		 nf = ManagerAPI.api(getActivity()).getNews(date - 86400*31,
         				 									gnf.news_offset,
         				 									date - 1,

@@ -31,8 +31,8 @@ public class TopicFragment extends Fragment {
     
     Boolean is_admin = false;
     /**
-     * CG is static, so the last newInstance call sets it for every instance. It is not saved in
-     * the bundle and does not survive process restart.
+     * CG is static, so the last newInstance call sets it for every instance of this class, which
+     * does not read it back from the bundle after a process restart.
      */
     private static Group CG;
     
@@ -53,6 +53,8 @@ public class TopicFragment extends Fragment {
 		
 		@Override
 		public void run() {
+			// the screen may have been left before this ran
+			if (!isAdded()) return;
 			topicQuery.id(R.id.progress).invisible();
 			
 			if(G_TOPIC != null)
@@ -68,6 +70,7 @@ public class TopicFragment extends Fragment {
 		
 		@Override
 		public void run() {
+			if (!isAdded()) return;
 			topicQuery.id(R.id.progress).invisible();
 			d_list.setEmptyView(lib.getEmptyTextView(getActivity(), getString(R.string.topic_group_load_error)));
 		}
@@ -121,8 +124,7 @@ public class TopicFragment extends Fragment {
 	
 	
 	/**
-	 * G1 must not be null. Its gid and is_admin travel in the bundle, while the group object
-	 * itself goes only into the static CG.
+	 * G1 must not be null. Its gid, is_admin and the group itself travel in the bundle.
 	 */
 	public static  LTopicFragment newInstance(Group G1) {
 		
@@ -132,7 +134,9 @@ public class TopicFragment extends Fragment {
 		      args.putLong("gid", G1.gid);
 		      args.putBoolean("is_admin", G1.is_admin);
 		      
-		      CG = LTopicFragment.CG = G1;
+		      // the group travels in the arguments too, so each screen keeps its own
+		      args.putSerializable("group", G1);
+		      CG = ef.CG = G1;
 		      
 		ef.setArguments(args);
 		

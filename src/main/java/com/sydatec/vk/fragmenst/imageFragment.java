@@ -700,14 +700,33 @@ public class imageFragment extends Fragment {
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				showFailed();
 			} catch (IOException e) {
 				e.printStackTrace();
+				showFailed();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showFailed();
 			} catch (KException e) {
 				e.printStackTrace();
+				showFailed();
 			}
 			super.run();
+		}
+
+		// The dialog shows its form again and the failure is told.
+		private void showFailed() {
+			final Activity a = getActivity();
+			if (a == null)
+				return;
+			a.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					_Dialog.findViewById(R.id.dialog_progress).setVisibility(View.GONE);
+					_Dialog.findViewById(R.id.dialog_head).setVisibility(View.VISIBLE);
+					Toast.makeText(a, a.getString(R.string.error_on_album_adding), Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 

@@ -399,7 +399,8 @@ public class LPhotoFragment extends PullFragment implements Recipient
 				if ( getActivity() == null )
 					return;
 				// Spinner positions are sent as decimal strings, so position 2 becomes "2". If any
-				// exception is caught, the dialog stays open and its progress view is hidden again.
+				// exception is caught, the dialog stays open, its progress view is hidden again and
+				// the failure is told.
 				ManagerAPI.api(getActivity()).createAlbum(name, "" + P, "" + CP, desc);
 				_Dialog.dismiss();
 				if ( getActivity() != null )
@@ -422,7 +423,7 @@ public class LPhotoFragment extends PullFragment implements Recipient
 
 		private void showFailed()
 		{
-			Activity a = getActivity();
+			final Activity a = getActivity();
 			if ( a == null )
 				return;
 			a.runOnUiThread(new Runnable()
@@ -431,6 +432,7 @@ public class LPhotoFragment extends PullFragment implements Recipient
 				{
 					_Dialog.findViewById(R.id.dialog_progress).setVisibility(View.GONE);
 					_Dialog.findViewById(R.id.dialog_head).setVisibility(View.VISIBLE);
+					Toast.makeText(a, a.getString(R.string.error_on_album_adding), Toast.LENGTH_LONG).show();
 				}
 			});
 		}

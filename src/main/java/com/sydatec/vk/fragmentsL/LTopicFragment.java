@@ -33,14 +33,13 @@ import vk.api.GroupTopicList;
 import vk.api.KException;
 
 /**
- * Lists the topics of group gid, with pull-to-refresh switched off. CG is static and shared by
- * every instance, so it holds whatever group was assigned last.
+ * Lists the topics of group gid, with pull-to-refresh switched off.
  */
 public class LTopicFragment extends PullFragment
 {
 	Long gid;
 	GroupTopicList G_TOPIC = null;
-	public static Group CG;
+	public Group CG;
 	Boolean is_admin = false;
 
 	public LTopicFragment()
@@ -67,6 +66,8 @@ public class LTopicFragment extends PullFragment
 			gid = bundle.getLong("gid");
 			is_admin = bundle.getBoolean("is_admin");
 		}
+		if (getArguments() != null && getArguments().containsKey("group"))
+			CG = (Group) getArguments().getSerializable("group");
 
 		Setparams(inflater, R.layout.fragment_topic, R.id.topicList);
 		

@@ -28,8 +28,8 @@ public class L_S_WallSending extends SendingFragment {
     private boolean isAdmin = false;
     
     /**
-     * The target and flags live only in fields on this instance; the arguments bundle is left
-     * empty.
+     * The target and flags are kept in the arguments too, so a recreated screen posts to the same
+     * wall; the owning wall is a live object and stays in a field.
      */
     public static Fragment newInstance(long userid, boolean group, boolean isAdmin, LWallFragment lWallFragment) {
         L_S_WallSending addfoto = new L_S_WallSending();
@@ -38,6 +38,9 @@ public class L_S_WallSending extends SendingFragment {
         addfoto.isAdmin = isAdmin;
         addfoto.papa = lWallFragment;
         Bundle args = new Bundle();
+        args.putLong("userid", userid);
+        args.putBoolean("isGroup", group);
+        args.putBoolean("isAdmin", isAdmin);
         addfoto.setArguments(args);
         return addfoto;
     }
@@ -47,6 +50,9 @@ public class L_S_WallSending extends SendingFragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        userid = getArguments().getLong("userid", userid);
+        isGroup = getArguments().getBoolean("isGroup", isGroup);
+        isAdmin = getArguments().getBoolean("isAdmin", isAdmin);
         // attachment button flags; group admins get a different set
         int FLAG = 17;
         if (isGroup && isAdmin)

@@ -385,16 +385,8 @@ public class friend_search extends LinearLayout {
             AQuery aq = new AQuery(searchView);
             aq.id(R.id.search_indic).gone();
 
-                if (UserGrid != null) {
-                    // The grid adapter gets both arrays. Which one is filled depends on whether
-                    // the last search was for users or groups.
-                    GridFriendAdapter GFA = new GridFriendAdapter(_act, userArray, groupArray);
-                    GFA.req = true;
-                    UserGrid.setAdapter(GFA);
-                }
-                if (UserList != null) {
-                    UserList.setAdapter(new user_list_adapter(_act, userArray));
-                    UserList.setOnScrollListener(new AbsListView.OnScrollListener() {
+                // Either list pages on with this listener.
+                AbsListView.OnScrollListener pager = new AbsListView.OnScrollListener() {
 
                         public void onScrollStateChanged(AbsListView view, int scrollState) {
                         }
@@ -407,7 +399,20 @@ public class friend_search extends LinearLayout {
                                     new Update(totalItemCount);
 
                         }
-                    });
+                    };
+                if (UserGrid != null) {
+                    // The grid adapter gets both arrays. Which one is filled depends on whether
+                    // the last search was for users or groups.
+                    GridFriendAdapter GFA = new GridFriendAdapter(_act, userArray, groupArray);
+                    GFA.req = true;
+                    UserGrid.setAdapter(GFA);
+                    // only people's results come in pages
+                    if (!Boolean.FALSE.equals(UserSearch))
+                        UserGrid.setOnScrollListener(pager);
+                }
+                if (UserList != null) {
+                    UserList.setAdapter(new user_list_adapter(_act, userArray));
+                    UserList.setOnScrollListener(pager);
                 }
 
         }

@@ -75,8 +75,8 @@ public class Sharing_to_album extends Activity {
 	
 	/**
 	 * Uploads the images one after another on a daemon thread and closes the activity once all are
-	 * saved. The first exception ends the whole batch, so later images are skipped and the
-	 * activity stays open.
+	 * saved. The first exception ends the whole batch, so later images are skipped, the activity
+	 * stays open and the failure is told.
 	 */
 	public void StartDownloadImages(final ArrayList<Uri> Auri, final Album album) {
 		final ProgressDialog dialog = new ProgressDialog(Sharing_to_album.this);
@@ -106,7 +106,7 @@ public class Sharing_to_album extends Activity {
 			        	// photos_list, hash and aid from the upload reply are passed unchanged to
 			        	// photosSave.
 			        	String server = ManagerAPI.api(Sharing_to_album.this).photosGetUploadServer(album.aid, 0L);
-						JSONObject json = ActivityMainScreen.uploadImageNew(Sharing_to_album.this, dialog, server, new File(getPath(imageUri)));
+						JSONObject json = ActivityMainScreen.uploadImageNew(Sharing_to_album.this, dialog, server, new File("content".equals(imageUri.getScheme()) ? getPath(imageUri) : imageUri.getPath()));
 						String serverme = json.getString("server");
 						String photo = json.getString("photos_list");
 						String hash = json.getString("hash");
@@ -128,6 +128,7 @@ public class Sharing_to_album extends Activity {
 					dialog.dismiss();
 				} catch (Exception e) {
 					dialog.dismiss();
+					runOnUiThread(uploadErrorToast);
 					e.printStackTrace();
 				}
 				super.run();
@@ -315,6 +316,11 @@ public class Sharing_to_album extends Activity {
         }
     }
     
+    Runnable uploadErrorToast = new Runnable() {
+		@Override
+		public void run() { Toast.makeText(getApplicationContext(), getString( R.string.error_on_send ), Toast.LENGTH_LONG).show(); }
+    };
+
     Runnable albumErrorToast = new Runnable() {
 		@Override
 		public void run() { Toast.makeText(getApplicationContext(), getString( R.string.error_on_album_adding ), Toast.LENGTH_LONG).show(); }
@@ -344,8 +350,8 @@ public class Sharing_to_album extends Activity {
         public void run() {
         	try {
         		if(Sharing_to_album.this==null) return;
-				// If createAlbum throws, the dialog is not dismissed and its progress view stays
-				// visible. Only the four checked exceptions are caught.
+				// If createAlbum throws, the dialog shows its form again and the failure is told.
+				// Only the four checked exceptions are caught.
 				ManagerAPI.api(Sharing_to_album.this).createAlbum(name, privacy+"", commentPrivacy+"", desc);
 				_Dialog.dismiss();
 	            // the list is loaded again once the album exists
@@ -359,14 +365,29 @@ public class Sharing_to_album extends Activity {
 	            }
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				showFailed();
 			} catch (IOException e) {
 				e.printStackTrace();
+				showFailed();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showFailed();
 			} catch (KException e) {
 				e.printStackTrace();
+				showFailed();
 			}          
         	super.run();
+        }
+
+        private void showFailed() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    _Dialog.findViewById(R.id.dialog_progress).setVisibility(View.GONE);
+                    _Dialog.findViewById(R.id.dialog_head).setVisibility(View.VISIBLE);
+                    albumErrorToast.run();
+                }
+            });
         }
     }
 }

@@ -152,6 +152,9 @@ public class JobsTest {
         assertTrue(Host.texts(search).contains("Oleg Sidorov"));
         assertTrue(Host.texts(search).contains("Pavel Orlov"));
         assertTrue(!Host.texts(search).contains("Maria Ivanova"));
+        // the end of the results asks for the next page, and there is none
+        waitFor(() -> main.getString(R.string.end_of_list).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(main.getString(R.string.end_of_list), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         // an age that is no number is sent as it is; the server's refusal is told
         search.findViewById(R.id.fs_new_search).performClick();

@@ -364,7 +364,10 @@ public class NewsTest {
         // a post's photo opens the viewer; its comment button the photo's thread
         Host.first(card(list(R.id.newsList), "Greetings from Kazan").findViewById(R.id.wall_attachment),
                 v -> v instanceof android.widget.ImageView && v.isShown() && v.hasOnClickListeners()).performClick();
-        PhotoActivity viewer = org.robolectric.Robolectric.buildActivity(PhotoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        org.robolectric.android.controller.ActivityController<PhotoActivity> shown = org.robolectric.Robolectric.buildActivity(PhotoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        // turned, the viewer is made anew with its photo
+        shown.recreate();
+        PhotoActivity viewer = shown.get();
         View photo = viewer.getWindow().getDecorView();
         waitFor(() -> photo.findViewById(R.id.z_photo_comment) != null && photo.findViewById(R.id.z_photo_comment).isShown());
         photo.findViewById(R.id.z_photo_comment).performClick();

@@ -205,5 +205,22 @@ public class SharingTest {
         long shared = api.getAlbums(1L).get(1).aid;
         assertEquals(2, api.getPhotos(1L, shared).size());
         assertEquals(2, api.getPhotos(1L, api.getAlbums(1L).get(0).aid).size());
+
+        // one picture shared as a file; then one that is gone, and the failure is told
+        File cache = org.robolectric.RuntimeEnvironment.getApplication().getCacheDir();
+        Sharing_to_album file = Robolectric.buildActivity(Sharing_to_album.class, new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(cache, "c.png"))).setClass(org.robolectric.RuntimeEnvironment.getApplication(), Sharing_to_album.class)).setup().get();
+        waitFor(() -> texts(file.findViewById(R.id.imageList)).contains("Shared"));
+        ((com.handmark.pulltorefresh.library.PullToRefreshGridView) file.findViewById(R.id.imageList)).getRefreshableView().performItemClick(null, columns + 1, 0);
+        waitFor(() -> file.isFinishing());
+        assertEquals(3, api.getPhotos(1L, shared).size());
+        Sharing_to_album gone = Robolectric.buildActivity(Sharing_to_album.class, new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(cache, "gone.png"))).setClass(org.robolectric.RuntimeEnvironment.getApplication(), Sharing_to_album.class)).setup().get();
+        waitFor(() -> texts(gone.findViewById(R.id.imageList)).contains("Shared"));
+        ((com.handmark.pulltorefresh.library.PullToRefreshGridView) gone.findViewById(R.id.imageList)).getRefreshableView().performItemClick(null, columns + 1, 0);
+        waitFor(() -> gone.getString(R.string.error_on_send).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(gone.getString(R.string.error_on_send), ShadowToast.getTextOfLatestToast());
+        assertTrue(!gone.isFinishing());
+        assertEquals(3, api.getPhotos(1L, shared).size());
     }
 }

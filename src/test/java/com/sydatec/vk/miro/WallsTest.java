@@ -237,6 +237,13 @@ public class WallsTest {
         tap(topicRow, main.getString(R.string.menu_del));
         waitFor(() -> api.getGroupTopics(10L, 0, 10, 0).TopicList.size() == 1);
         assertEquals(1, api.getGroupTopics(10L, 0, 10, 0).TopicList.size());
+        // the topics of a community I'm only invited to, then back: here I may still add one
+        ActivityMainScreen.openFragmentGroupTopicsList(api.getGroups(java.util.Collections.singletonList("11"), null, null).get(0));
+        waitFor(() -> texts(mid()).contains(main.getString(R.string.no_topic_in_group)));
+        main.onBackPressed();
+        waitFor(() -> texts(mid()).contains("What to read next"));
+        assertTrue(Host.tapShown(mid(), R.id.RootImage));
+        ShadowDialog.getLatestDialog().dismiss();
         main.onBackPressed();
 
         // the wall cleared from the avatar's dialog: all posts

@@ -204,6 +204,7 @@ public class FavoriteLink extends Fragment {
 
 		public void addMore(ArrayList<Link> aU) {
 			Alink.addAll(aU);
+			notifyDataSetChanged();
 		}
 
 	}
