@@ -267,10 +267,7 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
 
                     @Override
                     public void run() {
-                        // rows above may have come or gone since this row was bound
-                        int current = _dialogs.indexOf(m);
-                        if (current >= 0)
-                            remove(current);
+                        removeDialog(m);
                     }
                 });
                 return true;
@@ -385,10 +382,7 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
 
                     @Override
                     public void run() {
-                        // rows above may have come or gone since this row was bound
-                        int current = _dialogs.indexOf(m);
-                        if (current >= 0)
-                            remove(current);
+                        removeDialog(m);
                     }
                 });
                 return true;
@@ -648,6 +642,16 @@ public class RecyclerUserDialogAdapter extends RecyclerView.Adapter{
 
         }
     }
+    /**
+     * Removes m's dialog where it stands now (rows above may have come or gone since its row was
+     * bound); nothing when the list no longer holds it.
+     */
+    private void removeDialog(Message m) {
+        int current = _dialogs.indexOf(m);
+        if (current >= 0)
+            remove(current);
+    }
+
     public void remove(int pos) {
         Message m  = _dialogs.get(pos);
         _dialogs.remove(pos);
